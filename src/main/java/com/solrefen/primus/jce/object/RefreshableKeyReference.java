@@ -1,0 +1,7 @@
+package com.solrefen.primus.jce.object;
+
+public interface RefreshableKeyReference extends KeyReference {
+	void refresh();
+
+	void reference();
+}
