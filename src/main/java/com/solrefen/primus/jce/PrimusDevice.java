@@ -623,7 +623,7 @@ public class PrimusDevice {
 		}
 		// Always goes to the shared transport with a fresh session object; no host, port or user
 		// arguments reach this request.
-		Request req = new Request(SpiHelper.newsessionObject(), JceCommands.CREATE_EKA_TIME_STAMP, payload);
+		Request req = new Request(SpiHelper.newsessionObject().intValue(), JceCommands.CREATE_EKA_TIME_STAMP, payload);
 		Response r = RequestBroker.getBroker(SharedTransport.getSharedTransport()).getResponseForRequest(req);
 		try {
 			SpiHelper.checkStatus(r);

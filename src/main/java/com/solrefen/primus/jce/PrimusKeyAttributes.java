@@ -591,7 +591,7 @@ public class PrimusKeyAttributes {
         }
         KeyReferenceSerialization.serialize(integritykey, authtype);
         KeyReferenceSerialization.serialize(keyReference, authtype);
-        Request req = new Request(SpiHelper.newsessionObject(), JceCommands.EXPORT_SIGNED_EKA_KEY_DATA, authtype);
+        Request req = new Request(SpiHelper.newsessionObject().intValue(), JceCommands.EXPORT_SIGNED_EKA_KEY_DATA, authtype);
         Response r = RequestBroker.getBroker(SharedTransport.getSharedTransport()).getResponseForRequest(req);
         try {
             SpiHelper.checkStatus(r, new AnnotationsFormatter("for key", keyReference, "or integrity key",

@@ -72,6 +72,18 @@ public class Credentials
   }
   
   /**
+   * Lenient form for subclasses: user, password and callback may each be null, nothing is
+   * checked, and no proxy credentials are captured.
+   */
+  protected Credentials(final String user, final char[] password, final PrimusLoginCallback loginCallback, final Object loginCallbackContext) {
+    this.user = user;
+    this.password = Credentials.clone(password);
+    this.loginCallback = loginCallback;
+    this.loginCallbackContext = loginCallbackContext;
+    this.proxyCredentials = null;
+  }
+  
+  /**
    * Deep copy of the password array. The callback, its context and the proxy credentials are
    * shared, and the destroyed state carries over.
    */

@@ -99,8 +99,8 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
     /**
      * Volatile, because init may replace the session while the instance is in use.
      */
-    private volatile int session= SpiHelper.newsessionObject();
-    private void donewsession() { session = SpiHelper.newsessionObject(); }
+    private volatile int session= SpiHelper.newsessionObject().intValue();
+    private void donewsession() { session = SpiHelper.newsessionObject().intValue(); }
 
     /**
      * Rounds up when materialSizeRoundUp is set and truncates otherwise; negative sizes map to -1
