@@ -205,7 +205,7 @@ public class KeyToolXX extends KeyToolX0 {
 		try {
 			// When the class has no such field, or it is not a map of strings, flags and curve are
 			// skipped and keytool still runs.
-			final Field f = Class.forName(keytoolClassName).getDeclaredField("context");
+			final Field f = findClass(keytoolClassName).getDeclaredField("context");
 			f.setAccessible(true);
 			@SuppressWarnings("unchecked") final ConcurrentHashMap<String,String> context = (ConcurrentHashMap<String,String>)f.get(null);
 			put(context, "flags", flags);

@@ -2,7 +2,6 @@ package com.solrefen.primus.jce.encoding;
 
 import com.solrefen.primus.jce.auth.Credentials;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -26,12 +25,10 @@ public class OidEnc {
         }
         try {
             // The input is bare OID content bytes, wrapped here with the OID tag and length so the
-            // JDK-internal parser can read them. Any failure, including denied reflective access,
+            // JDK parser (org.ietf.jgss.Oid) can read them. Any failure
             // surfaces as RuntimeException.
             final byte[] in2 = DERHelper.derify(DERTypes.TYPE_OID, in);
-            // in2.getClass() is byte[].class, which selects the byte-array constructor.
-            final Object dis = Class.forName("sun.security.util.DerInputStream").getDeclaredConstructor(in2.getClass()).newInstance(new Object[] {in2});
-            return Class.forName("sun.security.util.ObjectIdentifier").getDeclaredConstructor(dis.getClass()).newInstance(dis).toString();
+            return new org.ietf.jgss.Oid(in2).toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -46,12 +43,10 @@ public class OidEnc {
         } else if (!in.contains(".")) { // b16 plain hex
             return decodeHex(in);
         } else { // b10 oid/normal
-            try (final ByteArrayOutputStream dos = (ByteArrayOutputStream)Class.forName("sun.security.util.DerOutputStream").getDeclaredConstructor().newInstance()) {
-                final Object oi = Class.forName("sun.security.util.ObjectIdentifier").getDeclaredConstructor(in.getClass()).newInstance(in);
-                dos.getClass().getDeclaredMethod("putOID", oi.getClass()).invoke(dos, oi);
+            try {
                 // The encoder's output carries tag and length; getOid strips them, so every branch
                 // returns bare content bytes.
-                return DERObject.valueOf(dos.toByteArray()).getOid();
+                return DERObject.valueOf(new org.ietf.jgss.Oid(in).getDER()).getOid();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -502,7 +502,7 @@ public class Pem {
                 continue;
             if (arg.equals("-")) // standard input
                 continue;
-            if (!arg.startsWith("-"))
+            if (!arg.startsWith("-") || arg.startsWith("-----")) // PEM text begins with "-----"
                 continue;
             options.add(arg);
         }
@@ -514,12 +514,12 @@ public class Pem {
                 input = null;
             else if (arg.equals("-"))
                 input = FileStreams.transferStream(System.in);
-            else if (arg.startsWith("-"))
+            else if (arg.startsWith("-") && !arg.startsWith("-----"))
                 input = null;
             else if (FileExistence.exists(arg))
                 input = FileContents.getContents(arg);
             else
-                input = arg;
+                input = arg + "\n"; // the END line must end with '\n', which "$(cat f)" strips
             byte[][] inputs;
             if (input instanceof byte[]) {
                 inputs = decodeRaw((byte[]) input);

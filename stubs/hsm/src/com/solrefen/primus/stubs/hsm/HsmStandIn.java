@@ -41,6 +41,7 @@ public final class HsmStandIn implements Closeable {
     final String deviceVersion = "stand-in 1.0";
     final boolean verbose;
     final KeyStoreModel keys = new KeyStoreModel();
+    final AttestCommands.State attest = new AttestCommands.State(); // attestation CA, crypto log, syslog
     final Map<String, Long> counters = new ConcurrentHashMap<>();
 
     private final ServerSocket serverSocket;

@@ -139,13 +139,19 @@ final class KeyStoreCommands implements Commands {
                     return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED);
                 }
                 KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-                g.initialize(new ECGenParameterSpec(curve));
+                try {
+                    g.initialize(new ECGenParameterSpec(curve));
+                } catch (java.security.InvalidAlgorithmParameterException x) { // JDK 17 lacks it: BouncyCastle
+                    g = KeyPairGenerator.getInstance("EC", new org.bouncycastle.jce.provider.BouncyCastleProvider());
+                    g.initialize(new ECGenParameterSpec(curve.replaceFirst("^brainpool(?!P)", "brainpoolP")));
+                }
                 return store(req, p, g.generateKeyPair(), KeyAlgorithmTypes.EC, curve);
             } else if (c == JceCommands.KEY_GENERATOR_GENERATE_AES_KEY) {
                 KeyGenerator g = KeyGenerator.getInstance("AES");
                 g.init(8 * intPart(p, PayloadTypes.KEYSIZE_INT32, 32));
                 KeyStoreModel.Entry e = new KeyStoreModel.Entry(label(p), KeyTypes.SECRET_KEY, KeyAlgorithmTypes.AES,
                         g.generateKey(), p.findData(PayloadTypes.KEYPASS_BYTES), null);
+                KeyMgmtCommands.applyFlags(p, e);
                 return new Response(req, keys.add(e) ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
             } else if (c == JceCommands.KEY_STORE_GET_PUBLIC_KEY_MATERIAL) {
                 KeyStoreModel.Entry e = keys.find(label(p), KeyTypes.PUBLIC_KEY);
@@ -265,8 +271,11 @@ final class KeyStoreCommands implements Commands {
     private Response store(Request req, Payload p, KeyPair kp, int alg, String curve) {
         byte[] label = label(p);
         byte[] pass = p.findData(PayloadTypes.KEYPASS_BYTES);
-        boolean added = keys.add(new KeyStoreModel.Entry(label, KeyTypes.PRIVATE_KEY, alg, kp.getPrivate(), pass, curve),
-                new KeyStoreModel.Entry(label, KeyTypes.PUBLIC_KEY, alg, kp.getPublic(), null, curve));
+        KeyStoreModel.Entry priv = new KeyStoreModel.Entry(label, QuorumCommands.privateType(p), alg, kp.getPrivate(), pass, curve);
+        KeyStoreModel.Entry pub = new KeyStoreModel.Entry(label, KeyTypes.PUBLIC_KEY, alg, kp.getPublic(), null, curve);
+        QuorumCommands.keepPolicy(p, priv); // an access policy makes it an EKA key
+        KeyMgmtCommands.applyFlags(p, priv, pub);
+        boolean added = keys.add(priv, pub);
         return new Response(req, added ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 
@@ -373,16 +382,20 @@ final class KeyStoreCommands implements Commands {
         if (e == null) {
             return new Response(req, StatusIds.PRIVATE_KEY_NOT_FOUND);
         }
-        if (alg == null) {
-            return new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
+        if (alg == null || p.find(PayloadTypes.KEYALGORITHMTYPE_INT32) != null) {
+            return null; // other methods and deterministic signing: CryptoCommands
         }
         int ps = passStatus(e, p);
+        if (ps == StatusIds.OK) {
+            ps = KeyMgmtCommands.refusal(e, com.solrefen.primus.jce.spi2.KeyAttributes.CAPABILITY_SIGN);
+        }
         if (ps != StatusIds.OK) {
             return new Response(req, ps);
         }
         byte[] data = p.findData(PayloadTypes.SIGNDATA_BYTES);
-        Signature s = Signature.getInstance(alg);
-        s.initSign((java.security.PrivateKey) e.key);
+        java.security.Key k = CkdCommands.signingKey(keys, e, p);
+        Signature s = EcMath.signature(alg, k);
+        s.initSign((java.security.PrivateKey) k);
         s.update(data == null ? new byte[0] : data);
         return ok(req, new Payload(new PayloadPart(PayloadTypes.SIGNATUREDATA_BYTES, s.sign())));
     }
@@ -394,7 +407,7 @@ final class KeyStoreCommands implements Commands {
             return new Response(req, StatusIds.PUBLIC_KEY_NOT_FOUND);
         }
         if (alg == null) {
-            return new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
+            return null; // other methods: CryptoCommands
         }
         byte[] data = p.findData(PayloadTypes.VERIFYDATA_BYTES);
         byte[] sig = p.findData(PayloadTypes.SIGNATUREDATA_BYTES);
@@ -432,7 +445,10 @@ final class KeyStoreCommands implements Commands {
             return new Response(req, StatusIds.BLOCK_CIPHER_KEY_NOT_FOUND);
         }
         if (alg == null || !alg.startsWith("AES")) {
-            return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED);
+            return null; // other ciphers: CryptoCommands
+        }
+        if (e.algorithm != KeyAlgorithmTypes.AES) {
+            return new Response(req, Pkcs11StatusIds.KEY_TYPE_INCONSISTENT);
         }
         int ps = passStatus(e, p);
         if (ps != StatusIds.OK) {
@@ -470,7 +486,7 @@ final class KeyStoreCommands implements Commands {
     private Response cipherStep(Request req, Payload p, boolean encrypt, boolean last) throws GeneralSecurityException {
         Object o = operations.get(req.getHsmTransactionId());
         if (!(o instanceof Cipher)) {
-            return new Response(req, StatusIds.SESSION_NOT_FOUND);
+            return null; // another group's operation, if any
         }
         Cipher c = (Cipher) o;
         byte[] in = p.findData(encrypt ? PayloadTypes.PLAIN_DATA_BYTES : PayloadTypes.ENCRYPTED_DATA_BYTES);

@@ -24,6 +24,12 @@ final class KeyStoreModel {
         final byte[] keyPass;   // KEYPASS_BYTES as sent, or null
         final String curve;     // EC only
         final int created = (int) (System.currentTimeMillis() / 1000);
+        volatile byte[] chainCode; // CKD (CkdCommands): BIP32 chain code of a derivable EC key, else null
+        // key management (KeyMgmtCommands): access/capability flag words, key fields and data-object content
+        volatile int access = com.solrefen.primus.jce.spi2.KeyAttributes.DEFAULT_ACCESS;
+        volatile int capability = com.solrefen.primus.jce.spi2.KeyAttributes.DEFAULT_CAPABILITY;
+        final Map<String, byte[]> fields = new java.util.concurrent.ConcurrentHashMap<>();
+        byte[] data;            // certificate or data-object bytes, else null
 
         Entry(byte[] label, int objectType, int algorithm, Key key, byte[] keyPass, String curve) {
             this.label = label.clone();
@@ -73,6 +79,12 @@ final class KeyStoreModel {
         entries.put(key, l);
         generation++;
         return true;
+    }
+
+    /** Adds one entry under its label, beside any entries already there. */
+    synchronized void append(Entry e) {
+        entries.computeIfAbsent(k(e.label), x -> new ArrayList<>()).add(e);
+        generation++;
     }
 
     /** Removes the entries of the given object types; returns how many went. */

@@ -105,6 +105,19 @@ final class Session {
         this.in = raw;
         this.keyCommands = new KeyStoreCommands(server.keys);
         commands.add(keyCommands);
+        commands.add(new WrapCommands(server.keys));
+        commands.add(new CkdCommands(server.keys));
+        commands.add(new CryptoCommands(server.keys));
+        commands.add(new ToolCommands(server, () -> user));
+        commands.add(new KeyMgmtCommands(server.keys, () -> user));
+        commands.add(new PqcCommands(server.keys));
+        commands.add(new KeyEntryCommands(server.keys));
+        commands.add(new KeyGenCommands(server.keys));
+        commands.add(new KeyImportCommands(server.keys));
+        commands.add(new FipsCommands());
+        commands.add(new AttestCommands(server.keys, server.attest));
+        commands.add(new DeriveCommands(server.keys));
+        commands.add(new QuorumCommands(server.keys));
     }
 
     void run() throws IOException {
@@ -121,6 +134,9 @@ final class Session {
             } catch (RuntimeException e) {
                 server.log("error in " + JceCommands.getName(cmd) + ": " + e);
                 resp = new Response(req, KeyStoreCommands.GENERAL_ERROR);
+            }
+            if (resp != null) {
+                server.attest.served(user, cmd, resp.getStatus()); // the crypto log / syslog
             }
             if (resp == null) { // HELLO with a foreign magic
                 return;

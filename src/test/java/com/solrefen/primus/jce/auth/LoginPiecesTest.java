@@ -1,0 +1,94 @@
+package com.solrefen.primus.jce.auth;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrefen.primus.jce.PrimusIes;
+import com.solrefen.primus.jce.PrimusLoginException;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+import org.junit.jupiter.api.Test;
+
+class LoginPiecesTest {
+
+    private static final byte[] MAGIC = {0x11, 0x22, 0x33, 0x44};
+
+    @Test
+    void clientAndHsmAgreeOnPasswordHashAndSignaturesOnlyForTheRightPassword() {
+        byte[] serverSalt = ChapLogin.generateLocalSalt();
+        byte[] clientSalt = ChapLogin.generateLocalSalt();
+        // client: typed password as chars; HSM: stored password as a string
+        byte[] clientHash = ChapLogin.passwordHash("pass phrase ä".toCharArray());
+        byte[] hsmHash = PasswordHash.getPasswordHash("pass phrase ä");
+        assertArrayEquals(hsmHash, clientHash);
+        assertArrayEquals(hsmHash, PasswordHash.getPasswordHash("pass phrase ä".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(32, hsmHash.length);
+
+        byte[] clientResponse = ChapLogin.sign(clientHash, MAGIC, serverSalt, clientSalt);
+        assertEquals(0, Credentials.diffs(Sign.sign(hsmHash, MAGIC, serverSalt, clientSalt), clientResponse));
+
+        byte[] wrongHash = ChapLogin.passwordHash("pass phrase a".toCharArray());
+        byte[] wrongResponse = ChapLogin.sign(wrongHash, MAGIC, serverSalt, clientSalt);
+        assertNotEquals(0, Credentials.diffs(Sign.sign(hsmHash, MAGIC, serverSalt, clientSalt), wrongResponse));
+        // salts and magic are signed too: swapped salts do not verify
+        assertNotEquals(0, Credentials.diffs(ChapLogin.sign(clientHash, MAGIC, clientSalt, serverSalt), clientResponse));
+        // what ChapLogin throws on a mismatch is a login failure
+        assertTrue(new SignatureCheckFailedException("wrong signature") instanceof PrimusLoginException);
+    }
+
+    @Test
+    void bothEndsDeriveTheSameSessionKeyFromDh() {
+        DhMaterial client = new DhMaterial(Dh.DH_RFC_5114_2048_256_parameters);
+        DhMaterial hsm = new DhMaterial(Dh.DH_RFC_5114_2048_256_parameters);
+        DhMaterial intruder = new DhMaterial(Dh.DH_RFC_5114_2048_256_parameters);
+        byte[] clientSecret = client.getSecret(hsm.getMaterial());
+        byte[] hsmSecret = hsm.getSecret(client.getMaterial());
+        assertEquals(256, client.getMaterial().length);
+        assertArrayEquals(hsmSecret, clientSecret);
+        assertFalse(Arrays.equals(clientSecret, intruder.getSecret(hsm.getMaterial())));
+
+        byte[] salt = ChapLogin.generateLocalSalt();
+        byte[] key = KDF.SP800_108_CTR_KDF(clientSecret, salt, 32);
+        assertArrayEquals(KDF.SP800_108_CTR_KDF(hsmSecret, salt, 32), key);
+        assertEquals(32, key.length);
+        assertFalse(Arrays.equals(key, KDF.SP800_108_CTR_KDF(clientSecret, ChapLogin.generateLocalSalt(), 32)));
+
+        client.destroy();
+        assertThrows(IllegalStateException.class, client::getMaterial);
+    }
+
+    @Test
+    void iesRoundTripWithSoftwareKeys() throws Exception {
+        PrimusIes sender = new PrimusIes(PrimusIes.Mode.DER);
+        KeyPair recipient = sender.generateKeyPair();
+        sender.initKey(recipient.getPublic()); // ephemeral sender key
+        sender.initMode(Cipher.ENCRYPT_MODE);
+        byte[] plain = "a secret for the recipient".getBytes(StandardCharsets.US_ASCII);
+        byte[] encrypted = sender.doFinal(plain);
+        assertFalse(new String(encrypted, StandardCharsets.ISO_8859_1).contains("secret"));
+
+        assertArrayEquals(plain, decrypt(recipient, encrypted));
+        byte[] tampered = encrypted.clone();
+        tampered[tampered.length - 1] ^= 1;
+        assertThrows(RuntimeException.class, () -> decrypt(recipient, tampered));
+        KeyPair other = new PrimusIes(PrimusIes.Mode.DER).generateKeyPair();
+        assertThrows(Exception.class, () -> decrypt(other, encrypted));
+    }
+
+    private static byte[] decrypt(KeyPair keys, byte[] encrypted) throws GeneralSecurityException {
+        PrimusIes recipient = new PrimusIes(PrimusIes.Mode.DER);
+        recipient.initKeys(keys);
+        recipient.initMode(Cipher.DECRYPT_MODE);
+        return recipient.doFinal(encrypted);
+    }
+}

@@ -1,0 +1,100 @@
+package com.solrefen.primus.jce.object;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.solrefen.primus.jce.encoding.UnknownOidException;
+import com.solrefen.primus.jce.spec.Curve25519PublicKeyImpl;
+import com.solrefen.primus.jce.spec.SerializableECParameterSpec;
+import com.solrefen.primus.jce.spi2.KeyStoreCert;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStoreException;
+import java.security.PublicKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+
+import org.junit.jupiter.api.Test;
+
+class KeySpecsTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> T javaRoundTrip(T object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (T) in.readObject();
+        }
+    }
+
+    private static KeyPair generate(String algorithm, Object parameter) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+        if (parameter instanceof Integer)
+            generator.initialize((Integer) parameter);
+        else if (parameter != null)
+            generator.initialize((java.security.spec.AlgorithmParameterSpec) parameter);
+        return generator.generateKeyPair();
+    }
+
+    @Test
+    void dhAndDsaKeyObjectsEncodeAsX509ThatTheJdkReadsBack() throws Exception {
+        DHPublicKey jdkDh = (DHPublicKey) generate("DH", 2048).getPublic();
+        DHPublicKeyObject dh = new DHPublicKeyObject("dh1", jdkDh.getParams(), jdkDh.getY());
+        DHPublicKey readDh = (DHPublicKey) KeyFactory.getInstance("DH").generatePublic(new X509EncodedKeySpec(dh.getEncoded()));
+        assertEquals(jdkDh.getY(), readDh.getY());
+        assertEquals(jdkDh.getParams().getP(), readDh.getParams().getP());
+        assertEquals(jdkDh.getParams().getG(), readDh.getParams().getG());
+
+        DSAPublicKey jdkDsa = (DSAPublicKey) generate("DSA", 2048).getPublic();
+        DSAPublicKeyObject dsa = new DSAPublicKeyObject("dsa1", jdkDsa.getParams(), jdkDsa.getY());
+        assertArrayEquals(jdkDsa.getEncoded(), dsa.getEncoded());
+    }
+
+    @Test
+    void keyObjectsKeepTheirParametersThroughJavaSerialization() throws Exception {
+        DHParameterSpec params = new DHParameterSpec(new BigInteger("23"), BigInteger.valueOf(5), 160);
+        DHPublicKeyObject dh = javaRoundTrip(new DHPublicKeyObject("dh2", params, BigInteger.TEN));
+        assertEquals(params.getP(), dh.getParams().getP());
+        assertEquals(params.getG(), dh.getParams().getG());
+        assertEquals(160, dh.getParams().getL());
+        assertEquals(BigInteger.TEN, dh.getY());
+
+        ECParameterSpec ec = ((ECPublicKey) generate("EC", new ECGenParameterSpec("secp256r1")).getPublic()).getParams();
+        SerializableECParameterSpec read = javaRoundTrip(new SerializableECParameterSpec(ec));
+        assertEquals(new SerializableECParameterSpec(ec), read);
+        ECParameterSpec readSpec = read.getECParameterSpec();
+        assertEquals(ec.getCurve(), readSpec.getCurve());
+        assertEquals(ec.getGenerator(), readSpec.getGenerator());
+        assertEquals(ec.getOrder(), readSpec.getOrder());
+    }
+
+    @Test
+    void curve25519KeyMatchesTheJdkEncodingBothWays() throws Exception {
+        PublicKey jdk = generate("X25519", null).getPublic();
+        byte[] encoded = jdk.getEncoded();
+        byte[] raw = java.util.Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
+        assertArrayEquals(encoded, new Curve25519PublicKeyImpl(raw).getEncoded());
+        // KeyStoreCert tries Ed25519 first, then Curve25519
+        PublicKey read = KeyStoreCert.toPublicKey(encoded, new KeyStoreException());
+        assertEquals(Curve25519PublicKeyImpl.class, read.getClass());
+        assertArrayEquals(raw, ((Curve25519PublicKeyImpl) read).getRaw());
+        byte[] ed = generate("Ed25519", null).getPublic().getEncoded();
+        assertThrows(UnknownOidException.class, () -> Curve25519PublicKeyImpl.fromBytes(ed));
+    }
+}

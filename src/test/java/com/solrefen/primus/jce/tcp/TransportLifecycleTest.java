@@ -1,0 +1,134 @@
+package com.solrefen.primus.jce.tcp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrefen.primus.jce.broker.RequestBroker;
+import com.solrefen.primus.jce.conf.TransportConfiguration;
+import com.solrefen.primus.jce.encr.LineEncryptionConfigurable;
+import com.solrefen.primus.jce.encr.LineEncryptionParameters;
+import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
+import com.solrefen.primus.jce.transport.SharedTransport;
+import com.solrefen.primus.jce.transport.Transport;
+import com.solrefen.primus.jce.transport.TransportImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class TransportLifecycleTest {
+
+    /** Loopback: what is written can be read back. */
+    static final class Wire implements ByteChannel {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        int readOffset = 0;
+        boolean open = true;
+
+        @Override public synchronized int read(ByteBuffer dst) {
+            byte[] b = written.toByteArray();
+            int n = Math.min(dst.remaining(), b.length - readOffset);
+            dst.put(b, readOffset, n);
+            readOffset += n;
+            return n;
+        }
+        @Override public synchronized int write(ByteBuffer src) {
+            int n = src.remaining();
+            byte[] b = new byte[n];
+            src.get(b);
+            written.write(b, 0, n);
+            return n;
+        }
+        @Override public boolean isOpen() { return open; }
+        @Override public void close() { open = false; }
+    }
+
+    @Test
+    void stackPutsHeadOutermostAndTestFiltersNextToTheSocket() throws Exception {
+        String[] names = {"hangTest", "disruptionTest", "fragmentationTest", "writeRateLimit"};
+        try {
+            assertEquals("Head -> SerializationProtocolTranslation -> LineEncryptionByteChannel -> Wire",
+                    CommunicationStackBuilder.toString(CommunicationStackBuilder.buildCommunicationStack(new Wire())));
+            for (String name : names) {
+                PrimusJceConfiguration.setStringProperty(name, "100");
+            }
+            ByteChannel stack = CommunicationStackBuilder.buildCommunicationStack(new Wire());
+            assertEquals("Head -> SerializationProtocolTranslation -> LineEncryptionByteChannel -> RateLimitingByteChannel"
+                    + " -> FragmentationByteChannel -> DisruptingByteChannel -> HangingByteChannel -> Wire",
+                    CommunicationStackBuilder.toString(stack));
+            // ChapLogin finds the line encryption module this way
+            assertTrue(((ByteChannelFilter) stack).findChannel(LineEncryptionConfigurable.class) instanceof LineEncryptionByteChannel);
+        } finally {
+            for (String name : names) {
+                PrimusJceConfiguration.setStringProperty(name, null);
+            }
+        }
+    }
+
+    @Test
+    void lineEncryptionOutlivesDestroyedParametersAndDestroysThemOnClose() throws Exception {
+        byte[] key = new byte[32], ivA = new byte[12], ivB = new byte[12];
+        Arrays.fill(key, (byte) 7);
+        Arrays.fill(ivA, (byte) 1);
+        Arrays.fill(ivB, (byte) 2);
+        Wire wire = new Wire();
+        LineEncryptionByteChannel client = new LineEncryptionByteChannel(wire, null);
+        LineEncryptionByteChannel hsm = new LineEncryptionByteChannel(wire, null);
+        LineEncryptionParameters clientParameters = new LineEncryptionParameters(key, ivA, ivB);
+        LineEncryptionParameters hsmParameters = new LineEncryptionParameters(key, ivB, ivA);
+        client.configure(clientParameters);
+        hsm.configure(hsmParameters);
+        clientParameters.destroy(); // as ChapLogin does right after configure
+        assertTrue(clientParameters.isDestroyed());
+        assertNull(clientParameters.getKey());
+        client.start();
+        hsm.start();
+
+        byte[] message = "request bytes".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(message.length, client.write(ByteBuffer.wrap(message)));
+        byte[] onWire = wire.written.toByteArray();
+        assertEquals(4 + message.length + 16, onWire.length);
+        assertFalse(new String(onWire, StandardCharsets.US_ASCII).contains("request"));
+        ByteBuffer received = ByteBuffer.allocate(message.length);
+        hsm.read(received);
+        assertArrayEquals(message, received.array());
+
+        assertFalse(hsmParameters.isDestroyed());
+        hsm.close();
+        assertTrue(hsmParameters.isDestroyed());
+        assertNull(hsmParameters.getIvUp());
+        assertThrows(EOFException.class, () -> hsm.write(ByteBuffer.wrap(message)));
+    }
+
+    @Test
+    void registriesHandBackOneInstancePerKey() {
+        Transport t = SharedTransport.getSharedTransport(new TransportConfiguration("hsm-a.invalid", 2300, "u"));
+        assertSame(t, SharedTransport.getSharedTransport(new TransportConfiguration("hsm-a.invalid", 2300, "u")));
+        assertNotSame(t, SharedTransport.getSharedTransport(new TransportConfiguration("hsm-a.invalid", 2301, "u")));
+
+        Transport transport = TransportImpl.getTestTransport(new Wire());
+        RequestBroker broker = RequestBroker.getBroker(transport);
+        try {
+            assertSame(broker, RequestBroker.getBroker(transport));
+            assertSame(broker, transport.getAssotiatedBroker());
+        } finally {
+            broker.dispose();
+        }
+        RequestBroker next = RequestBroker.getBroker(transport);
+        try {
+            assertNotSame(broker, next);
+        } finally {
+            next.dispose();
+        }
+    }
+}

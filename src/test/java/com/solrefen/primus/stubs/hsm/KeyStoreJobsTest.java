@@ -1,0 +1,343 @@
+package com.solrefen.primus.stubs.hsm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrefen.primus.jce.PrimusConfiguration;
+import com.solrefen.primus.jce.PrimusKeyStore;
+import com.solrefen.primus.jce.PrimusLogin;
+import com.solrefen.primus.jce.PrimusName;
+import com.solrefen.primus.jce.PrimusPrimitives;
+import com.solrefen.primus.jce.PrimusProvider;
+import com.solrefen.primus.jce.spi0.DuplicateEntryException;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.AlgorithmParameterGenerator;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
+import java.security.Signature;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.DSAParameterSpec;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import javax.crypto.KeyGenerator;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Keystore and key generation jobs (jobs.md section 5 rows 16-19, 21, 22, 29-38) against the stand-in. */
+class KeyStoreJobsTest {
+
+    static {
+        System.setProperty("com.solrefen.primus.jce.AsyncBroker.pingIntervalSeconds", "-1");
+    }
+
+    private static HsmStandIn hsm;
+    private static Provider p;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Properties users = new Properties();
+        users.setProperty("user.dave", "dave-setup-pw");
+        hsm = HsmStandIn.start(0, users);
+        p = new PrimusProvider();
+        Security.addProvider(p);
+        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "dave");
+        PrimusLogin.login("dave", "dave-setup-pw".toCharArray());
+    }
+
+    @AfterAll
+    static void stop() {
+        try {
+            PrimusLogin.logout();
+        } finally {
+            Security.removeProvider(p.getName());
+            hsm.close();
+        }
+    }
+
+    private static KeyStore ks() throws Exception {
+        KeyStore ks = KeyStore.getInstance("Primus", p);
+        ks.load(null);
+        return ks;
+    }
+
+    private static KeyPair rsa(String name, char[] pw) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", p);
+        g.initialize(2048);
+        return PrimusName.generateKeyPair(g, name, pw);
+    }
+
+    /** A self-signed X.509 certificate for the key pair, signed in software (bcprov only). */
+    static X509Certificate selfSigned(KeyPair kp, String sigAlg) throws Exception {
+        V3TBSCertificateGenerator t = new V3TBSCertificateGenerator();
+        X500Name dn = new X500Name("CN=stand-in test");
+        AlgorithmIdentifier ai = sigAlg.endsWith("RSA")
+                ? new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
+                : new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
+        t.setSerialNumber(new ASN1Integer(BigInteger.valueOf(System.nanoTime())));
+        t.setIssuer(dn);
+        t.setSubject(dn);
+        t.setStartDate(new Time(new Date(System.currentTimeMillis() - 60_000)));
+        t.setEndDate(new Time(new Date(System.currentTimeMillis() + 86_400_000L)));
+        t.setSignature(ai);
+        t.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()));
+        byte[] tbs = t.generateTBSCertificate().getEncoded();
+        Signature s = kp.getPrivate().getEncoded() == null ? Signature.getInstance(sigAlg, p) : Signature.getInstance(sigAlg);
+        s.initSign(kp.getPrivate());
+        s.update(tbs);
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(t.generateTBSCertificate());
+        v.add(ai);
+        v.add(new DERBitString(s.sign()));
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(new DERSequence(v).getEncoded()));
+    }
+
+    @Test
+    void listAliases() throws Exception {
+        rsa("list-rsa", null);
+        PrimusName.generateKey(KeyGenerator.getInstance("AES", p), "list-aes");
+        KeyPairGenerator eph = KeyPairGenerator.getInstance("RSA", p);
+        eph.initialize(2048);
+        eph.generateKeyPair(); // ephemeral: not listed
+        KeyStore ks = ks();
+        List<String> aliases = Collections.list(ks.aliases());
+        assertTrue(aliases.containsAll(List.of("list-rsa", "list-aes")), aliases.toString());
+        assertEquals(aliases.size(), ks.size());
+        assertTrue(aliases.stream().noneMatch(a -> a.startsWith("ephemeral-")), aliases.toString());
+        assertTrue(ks.isKeyEntry("list-rsa"));
+        assertFalse(ks.isCertificateEntry("list-rsa"));
+        assertFalse(ks.containsAlias("no-such-alias"));
+
+        PrimusKeyStore.Entry3 x = Collections.list(new PrimusKeyStore().aliases(3)).stream().map(PrimusKeyStore.Entry3.class::cast)
+                .filter(e -> e.name().equals("list-rsa")).findFirst().orElseThrow();
+        assertEquals(2, x.types().length, x.toString()); // private and public
+        assertTrue(x.times()[0][0] > 0 && x.flags()[0].length == 2, x + " " + x.timesAsString());
+    }
+
+    @Test
+    void getKeysAndCertificatesByAlias() throws Exception {
+        KeyPair kp = rsa("get-rsa", "key-pw".toCharArray());
+        PrimusName.generateKey(KeyGenerator.getInstance("AES", p), "get-aes");
+        KeyStore ks = ks();
+        assertEquals("RSA", assertInstanceOf(PrivateKey.class, ks.getKey("get-rsa", "key-pw".toCharArray())).getAlgorithm());
+        assertInstanceOf(PrivateKey.class, PrimusPrimitives.getPrivateKey("get-rsa", "key-pw".toCharArray()));
+        assertEquals("AES", PrimusPrimitives.getSecretKey("get-aes").getAlgorithm());
+        assertNull(ks.getKey("no-such-alias", null));
+        assertNull(PrimusPrimitives.getPrivateKey("no-such-alias"));
+        assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("get-rsa", "wrong-pw".toCharArray()));
+
+        assertNull(ks.getCertificate("get-rsa"));
+        assertNull(ks.getCertificate("no-such-alias"));
+        X509Certificate cert = selfSigned(kp, "SHA256withRSA");
+        PrimusName.persistCertificate(cert, "get-rsa");
+        assertEquals(cert, ks().getCertificate("get-rsa"));
+        assertArrayEquals(new Certificate[] {cert}, ks().getCertificateChain("get-rsa"));
+        assertArrayEquals(kp.getPublic().getEncoded(), PrimusPrimitives.getPublicKey("get-rsa").getEncoded());
+        PrimusName.deleteObjects("get-rsa"); // key and certificate; SunX509 below can't take a second password
+        assertFalse(ks().containsAlias("get-rsa"));
+    }
+
+    @Test
+    void persistRenameAndDelete() throws Exception {
+        KeyStore ks = ks();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair(); // ephemeral, then stored under a name
+        X509Certificate cert = selfSigned(kp, "SHA256withECDSA");
+        ks.setKeyEntry("set-ec", kp.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+        assertTrue(ks().isKeyEntry("set-ec"));
+        assertEquals(cert, ks().getCertificate("set-ec"));
+        assertNotNull(ks().getKey("set-ec", "pw".toCharArray()));
+
+        ks.setCertificateEntry("set-cert", cert);
+        assertTrue(ks().isCertificateEntry("set-cert"));
+
+        PrimusName.renameKey("set-ec", "pw".toCharArray(), "set-ec2", null);
+        assertFalse(ks().containsAlias("set-ec"));
+        assertNotNull(ks().getKey("set-ec2", null));
+        assertEquals(cert, ks().getCertificate("set-ec2"));
+
+        ks().deleteEntry("set-ec2");
+        assertFalse(ks().containsAlias("set-ec2"));
+        PrimusName.deleteObjects("set-cert");
+        assertFalse(ks().containsAlias("set-cert"));
+        assertThrows(KeyStoreException.class, () -> ks().deleteEntry("no-such-alias"));
+    }
+
+    @Test
+    void duplicateNameIsRefused() throws Exception {
+        rsa("dup-rsa", null);
+        assertThrows(DuplicateEntryException.class, () -> rsa("dup-rsa", null));
+        KeyGenerator kg = KeyGenerator.getInstance("AES", p);
+        PrimusName.generateKey(kg, "dup-aes");
+        assertThrows(DuplicateEntryException.class, () -> PrimusName.generateKey(kg, "dup-aes"));
+        rsa("dup-rsa2", null);
+        assertThrows(DuplicateEntryException.class, () -> PrimusName.renameKey("dup-rsa2", null, "dup-rsa", null));
+    }
+
+    @Test
+    void importSoftwareKeys() throws Exception {
+        KeyStore ks = ks();
+        KeyPairGenerator rg = KeyPairGenerator.getInstance("RSA");
+        rg.initialize(2048);
+        KeyPair rsa = rg.generateKeyPair();
+        ks.setKeyEntry("imp-rsa", rsa.getPrivate(), null, new Certificate[] {selfSigned(rsa, "SHA256withRSA")});
+        Signature s = Signature.getInstance("SHA256withRSA", p);
+        s.initSign((PrivateKey) ks().getKey("imp-rsa", null));
+        s.update(new byte[] {7});
+        Signature v = Signature.getInstance("SHA256withRSA");
+        v.initVerify(rsa.getPublic());
+        v.update(new byte[] {7});
+        assertTrue(v.verify(s.sign()));
+
+        KeyPairGenerator eg = KeyPairGenerator.getInstance("EC");
+        eg.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair ec = eg.generateKeyPair();
+        ks.setKeyEntry("imp-ec", ec.getPrivate(), null, new Certificate[] {selfSigned(ec, "SHA256withECDSA")});
+        assertEquals("EC", ks().getKey("imp-ec", null).getAlgorithm());
+
+        ks.setKeyEntry("imp-aes", new SecretKeySpec(new byte[32], "AES"), null, null);
+        assertEquals("AES", ks().getKey("imp-aes", null).getAlgorithm());
+
+        KeyFactory kf = KeyFactory.getInstance("RSA", p);
+        assertEquals("RSA", kf.translateKey(rsa.getPrivate()).getAlgorithm());
+        RSAPrivateCrtKeySpec spec = KeyFactory.getInstance("RSA").getKeySpec(rsa.getPrivate(), RSAPrivateCrtKeySpec.class);
+        assertEquals("RSA", kf.generatePrivate(spec).getAlgorithm());
+        RSAPublicKey hsmPub = (RSAPublicKey) rsa("imp-gen", null).getPublic();
+        assertEquals(hsmPub.getModulus(), kf.getKeySpec(hsmPub, RSAPublicKeySpec.class).getModulus());
+    }
+
+    @Test
+    void generateKeyPairsOfEveryKind() throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", p);
+        rsa.initialize(new RSAKeyGenParameterSpec(2048, BigInteger.valueOf(3)));
+        assertEquals(BigInteger.valueOf(3), ((RSAPublicKey) PrimusName.generateKeyPair(rsa, "gen-rsa3").getPublic()).getPublicExponent());
+        for (String curve : new String[] {"secp256r1", "secp384r1", "secp521r1", "secp256k1", "brainpoolP256r1"}) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
+            g.initialize(new ECGenParameterSpec(curve));
+            KeyPair kp = PrimusName.generateKeyPair(g, "gen-" + curve);
+            assertInstanceOf(ECPublicKey.class, kp.getPublic(), curve);
+            assertTrue(ks().isKeyEntry("gen-" + curve), curve);
+        }
+        for (String curve : new String[] {"ed25519", "ed448", "x25519", "x448"}) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
+            g.initialize(new ECGenParameterSpec(curve));
+            KeyPair named = PrimusName.generateKeyPair(g, "gen-" + curve);
+            assertNotNull(named.getPublic().getEncoded(), curve);
+            assertNotNull(g.generateKeyPair().getPrivate(), curve); // ephemeral
+        }
+        assertNotNull(ks().getKey("gen-ed25519", null));
+
+        AlgorithmParameterGenerator apg = AlgorithmParameterGenerator.getInstance("DSA", p);
+        apg.init(2048);
+        DSAParameterSpec dsaParams = apg.generateParameters().getParameterSpec(DSAParameterSpec.class);
+        assertEquals(2048, dsaParams.getP().bitLength());
+        KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA", p);
+        dsa.initialize(dsaParams);
+        DSAPublicKey y = (DSAPublicKey) PrimusName.generateKeyPair(dsa, "gen-dsa").getPublic();
+        assertEquals(BigInteger.ONE, y.getY().modPow(dsaParams.getQ(), dsaParams.getP()));
+        KeyPairGenerator dsa2 = KeyPairGenerator.getInstance("DSA", p);
+        dsa2.initialize(1024);
+        assertEquals(1024, ((DSAPublicKey) dsa2.generateKeyPair().getPublic()).getParams().getP().bitLength());
+
+        AlgorithmParameterGenerator dhg = AlgorithmParameterGenerator.getInstance("DH", p);
+        dhg.init(2048);
+        DHParameterSpec dhParams = dhg.generateParameters().getParameterSpec(DHParameterSpec.class);
+        KeyPairGenerator dh = KeyPairGenerator.getInstance("DH", p);
+        dh.initialize(dhParams);
+        DHPublicKey dy = (DHPublicKey) PrimusName.generateKeyPair(dh, "gen-dh").getPublic();
+        assertEquals(dhParams.getP(), dy.getParams().getP());
+        KeyPairGenerator dh2 = KeyPairGenerator.getInstance("DH", p);
+        dh2.initialize(1024);
+        assertEquals(1024, ((DHPublicKey) dh2.generateKeyPair().getPublic()).getParams().getP().bitLength());
+    }
+
+    @Test
+    void generateSecretKeys() throws Exception {
+        for (int bits : new int[] {128, 192, 256}) {
+            KeyGenerator g = KeyGenerator.getInstance("AES", p);
+            g.init(bits);
+            PrimusName.generateKey(g, "sec-aes" + bits);
+        }
+        for (String alg : new String[] {"Camellia", "TDEA", "ChaCha20", "HMACSHA256"}) {
+            assertNotNull(PrimusName.generateKey(KeyGenerator.getInstance(alg, p), "sec-" + alg), alg);
+            assertTrue(ks().isKeyEntry("sec-" + alg), alg);
+        }
+        assertEquals("AES", ks().getKey("sec-aes192", null).getAlgorithm());
+    }
+
+    @Test
+    void keyAndTrustManagersFromTheHsm() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair();
+        X509Certificate cert = selfSigned(kp, "SHA256withECDSA");
+        ks().setKeyEntry("tls-ec", kp.getPrivate(), null, new Certificate[] {cert});
+        PrimusName.persistPublicKey(PrimusName.generateKeyPair(g, "tls-bare").getPublic(), "tls-bare"); // simplified cert
+
+        KeyStore trust = KeyStore.getInstance("PrimusTrustManager", p);
+        trust.load(null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        X509TrustManager tm = (X509TrustManager) tmf.getTrustManagers()[0];
+        assertTrue(List.of(tm.getAcceptedIssuers()).contains(cert));
+        tm.checkServerTrusted(new X509Certificate[] {cert}, "ECDHE_ECDSA");
+
+        KeyStore keys = KeyStore.getInstance("PrimusKeyManager", p);
+        keys.load(null);
+        assertTrue(keys.containsAlias("tls-ec"));
+        assertFalse(keys.containsAlias("tls-bare"));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, new char[0]);
+        X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
+        assertArrayEquals(new X509Certificate[] {cert}, km.getCertificateChain("tls-ec"));
+        assertNotNull(km.getPrivateKey("tls-ec"));
+    }
+}

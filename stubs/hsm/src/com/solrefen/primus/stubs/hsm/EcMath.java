@@ -1,0 +1,95 @@
+/*
+ * Part of the HSM stand-in: a plain test double for the Primus HSM, not the real device.
+ */
+package com.solrefen.primus.stubs.hsm;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/** EC helpers on BouncyCastle's curve maths for the stand-in's wrap, derivation and address commands. */
+final class EcMath {
+
+    static final Provider BC = new BouncyCastleProvider();
+    static final String[] CURVES = {"secp256r1", "secp256k1", "secp384r1", "secp521r1", "secp224r1", "secp224k1"};
+
+    private EcMath() {
+    }
+
+    static ECParameterSpec params(String curve) throws GeneralSecurityException {
+        AlgorithmParameters ap = AlgorithmParameters.getInstance("EC", BC);
+        ap.init(new ECGenParameterSpec(curve));
+        return ap.getParameterSpec(ECParameterSpec.class);
+    }
+
+    /** The curve's standard name, or null for a curve not among the stand-in's. */
+    static String curveName(ECParameterSpec s) {
+        for (String c : CURVES) {
+            try {
+                ECParameterSpec t = params(c);
+                if (t.getOrder().equals(s.getOrder()) && t.getGenerator().equals(s.getGenerator())) {
+                    return c;
+                }
+            } catch (GeneralSecurityException e) {
+                // not known to this library: skip
+            }
+        }
+        return null;
+    }
+
+    static ECPoint multiplyG(ECParameterSpec s, BigInteger k) {
+        org.bouncycastle.math.ec.ECCurve curve = EC5Util.convertCurve(s.getCurve());
+        org.bouncycastle.math.ec.ECPoint g = EC5Util.convertPoint(curve, s.getGenerator());
+        org.bouncycastle.math.ec.ECPoint q = g.multiply(k).normalize();
+        return new ECPoint(q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger());
+    }
+
+    static PublicKey publicOf(ECPrivateKey k) throws GeneralSecurityException {
+        ECParameterSpec s = k.getParams();
+        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(multiplyG(s, k.getS()), s));
+    }
+    /** The EXPORT_EC_PUBLIC_KEY reply parts for a point: W as a DER OCTET STRING, the curve name, the curve parameters. */
+    static com.solrefen.primus.jce.serialization.Payload publicPayload(ECPoint w, ECParameterSpec s, String curve) {
+        int width = CkdCommands.width(s);
+        byte[] point = new byte[1 + 2 * width];
+        point[0] = 4;
+        System.arraycopy(CkdCommands.fixed(w.getAffineX(), width), 0, point, 1, width);
+        System.arraycopy(CkdCommands.fixed(w.getAffineY(), width), 0, point, 1 + width, width);
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        o.write(4);
+        if (point.length >= 128) {
+            o.write(0x81);
+        }
+        o.write(point.length);
+        o.write(point, 0, point.length);
+        com.solrefen.primus.jce.serialization.Payload r = new com.solrefen.primus.jce.serialization.Payload();
+        r.add(part(com.solrefen.primus.jce.serialization.PayloadTypes.EC_CURVE_POINT, o.toByteArray()));
+        if (curve != null) {
+            r.add(part(com.solrefen.primus.jce.serialization.PayloadTypes.EC_CURVE_DATA,
+                    com.solrefen.primus.jce.spi2.KeyNameEncoding.encode(curve)));
+        }
+        return r;
+    }
+
+    private static com.solrefen.primus.jce.serialization.PayloadPart part(int type, byte[] data) {
+        return new com.solrefen.primus.jce.serialization.PayloadPart(type, data);
+    }
+    /** A Signature for the algorithm and key: BouncyCastle's plain (r||s) ECDSA for its own keys (curves the JDK lacks). */
+    static java.security.Signature signature(String alg, java.security.Key k) throws GeneralSecurityException {
+        if (k.getClass().getName().startsWith("org.bouncycastle") && alg.endsWith("withECDSAinP1363Format")) {
+            return java.security.Signature.getInstance(alg.replace("withECDSAinP1363Format", "withPLAIN-ECDSA"), BC);
+        }
+        return java.security.Signature.getInstance(alg);
+    }
+}
