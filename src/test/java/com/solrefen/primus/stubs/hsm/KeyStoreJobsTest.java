@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusKeyStore;
+import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusPrimitives;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.spi0.DuplicateEntryException;
+import com.solrefen.primus.jce.spi0.NotAllowedException;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -38,6 +40,11 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.interfaces.RSAPrivateCrtKey;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -339,5 +346,72 @@ class KeyStoreJobsTest {
         X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
         assertArrayEquals(new X509Certificate[] {cert}, km.getCertificateChain("tls-ec"));
         assertNotNull(km.getPrivateKey("tls-ec"));
+    }
+
+    @Test
+    void exportKeyMaterialWhereTheFlagsAllow() throws Exception {
+        PrimusKeyAttributes.setKeyAccessFlag(PrimusKeyAttributes.ACCESS_EXTRACTABLE, true);
+        PrimusKeyAttributes.setKeyAccessFlag(PrimusKeyAttributes.ACCESS_SENSITIVE, false);
+        KeyPair rsa;
+        KeyPair ec;
+        SecretKey aes;
+        try {
+            rsa = rsa("exp-rsa", "pw".toCharArray());
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
+            g.initialize(new ECGenParameterSpec("secp256r1"));
+            ec = PrimusName.generateKeyPair(g, "exp-ec");
+            aes = PrimusName.generateKey(KeyGenerator.getInstance("AES", p), "exp-aes");
+        } finally {
+            PrimusKeyAttributes.clearKeyAccessFlags();
+        }
+        KeyStore ie = KeyStore.getInstance("PrimusImportExport", p);
+        ie.load(null);
+        RSAPrivateCrtKey rsaSw = assertInstanceOf(RSAPrivateCrtKey.class, ie.getKey("exp-rsa", "pw".toCharArray()));
+        assertEquals(((RSAPublicKey) rsa.getPublic()).getModulus(), rsaSw.getModulus());
+        RSAPrivateCrtKeySpec rs = KeyFactory.getInstance("RSA", p).getKeySpec(rsa.getPrivate(), RSAPrivateCrtKeySpec.class);
+        assertEquals(rsaSw.getPrivateExponent(), rs.getPrivateExponent());
+
+        KeyFactory ecf = KeyFactory.getInstance("EC", p);
+        PrivateKey ecSw = KeyFactory.getInstance("EC").generatePrivate(ecf.getKeySpec(ec.getPrivate(), ECPrivateKeySpec.class));
+        Signature s = Signature.getInstance("SHA256withECDSA");
+        s.initSign(ecSw);
+        s.update(new byte[] {1, 2});
+        Signature v = Signature.getInstance("SHA256withECDSA");
+        v.initVerify(ec.getPublic());
+        v.update(new byte[] {1, 2});
+        assertTrue(v.verify(s.sign()));
+        PKCS8EncodedKeySpec p8 = ecf.getKeySpec(ec.getPrivate(), PKCS8EncodedKeySpec.class);
+        assertEquals(((java.security.interfaces.ECPrivateKey) ecSw).getS(),
+                ((java.security.interfaces.ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(p8)).getS());
+
+        SecretKey aesSw = assertInstanceOf(SecretKeySpec.class, KeyFactory.getInstance("AES", p).translateKey(aes));
+        Cipher enc = Cipher.getInstance("AES/ECB/NoPadding", p);
+        enc.init(Cipher.ENCRYPT_MODE, aes);
+        Cipher dec = Cipher.getInstance("AES/ECB/NoPadding");
+        dec.init(Cipher.DECRYPT_MODE, aesSw);
+        assertArrayEquals(new byte[16], dec.doFinal(enc.doFinal(new byte[16])));
+        assertArrayEquals(aesSw.getEncoded(), ie.getKey("exp-aes", null).getEncoded());
+    }
+
+    @Test
+    void exportRefusedForASensitiveKey() throws Exception {
+        KeyPair kp = rsa("exp-locked", null); // default flags: sensitive, not extractable
+        KeyStore ie = KeyStore.getInstance("PrimusImportExport", p);
+        ie.load(null);
+        assertThrows(NotAllowedException.class, () -> ie.getKey("exp-locked", null));
+        assertThrows(NotAllowedException.class,
+                () -> KeyFactory.getInstance("RSA", p).getKeySpec(kp.getPrivate(), RSAPrivateCrtKeySpec.class));
+    }
+
+    @Test
+    void overwritingKeyStoreReplacesAnEntry() throws Exception {
+        rsa("ow-key", null);
+        SecretKeySpec aes = new SecretKeySpec(new byte[16], "AES");
+        assertThrows(DuplicateEntryException.class, () -> ks().setKeyEntry("ow-key", aes, null, null));
+        KeyStore ow = KeyStore.getInstance("PrimusOverwriting", p);
+        ow.load(null);
+        ow.setKeyEntry("ow-key", aes, null, null);
+        assertEquals("AES", ks().getKey("ow-key", null).getAlgorithm());
+        assertNull(ks().getCertificate("ow-key"));
     }
 }

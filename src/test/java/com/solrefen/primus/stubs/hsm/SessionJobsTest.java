@@ -160,7 +160,7 @@ class SessionJobsTest {
         assertEquals("UNCONNECTED", PrimusLogin.getConnectionState());
         PrimusLogin.login("dave", "dave-setup-pw".toCharArray());
         try {
-            assertEquals("AUTHENTICATED", PrimusLogin.getConnectionState());
+            assertEquals("CONNECTED", PrimusLogin.getConnectionState());
             // host and port alone take the user from the current configuration
             assertTrue(PrimusLogin.isLoggedIn(HOST, port));
             assertTrue(PrimusLogin.isLoggedIn(HOST, port, "dave"));
@@ -208,6 +208,30 @@ class SessionJobsTest {
         }, "gina");
     }
 
+    @Test
+    void credentialsEnvironmentConfiguresAndLogsIn() throws Exception {
+        // The environment can't be set in-process: a child JVM reads it and reports what it got.
+        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Dcom.solrefen.primus.jce.AsyncBroker.pingIntervalSeconds=-1", SessionJobsTest.class.getName());
+        String env = PREFIX.replace('.', '_') + "credentials_";
+        pb.environment().put(env + "host", HOST);
+        pb.environment().put(env + "port", String.valueOf(port));
+        pb.environment().put(env + "user", "erin");
+        pb.environment().put(env + "password", "erin-setup-pw");
+        pb.redirectErrorStream(true);
+        Process proc = pb.start();
+        String out = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, proc.waitFor(), out);
+        assertTrue(out.contains("user erin on HSM stand-in"), out);
+    }
+
+    /** The child JVM of the environment test: the first use configures the endpoint and logs in. */
+    public static void main(String[] args) {
+        System.out.println("user " + PrimusDevice.getUserInfo().get("UserId") + " on " + PrimusDevice.getDeviceName());
+        PrimusLogin.logout();
+    }
+
     /** Unset the endpoint, let setup configure it, check the login, then log out and undo it all. */
     private static void configuredByProperties(Runnable setup, String user) {
         boolean threadLocal = PrimusConfiguration.getUseThreadLocalHsmConfiguration();
@@ -234,7 +258,7 @@ class SessionJobsTest {
         PrimusLoginCallbackAdapter cb = new PrimusLoginCallbackAdapter("frank", "frank-setup-pw".toCharArray());
         PrimusLogin.login(HOST, port, "frank", cb, cb.getContext());
         assertTrue(PrimusLogin.isLoggedIn(HOST, port, "frank"));
-        assertEquals("AUTHENTICATED", PrimusLogin.getConnectionState(HOST, port, "frank"));
+        assertEquals("CONNECTED", PrimusLogin.getConnectionState(HOST, port, "frank"));
         PrimusLogin.logout(HOST, port, "frank");
         assertFalse(PrimusLogin.isLoggedIn(HOST, port, "frank"));
 
@@ -243,7 +267,7 @@ class SessionJobsTest {
             assertEquals("UNCONNECTED", PrimusLogin.getConnectionState(HOST, port, "hank"));
             PrimusConfiguration.setHsmHostAndPortAndUser(HOST, port, "hank");
             assertEquals("hank", PrimusDevice.getUserInfo().get("UserId")); // logs in now
-            assertEquals("AUTHENTICATED", PrimusLogin.getConnectionState());
+            assertEquals("CONNECTED", PrimusLogin.getConnectionState());
         } finally {
             PrimusLogin.lazylogout(HOST, port, "hank");
         }

@@ -3,9 +3,6 @@
  */
 package com.solrefen.primus.stubs.hsm;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.solrefen.primus.jce.auth.ChapLogin;
 import com.solrefen.primus.jce.auth.Dh;
 import com.solrefen.primus.jce.auth.DhMaterial;
@@ -37,7 +34,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -118,6 +117,7 @@ final class Session {
         commands.add(new AttestCommands(server.keys, server.attest));
         commands.add(new DeriveCommands(server.keys));
         commands.add(new QuorumCommands(server.keys));
+        commands.add(new KeyExportCommands(server.keys));
     }
 
     void run() throws IOException {

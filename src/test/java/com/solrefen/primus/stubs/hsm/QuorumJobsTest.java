@@ -1,0 +1,179 @@
+package com.solrefen.primus.stubs.hsm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrefen.primus.jce.PrimusAccess;
+import com.solrefen.primus.jce.PrimusAccessGroup;
+import com.solrefen.primus.jce.PrimusAccessNamedBlob;
+import com.solrefen.primus.jce.PrimusAccessToken;
+import com.solrefen.primus.jce.PrimusApprovalToken;
+import com.solrefen.primus.jce.PrimusAuthorization;
+import com.solrefen.primus.jce.PrimusAuthorizationInsufficientException;
+import com.solrefen.primus.jce.PrimusAuthorizationToken;
+import com.solrefen.primus.jce.PrimusConfiguration;
+import com.solrefen.primus.jce.PrimusName;
+import com.solrefen.primus.jce.PrimusLogin;
+import com.solrefen.primus.jce.PrimusProvider;
+import com.solrefen.primus.jce.PrimusSignature;
+import com.solrefen.primus.jce.spi0.AuthorizationException;
+import com.solrefen.primus.jce.spi0.StatusIds;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Quorum access policies and approvals (jobs.md rows 71-73) against the stand-in. */
+class QuorumJobsTest {
+
+    static {
+        System.setProperty("com.solrefen.primus.jce.AsyncBroker.pingIntervalSeconds", "-1");
+    }
+
+    private static HsmStandIn hsm;
+    private static final KeyPair[] approvers = new KeyPair[3];
+    private static PublicKey integrity;
+    private static final PrimusProvider primus = new PrimusProvider();
+
+    @BeforeAll
+    static void start() throws Exception {
+        hsm = HsmStandIn.start(0, java.util.Map.of("quorum", "quorum-pw"));
+        Security.addProvider(primus);
+        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "quorum");
+        PrimusLogin.login("quorum", "quorum-pw".toCharArray());
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        for (int i = 0; i < approvers.length; i++) {
+            approvers[i] = g.generateKeyPair();
+        }
+        integrity = generate("quorum-integrity", null).getPublic(); // signs the exported key attributes
+    }
+
+    @AfterAll
+    static void stop() {
+        PrimusLogin.logout();
+        hsm.close();
+    }
+
+    @AfterEach
+    void clear() {
+        PrimusAccess.unsetAccess();
+    }
+
+    /** A key pair in the HSM, generated under the given access policy (or none). */
+    private static KeyPair generate(String name, PrimusAccess access) throws Exception {
+        PrimusAccess.setAccess(access);
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", primus);
+            g.initialize(new ECGenParameterSpec("secp256r1"));
+            PrimusName.presetName(name);
+            return g.generateKeyPair();
+        } finally {
+            PrimusName.unsetName();
+            PrimusAccess.unsetAccess();
+        }
+    }
+
+    /** Signing needs `quorum` of the three approvers; changing the policy needs all three. */
+    private static PrimusAccess policy(int quorum) {
+        PublicKey[] pubs = {approvers[0].getPublic(), approvers[1].getPublic(), approvers[2].getPublic()};
+        return new PrimusAccess(
+                new PrimusAccessNamedBlob("Signing", new PrimusAccessToken(0, 0, new PrimusAccessGroup("approvers", pubs, quorum))),
+                new PrimusAccessNamedBlob("ChangeAttributes", new PrimusAccessToken(0, 0, new PrimusAccessGroup(pubs, 3))));
+    }
+
+    /** The approvals of the given approvers over a challenge. */
+    private static PrimusAuthorization approve(byte[] challenge, int... who) {
+        PrimusAuthorizationToken[] tokens = new PrimusAuthorizationToken[who.length];
+        for (int i = 0; i < who.length; i++) {
+            PrivateKey priv = approvers[who[i]].getPrivate();
+            tokens[i] = new PrimusAuthorizationToken(challenge, "SHA256withECDSA", priv, approvers[who[i]].getPublic());
+        }
+        return new PrimusAuthorization(tokens);
+    }
+
+    private static byte[] sign(PrivateKey key, byte[] data) throws Exception {
+        Signature s = Signature.getInstance("SHA256withECDSA", primus);
+        s.initSign(key);
+        s.update(data);
+        return s.sign();
+    }
+
+    @Test
+    void policyKeyReadBackAndApprovedSign() throws Exception {
+        PrimusAccess access = policy(2);
+        KeyPair kp = generate("quorum-key", access);
+
+        PrimusAccess read = PrimusAccess.getAccess(kp.getPrivate(), "quorum-integrity", "SHA256withECDSA");
+        assertEquals(2, read.getBlobs().length);
+        assertArrayEquals(access.getBlob("Signing").getTokens(), read.getBlobs()[0].getTokens());
+        assertArrayEquals(access.getBlob("ChangeAttributes").getTokens(), read.getBlobs()[1].getTokens());
+        // the export is signed by the integrity key
+        Signature v = Signature.getInstance("SHA256withECDSA");
+        v.initVerify(integrity);
+        v.update(read.getUnderlyingEncoded());
+        assertTrue(v.verify(PrimusSignature.getSignature().getEncoding()));
+
+        byte[] data = "pay 100 to Bob".getBytes(StandardCharsets.UTF_8);
+        byte[] challenge = PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_SIGN, data);
+        // the same approver twice counts once: too few
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 0));
+        assertThrows(PrimusAuthorizationInsufficientException.class, () -> sign(kp.getPrivate(), data));
+        // a signature by a key outside the group does not count either
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair stranger = g.generateKeyPair();
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), new PrimusAuthorization(approve(challenge, 1),
+                new PrimusAuthorization(new PrimusAuthorizationToken(challenge, "SHA256withECDSA", stranger.getPrivate(), stranger.getPublic()))));
+        assertThrows(PrimusAuthorizationInsufficientException.class, () -> sign(kp.getPrivate(), data));
+
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 2));
+        byte[] sig = sign(kp.getPrivate(), data);
+        v.initVerify(kp.getPublic());
+        v.update(data);
+        assertTrue(v.verify(sig));
+    }
+
+    @Test
+    void modifyPolicyNeedsItsOwnQuorum() throws Exception {
+        KeyPair kp = generate("quorum-modify", policy(3));
+        PrimusAccess relaxed = policy(1);
+        byte[] challenge = PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_MODIFY,
+                PrimusAccess.getModifyAccessPayload(relaxed));
+
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 1));
+        // modifyAccess hands on the HSM's refusal as the plain authorization error
+        AuthorizationException e = assertThrows(AuthorizationException.class, () -> modify(kp, relaxed));
+        assertEquals(StatusIds.EXTENDED_KEY_ATTRIBUTES_TOKEN_NOT_FOUND, e.getStatus());
+
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 1, 2));
+        PrimusAccess.modifyAccess(kp.getPrivate(), relaxed);
+        PrimusAccess read = PrimusAccess.getAccess(kp.getPrivate(), "quorum-integrity", "SHA256withECDSA");
+        assertArrayEquals(relaxed.getBlob("Signing").getTokens(), read.getBlobs()[0].getTokens());
+
+        // one approval now suffices for signing
+        byte[] data = "one is enough".getBytes(StandardCharsets.UTF_8);
+        PrimusAuthorization.setAuthorization(kp.getPrivate(),
+                approve(PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_SIGN, data), 1));
+        Signature v = Signature.getInstance("SHA256withECDSA");
+        v.initVerify(kp.getPublic());
+        v.update(data);
+        assertTrue(v.verify(sign(kp.getPrivate(), data)));
+    }
+
+    private static void modify(KeyPair kp, PrimusAccess access) {
+        PrimusAccess.modifyAccess(kp.getPrivate(), access);
+    }
+}
