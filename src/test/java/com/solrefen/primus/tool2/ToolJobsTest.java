@@ -78,9 +78,14 @@ class ToolJobsTest {
                 "-cp", System.getProperty("java.class.path"),
                 "com.solrefen.primus.tool2." + tool));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new Object[] {p.waitFor(), out};
+        File log = File.createTempFile("tool", ".out");
+        log.deleteOnExit();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log)
+                .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+        if (!p.waitFor(3, java.util.concurrent.TimeUnit.MINUTES)) {
+            p.destroyForcibly();
+        }
+        return new Object[] {p.waitFor(), Files.readString(log.toPath())};
     }
 
     private static String ok(String tool, boolean ktCode, String... args) throws Exception {

@@ -16,6 +16,7 @@ import com.solrefen.primus.jce.fips.AesDmu;
 import com.solrefen.primus.jce.fips.CheckEntropyConditioningComponent;
 import com.solrefen.primus.jce.fips.CheckKyberEncapsulation;
 import com.solrefen.primus.jce.fips.DrbgCheckTest;
+import com.solrefen.primus.jce.fips.KeyWrap;
 import com.solrefen.primus.jce.fips.RsaDmu;
 import com.solrefen.primus.jce.fips.ShaDmu;
 
@@ -118,6 +119,12 @@ class AttestationJobsTest {
         byte[][] enc = CheckKyberEncapsulation.check(7, seed, ((MLKEMPublicKeyParameters) kem.getPublic()).getEncoded());
         assertArrayEquals(new MLKEMExtractor((MLKEMPrivateKeyParameters) kem.getPrivate()).extractSecret(enc[0]), enc[1]);
         assertArrayEquals(enc[0], CheckKyberEncapsulation.check(7, seed, ((MLKEMPublicKeyParameters) kem.getPublic()).getEncoded())[0]);
+
+        java.security.KeyFactory aes = java.security.KeyFactory.getInstance("AES", PrimusProvider.findInstalledOrLastOrNewProvider());
+        Cipher aw = Cipher.getInstance("AESWrap", "SunJCE");
+        aw.init(Cipher.WRAP_MODE, new SecretKeySpec(key, "AES"));
+        assertArrayEquals(aw.wrap(new SecretKeySpec(iv, "AES")),
+                KeyWrap.aesWrap(aes.translateKey(new SecretKeySpec(key, "AES")), aes.translateKey(new SecretKeySpec(iv, "AES"))));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.solrefen.primus.jce.PrimusAuthorizationToken;
 import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusLogin;
+import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSignature;
 import com.solrefen.primus.jce.spi0.AuthorizationException;
@@ -29,6 +30,8 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
+
+import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -74,10 +77,18 @@ class QuorumJobsTest {
 
     /** A key pair in the HSM, generated under the given access policy (or none). */
     private static KeyPair generate(String name, PrimusAccess access) throws Exception {
+        return generate(name, access, "EC");
+    }
+
+    private static KeyPair generate(String name, PrimusAccess access, String alg) throws Exception {
         PrimusAccess.setAccess(access);
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", primus);
-            g.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPairGenerator g = KeyPairGenerator.getInstance(alg, primus);
+            if (alg.equals("EC")) {
+                g.initialize(new ECGenParameterSpec("secp256r1"));
+            } else {
+                g.initialize(2048);
+            }
             PrimusName.presetName(name);
             return g.generateKeyPair();
         } finally {
@@ -171,6 +182,41 @@ class QuorumJobsTest {
         v.initVerify(kp.getPublic());
         v.update(data);
         assertTrue(v.verify(sign(kp.getPrivate(), data)));
+    }
+
+    @Test
+    void approvedDecryptAndBlockUnblock() throws Exception {
+        PublicKey[] pubs = {approvers[0].getPublic(), approvers[1].getPublic(), approvers[2].getPublic()};
+        PrimusAccessToken one = new PrimusAccessToken(0, 0, new PrimusAccessGroup(pubs, 1));
+        KeyPair kp = generate("quorum-rsa", new PrimusAccess(
+                new PrimusAccessNamedBlob("Signing", new PrimusAccessToken(0, 0, new PrimusAccessGroup(pubs, 2))),
+                new PrimusAccessNamedBlob("Block", one), new PrimusAccessNamedBlob("Unblock", one)), "RSA");
+        byte[] secret = "the vault code".getBytes(StandardCharsets.UTF_8);
+        Cipher enc = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        enc.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        byte[] ct = enc.doFinal(secret);
+        byte[] challenge = PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_SIGN, ct);
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 1));
+        assertArrayEquals(secret, decrypt(kp.getPrivate(), ct));
+
+        PrimusAuthorization.setAuthorization(kp.getPrivate(),
+                approve(PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_BLOCK, null), 2));
+        PrimusKeyAttributes.setKeyAccessFlag(kp.getPrivate(), PrimusKeyAttributes.ACCESS_BLOCKED, true);
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 1));
+        AuthorizationException e = assertThrows(AuthorizationException.class, () -> decrypt(kp.getPrivate(), ct));
+        assertEquals(StatusIds.EXTENDED_KEY_ATTRIBUTES_OBJECT_BLOCKED, e.getStatus());
+
+        PrimusAuthorization.setAuthorization(kp.getPrivate(),
+                approve(PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_UNBLOCK, null), 1));
+        PrimusKeyAttributes.setKeyAccessFlag(kp.getPrivate(), PrimusKeyAttributes.ACCESS_BLOCKED, false);
+        PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 1, 2));
+        assertArrayEquals(secret, decrypt(kp.getPrivate(), ct));
+    }
+
+    private static byte[] decrypt(PrivateKey key, byte[] ct) throws Exception {
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", primus);
+        c.init(Cipher.DECRYPT_MODE, key);
+        return c.doFinal(ct);
     }
 
     private static void modify(KeyPair kp, PrimusAccess access) {

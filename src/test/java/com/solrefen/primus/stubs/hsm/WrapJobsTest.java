@@ -347,4 +347,69 @@ class WrapJobsTest {
             assertTrue(v.verify(s.sign()), alg);
         }
     }
+    @Test
+    void eciesWithHsmKeysAndCryptoOnHsm(@TempDir Path dir) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
+        g.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair kp = g.generateKeyPair();
+        byte[] data = bytes(5000, 9);
+        Path src = Files.write(dir.resolve("plain"), data);
+        PrimusIes e = new PrimusIes(PrimusIes.Mode.DER);
+        e.setCurve(((ECPublicKey) kp.getPublic()).getParams());
+        e.setCryptoOnHsm(true);
+        e.initKey(kp.getPublic());
+        e.encryptFile(src.toString(), dir.resolve("enc").toString());
+        PrimusIes d = new PrimusIes(PrimusIes.Mode.DER);
+        d.setCryptoOnHsm(true);
+        d.initKeys(kp);
+        d.decryptFile(dir.resolve("enc").toString(), dir.resolve("dec").toString());
+        assertArrayEquals(data, Files.readAllBytes(dir.resolve("dec")));
+    }
+    @Test
+    void rsaRewrapsAndUnwrapPadSigns() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", provider);
+        g.initialize(2048);
+        KeyPair a = g.generateKeyPair(), b = g.generateKeyPair();
+        byte[] keyRaw = bytes(32, 77);
+        SecretKey key = imported(keyRaw, "AES");
+        assertHolds(keyRaw, PrimusWrap.rsaUnwrapPkcs(b.getPrivate(),
+                PrimusWrap.rsaRewrapPkcs(a.getPrivate(), b.getPublic(), PrimusWrap.rsaWrapPkcs(a.getPublic(), key))));
+        assertHolds(keyRaw, PrimusWrap.rsaUnwrapOaep(b.getPrivate(),
+                PrimusWrap.rsaRewrapOaep(a.getPrivate(), b.getPublic(), PrimusWrap.rsaWrapOaep(a.getPublic(), key))));
+
+        SecretKey kek = imported(bytes(32, 5), "AES");
+        byte[] msg = "sign me after unwrap".getBytes();
+        byte[] rsaBlob = PrimusWrap.aesWrapPadRsa(kek, (java.security.interfaces.RSAPrivateKey) a.getPrivate());
+        Signature v = Signature.getInstance("SHA256withRSA");
+        v.initVerify(a.getPublic());
+        v.update(msg);
+        assertTrue(v.verify(PrimusWrap.aesUnwrapPadRsaSign("SHA256withRSA", msg, kek, rsaBlob)));
+        KeyPairGenerator eg = KeyPairGenerator.getInstance("EC", provider);
+        eg.initialize(256);
+        KeyPair ec = eg.generateKeyPair();
+        byte[] ecBlob = PrimusWrap.aesWrapPadEc(kek, (java.security.interfaces.ECPrivateKey) ec.getPrivate());
+        Signature ev = Signature.getInstance("SHA256withECDSA");
+        ev.initVerify(ec.getPublic());
+        ev.update(msg);
+        assertTrue(ev.verify(PrimusWrap.aesUnwrapPadEcSign("SHA256withECDSA", msg, kek, ecBlob)));
+    }
+    @Test
+    void byokWrapsToJsonAndUnwrapsIntoTheHsm(@TempDir Path dir) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", provider);
+        g.initialize(2048);
+        KeyPair kek = com.solrefen.primus.jce.PrimusName.generateKeyPair(g, "byok-kek");
+        Path pub = Files.write(dir.resolve("kek.der"), kek.getPublic().getEncoded());
+        byte[] keyRaw = bytes(32, 99);
+        com.solrefen.primus.jce.encoding.Byok w = new com.solrefen.primus.jce.encoding.Byok();
+        w.setKekFile(pub.toString());
+        w.setKekIdentifier("byok-kek");
+        w.setOutputFile(dir.resolve("byok.json").toString());
+        w.byokWrap(imported(keyRaw, "AES"));
+        assertTrue(Files.readString(dir.resolve("byok.json")).contains("\"ciphertext\""));
+        com.solrefen.primus.jce.encoding.Byok u = new com.solrefen.primus.jce.encoding.Byok();
+        u.setInputFile(dir.resolve("byok.json").toString());
+        u.setKeyName("byok-imported");
+        u.byokUnwrap();
+        assertHolds(keyRaw, (SecretKey) ks.getKey("byok-imported", null));
+    }
 }

@@ -98,9 +98,14 @@ final class DeriveCommands implements Commands {
         return e;
     }
 
+    private static final java.util.Map<Integer, String> X963_HASHES = java.util.Map.of(DhAlgorithms.EC_DH_SHA1, "1",
+            DhAlgorithms.EC_DH_SHA224, "224", DhAlgorithms.EC_DH_SHA256, "256", DhAlgorithms.EC_DH_SHA384, "384",
+            DhAlgorithms.EC_DH_SHA512, "512");
+
     private Response agree(Request req, Payload p, boolean keep) throws GeneralSecurityException, java.io.IOException {
         PayloadPart m = p.find(PayloadTypes.CRYPTOMETHOD_INT32);
-        if (m != null && m.getInt() != DhAlgorithms.EC_DH1_NONE && m.getInt() != DhAlgorithms.DL_DH_X942_NONE
+        String kdfHash = m == null ? null : X963_HASHES.get(m.getInt()); // EC_DH_SHAxxx: X9.63 KDF on Z
+        if (m != null && kdfHash == null && m.getInt() != DhAlgorithms.EC_DH1_NONE && m.getInt() != DhAlgorithms.DL_DH_X942_NONE
                 && m.getInt() != DhAlgorithms.DL_DH) {
             return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED);
         }
@@ -113,6 +118,12 @@ final class DeriveCommands implements Commands {
         byte[] secret = sharedSecret(priv, peer);
         if (!keep) {
             return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.PUBLIC_DATA, secret)));
+        }
+        if (kdfHash != null) {
+            org.bouncycastle.crypto.generators.KDF2BytesGenerator g = new org.bouncycastle.crypto.generators.KDF2BytesGenerator(digest(kdfHash));
+            g.init(new org.bouncycastle.crypto.params.KDFParameters(secret, p.findData(PayloadTypes.EC_SHARED_DATA)));
+            secret = new byte[WrapCommands.intPart(p, PayloadTypes.KEYSIZE_INT32, 32)];
+            g.generateBytes(secret, 0, secret.length);
         }
         int n = WrapCommands.intPart(p, PayloadTypes.KEYSIZE_INT32, secret.length);
         if (n <= 0 || n > secret.length) {
@@ -183,7 +194,7 @@ final class DeriveCommands implements Commands {
         if (export) {
             return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.PUBLIC_DATA, out)));
         }
-        return store(req, p, refs.get(1), out);
+        return store(req, p, refs.get(1), out, method == HsmMethods2.metKeySplit); // a split of unspecified type stays generic (IES MAC keys)
     }
 
     private Response pbkdf2(Request req, Payload p) throws GeneralSecurityException {
@@ -223,9 +234,13 @@ final class DeriveCommands implements Commands {
 
     /** Stores derived bytes as a secret key of the requested type (AES when none is given). */
     private Response store(Request req, Payload p, WrapCommands.Ref ref, byte[] k) {
+        return store(req, p, ref, k, false);
+    }
+
+    private Response store(Request req, Payload p, WrapCommands.Ref ref, byte[] k, boolean keepUnspecified) {
         int type = WrapCommands.intPart(p, PayloadTypes.OBJECTALGORITHMTYPE_INT32,
                 WrapCommands.intPart(p, PayloadTypes.KEYALGORITHMTYPE_INT32, KeyAlgorithmTypes.AES));
-        if (type == KeyAlgorithmTypes.UNSPECIFIED) {
+        if (type == KeyAlgorithmTypes.UNSPECIFIED && !keepUnspecified) {
             type = KeyAlgorithmTypes.AES;
         }
         String jdk = type == KeyAlgorithmTypes.AES ? "AES" : type == KeyAlgorithmTypes.TDEA || type == KeyAlgorithmTypes.DDEA ? "DESede"

@@ -183,6 +183,9 @@ final class KeyMgmtCommands implements Commands {
         if (label == null) {
             return new Response(req, StatusIds.MISSING_PARAMETER);
         }
+        if (keys.find(label, KeyTypes.EKA_PRIVATE_KEY) != null) {
+            return null; // an EKA key: QuorumCommands checks the approval
+        }
         List<KeyStoreModel.Entry> es = entries(label, KeyTypes.PRIVATE_KEY);
         es.addAll(entries(label, KeyTypes.SECRET_KEY));
         if (es.isEmpty()) {

@@ -59,8 +59,8 @@ final class KeyStoreCommands implements Commands {
 
     static final int GENERAL_ERROR = Pkcs11StatusIds.GENERAL_ERROR;
 
-    private static final Map<Integer, String> SIGNATURES = new HashMap<>();
-    private static final Map<Integer, String> CIPHERS = new HashMap<>();
+    static final Map<Integer, String> SIGNATURES = new HashMap<>();
+    static final Map<Integer, String> CIPHERS = new HashMap<>();
     static {
         SIGNATURES.put(HsmMethods.metRsaPkcsNone, "NONEwithRSA");
         SIGNATURES.put(HsmMethods.metRsaSha1Pkcs160, "SHA1withRSA");
@@ -377,6 +377,9 @@ final class KeyStoreCommands implements Commands {
     }
 
     private Response sign(Request req, Payload p) throws GeneralSecurityException {
+        if (p.find(PayloadTypes.WRAPPEDKEY_BYTES) != null) {
+            return null; // unwrap-and-sign: WrapCommands
+        }
         String alg = SIGNATURES.get(method(p));
         KeyStoreModel.Entry e = keys.find(label(p), KeyTypes.PRIVATE_KEY);
         if (e == null) {

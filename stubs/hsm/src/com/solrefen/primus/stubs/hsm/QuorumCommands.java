@@ -41,8 +41,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * Quorum access policies (jobs.md rows 71-73). A key generated with access blobs (SIGN_BLOB,
  * BLOCK_BLOB, UNBLOCK_BLOB, MODIFY_BLOB parts) is stored as an EKA private key, its blob parts kept
- * in the entry's "eka" field (which AttestCommands exports signed). EKA_SIGN and
- * MODIFY_EKA_KEY_ATTRIBUTES carry an approval token, a signature count and (signature, public key
+ * in the entry's "eka" field (which AttestCommands exports signed). EKA_SIGN, EKA_DECRYPT (RSA;
+ * the ciphertext is the token's sign payload, under the SIGN blob), BLOCK_EKA_KEY, UNBLOCK_EKA_KEY
+ * and MODIFY_EKA_KEY_ATTRIBUTES carry an approval token, a signature count and (signature, public key
  * or certificate) pairs; the stand-in verifies each signature over the approval token, and grants
  * the operation when one token of the operation's blob has every group reach its quorum of valid
  * distinct approvers. A blob the key lacks refuses the operation. Tokens with a delay or time
@@ -102,6 +103,10 @@ final class QuorumCommands implements Commands {
                 return sign(req, p);
             } else if (c == JceCommands.MODIFY_EKA_KEY_ATTRIBUTES) {
                 return modify(req, p);
+            } else if (c == JceCommands.EKA_DECRYPT) {
+                return decrypt(req, p);
+            } else if (c == JceCommands.BLOCK_EKA_KEY || c == JceCommands.UNBLOCK_EKA_KEY) {
+                return block(req, p, c == JceCommands.BLOCK_EKA_KEY);
             }
         } catch (GeneralSecurityException | IOException | RuntimeException e) {
             return new Response(req, StatusIds.EXTENDED_KEY_ATTRIBUTES_PARAMETERS_INVALID);
@@ -145,6 +150,45 @@ final class QuorumCommands implements Commands {
         s.initSign((PrivateKey) e.key);
         s.update(data[0] == null ? new byte[0] : data[0]);
         return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.SIGNATUREDATA_BYTES, s.sign())));
+    }
+
+    /** EKA_DECRYPT: RSA decryption of the approved sign payload (the ciphertext), under the SIGN blob. */
+    private Response decrypt(Request req, Payload p) throws GeneralSecurityException, IOException {
+        int[] st = new int[1];
+        KeyStoreModel.Entry e = ekaKey(p, st);
+        if (st[0] == StatusIds.OK) {
+            st[0] = KeyMgmtCommands.refusal(e, KeyAttributes.CAPABILITY_DECRYPT);
+        }
+        byte[][] data = new byte[1][];
+        if (st[0] == StatusIds.OK) {
+            st[0] = approved(e, PayloadTypes.SIGN_BLOB, ApprovalOperations.OPERATION_OPERATION, p, data);
+        }
+        String alg = KeyStoreCommands.CIPHERS.get(p.find(PayloadTypes.CRYPTOMETHOD_INT32).getInt());
+        if (st[0] == StatusIds.OK && (alg == null || !alg.startsWith("RSA") || p.find(PayloadTypes.P_SOURCE_DATA) != null)) {
+            st[0] = Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED;
+        }
+        if (st[0] != StatusIds.OK) {
+            return new Response(req, st[0]);
+        }
+        javax.crypto.Cipher ci = javax.crypto.Cipher.getInstance(alg);
+        ci.init(javax.crypto.Cipher.DECRYPT_MODE, e.key);
+        byte[] out = ci.doFinal(data[0] == null ? new byte[0] : data[0]);
+        return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.PLAIN_DATA_BYTES, out)));
+    }
+
+    /** BLOCK_EKA_KEY / UNBLOCK_EKA_KEY of an EKA key, under its BLOCK or UNBLOCK blob. */
+    private Response block(Request req, Payload p, boolean block) throws GeneralSecurityException, IOException {
+        int[] st = new int[1];
+        KeyStoreModel.Entry e = ekaKey(p, st);
+        if (st[0] == StatusIds.OK) {
+            st[0] = approved(e, block ? PayloadTypes.BLOCK_BLOB : PayloadTypes.UNBLOCK_BLOB,
+                    block ? ApprovalOperations.OPERATION_BLOCK : ApprovalOperations.OPERATION_UNBLOCK, p, new byte[1][]);
+        }
+        if (st[0] != StatusIds.OK) {
+            return new Response(req, st[0]);
+        }
+        e.access = block ? e.access | KeyAttributes.ACCESS_BLOCKED : e.access & ~KeyAttributes.ACCESS_BLOCKED;
+        return new Response(req, StatusIds.OK, new Payload());
     }
 
     /** Replaces the key's policy with the one in the approved MODIFY approval token. */

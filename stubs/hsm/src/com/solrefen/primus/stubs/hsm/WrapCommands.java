@@ -149,6 +149,8 @@ final class WrapCommands implements Commands {
                 out.add(new PayloadPart(PayloadTypes.ORDER, big(s.getOrder())));
                 out.add(new PayloadPart(PayloadTypes.COFACTOR, big(java.math.BigInteger.valueOf(s.getCofactor()))));
                 return new Response(req, StatusIds.OK, out);
+            } else if (c == JceCommands.SIGNATURE_COMBO && p.find(PayloadTypes.WRAPPEDKEY_BYTES) != null) {
+                return unwrapSign(req, p);
             } else if (c == JceCommands.KEY_STORE_IMPORT_BLOCK_CIPHER_KEY) {
                 List<Ref> r = refs(p);
                 byte[] data = p.findData(PayloadTypes.KEYDATA_BYTES);
@@ -219,6 +221,36 @@ final class WrapCommands implements Commands {
     byte[] wrap(int m, Key kek, Key key, byte[] iv) throws GeneralSecurityException {
         Cipher c = cipher(m, kek, iv, true);
         return c.doFinal(encoded(key));
+    }
+
+    /** SIGNATURE_COMBO with a wrapped private key: methods are [signature, wrap], the last key type is the wrapped key's. */
+    private Response unwrapSign(Request req, Payload p) throws GeneralSecurityException {
+        List<Integer> methods = new java.util.ArrayList<>();
+        int type = -1;
+        for (PayloadPart pp : p.getParts()) {
+            if (pp.getType() == PayloadTypes.CRYPTOMETHOD_INT32) {
+                methods.add(pp.getInt());
+            } else if (pp.getType() == PayloadTypes.KEYALGORITHMTYPE_INT32) {
+                type = pp.getInt();
+            }
+        }
+        List<Ref> r = refs(p);
+        String alg = methods.size() < 2 ? null : KeyStoreCommands.SIGNATURES.get(methods.get(0));
+        if (alg == null || r.isEmpty() || methods.size() > 2 || (type != KeyAlgorithmTypes.RSA && type != KeyAlgorithmTypes.EC)) {
+            return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED); // deterministic and other mechanisms: not offered
+        }
+        KeyStoreModel.Entry kek = entry(r.get(0), true, KeyTypes.SECRET_KEY);
+        if (kek == null) {
+            return new Response(req, StatusIds.KEY_NOT_FOUND);
+        }
+        byte[] pkcs8 = unwrap(methods.get(1), kek.key, p.findData(PayloadTypes.WRAPPEDKEY_BYTES), null);
+        PrivateKey priv = java.security.KeyFactory.getInstance(type == KeyAlgorithmTypes.RSA ? "RSA" : "EC")
+                .generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(pkcs8));
+        java.security.Signature s = EcMath.signature(alg, priv);
+        s.initSign(priv);
+        byte[] data = p.findData(PayloadTypes.SIGNDATA_BYTES);
+        s.update(data == null ? new byte[0] : data);
+        return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.SIGNATUREDATA_BYTES, s.sign())));
     }
 
     byte[] unwrap(int m, Key kek, byte[] blob, byte[] iv) throws GeneralSecurityException {
