@@ -412,4 +412,76 @@ class WrapJobsTest {
         u.byokUnwrap();
         assertHolds(keyRaw, (SecretKey) ks.getKey("byok-imported", null));
     }
+    @Test
+    void tdeaWrapsUnwrapWithTheJdkAndBack() throws Exception {
+        byte[] kekRaw = bytes(24, 31);
+        byte[] keyRaw = bytes(32, 61);
+        SecretKey kek = imported(kekRaw, "DESede");
+        SecretKey key = imported(keyRaw, "AES");
+        SecretKeySpec soft = new SecretKeySpec(kekRaw, "DESede");
+        byte[] iv = bytes(8, 9);
+        Cipher ecb = Cipher.getInstance("DESede/ECB/NoPadding");
+        ecb.init(Cipher.DECRYPT_MODE, soft);
+        byte[] ecbBlob = PrimusWrap.tdeaWrapEcb(kek, key);
+        assertArrayEquals(keyRaw, ecb.doFinal(ecbBlob));
+        Cipher pad = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        pad.init(Cipher.DECRYPT_MODE, soft, new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        byte[] padBlob = PrimusWrap.tdeaWrapPad(kek, key);
+        assertArrayEquals(keyRaw, pad.doFinal(padBlob));
+        assertHolds(keyRaw, PrimusWrap.tdeaUnwrapEcb(kek, ecbBlob, "AES"));
+        assertHolds(keyRaw, PrimusWrap.tdeaUnwrapPad(kek, padBlob, "AES"));
+        assertHolds(keyRaw, PrimusWrap.tdeaUnwrap(kek, PrimusWrap.tdeaWrap(kek, key), "AES"));
+
+        // a TDEA key wrapped with CBC and an IV comes back as a TDEA key that deciphers as the JDK's
+        byte[] tdeaRaw = bytes(24, 71);
+        Cipher cbc = Cipher.getInstance("DESede/CBC/NoPadding");
+        cbc.init(Cipher.DECRYPT_MODE, soft, new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] cbcBlob = PrimusWrap.tdeaWrapCbc(kek, imported(tdeaRaw, "DESede"), iv);
+        assertArrayEquals(tdeaRaw, cbc.doFinal(cbcBlob));
+        Cipher jdk = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(tdeaRaw, "DESede"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] ct = jdk.doFinal(keyRaw);
+        Cipher c = Cipher.getInstance("TDEA_CBC", provider);
+        c.init(Cipher.DECRYPT_MODE, PrimusWrap.tdeaUnwrapCbc(kek, cbcBlob, iv), new javax.crypto.spec.IvParameterSpec(iv));
+        assertArrayEquals(keyRaw, c.doFinal(ct));
+    }
+
+    private static void assertSigns(String alg, PrivateKey hsmKey, PublicKey pub) throws Exception {
+        Signature s = Signature.getInstance(alg, provider);
+        s.initSign(hsmKey);
+        s.update(bytes(40, 1));
+        Signature v = Signature.getInstance(alg, BC);
+        v.initVerify(KeyFactory.getInstance(pub.getAlgorithm().startsWith("Ed") ? "Ed25519" : pub.getAlgorithm(), BC)
+                .generatePublic(new java.security.spec.X509EncodedKeySpec(pub.getEncoded())));
+        v.update(bytes(40, 1));
+        assertTrue(v.verify(s.sign()), alg);
+    }
+
+    @Test
+    void edDsaAndPolymorphicPrivateKeysWrapAndUnwrap() throws Exception {
+        byte[] kekRaw = bytes(32, 51);
+        SecretKey kek = imported(kekRaw, "AES");
+        Cipher jdk = Cipher.getInstance("AESWrapPad");
+        jdk.init(Cipher.UNWRAP_MODE, new SecretKeySpec(kekRaw, "AES"));
+
+        KeyPairGenerator dg = KeyPairGenerator.getInstance("DSA", provider);
+        dg.initialize(2048);
+        KeyPair dsa = dg.generateKeyPair();
+        byte[] dsaBlob = PrimusWrap.aesWrapPadDsa(kek, (java.security.interfaces.DSAPrivateKey) dsa.getPrivate());
+        assertTrue(jdk.unwrap(dsaBlob, "DSA", Cipher.PRIVATE_KEY) instanceof PrivateKey);
+        assertSigns("SHA256withDSA", PrimusWrap.aesUnwrapPadDsa(kek, dsaBlob), dsa.getPublic());
+
+        KeyPairGenerator eg = KeyPairGenerator.getInstance("EC", provider);
+        eg.initialize(new ECGenParameterSpec("ed25519"));
+        KeyPair ed = eg.generateKeyPair();
+        byte[] edBlob = PrimusWrap.aesWrapPadEd(kek, (PrimusSpecs.EdPrivateKey) ed.getPrivate());
+        assertSigns("Ed25519", PrimusWrap.aesUnwrapPadEd(kek, edBlob), ed.getPublic());
+
+        eg.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair ec = eg.generateKeyPair();
+        PrivateKey[] found = PrimusWrap.aesUnwrapPadPolymorphic(kek, PrimusWrap.aesWrapPadPolymorphic(kek, ec.getPrivate()));
+        assertTrue(found.length > 0);
+        assertSigns("SHA256withECDSA", found[0], ec.getPublic());
+        assertEquals(0, PrimusWrap.aesUnwrapPadPolymorphic(imported(bytes(32, 52), "AES"), edBlob).length);
+    }
 }

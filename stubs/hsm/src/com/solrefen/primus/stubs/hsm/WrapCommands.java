@@ -187,6 +187,9 @@ final class WrapCommands implements Commands {
 
     /** Stores unwrapped or imported key material under ref as the given algorithm. */
     boolean store(Ref ref, int alg, byte[] material) throws GeneralSecurityException {
+        if (alg == KeyAlgorithmTypes.BLS || alg == KeyAlgorithmTypes.ISS) {
+            throw new StatusError(Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED); // not offered, as README says
+        }
         if (alg == KeyAlgorithmTypes.RSA || alg == KeyAlgorithmTypes.EC || alg == KeyAlgorithmTypes.ECCKD
                 || alg == KeyAlgorithmTypes.DSA || alg == KeyAlgorithmTypes.EDDSA) {
             String name = alg == KeyAlgorithmTypes.RSA ? "RSA" : alg == KeyAlgorithmTypes.DSA ? "DSA"
