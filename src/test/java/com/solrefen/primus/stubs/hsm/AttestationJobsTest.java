@@ -16,6 +16,7 @@ import com.solrefen.primus.jce.fips.AesDmu;
 import com.solrefen.primus.jce.fips.CheckEntropyConditioningComponent;
 import com.solrefen.primus.jce.fips.CheckKyberEncapsulation;
 import com.solrefen.primus.jce.fips.DrbgCheckTest;
+import com.solrefen.primus.jce.fips.Kdf;
 import com.solrefen.primus.jce.fips.KeyWrap;
 import com.solrefen.primus.jce.fips.RsaDmu;
 import com.solrefen.primus.jce.fips.ShaDmu;
@@ -82,6 +83,23 @@ class AttestationJobsTest {
         byte[] b = new byte[n];
         random.nextBytes(b);
         return b;
+    }
+
+    @Test
+    void fipsKdfGivesTheCounterModeKdfOfTheDhSecret() throws Exception {
+        javax.crypto.spec.DHParameterSpec dh = com.solrefen.primus.jce.spec.DHParameterSpecs.DH_RFC_3526_MODP_2048_parameters;
+        BigInteger p = dh.getP(), g = dh.getG(), q = p.shiftRight(1);
+        BigInteger x = new BigInteger(1, rnd(32)), xe = new BigInteger(1, rnd(32));
+        byte[] other = rnd(16), macData = rnd(20);
+        Object[] r = Kdf.kdfDhVerify(p, q, g, x, g.modPow(x, p), g.modPow(xe, p), 256, "SHA256", other, macData);
+        MessageDigest md = MessageDigest.getInstance("SHA-256", "SUN");
+        md.update(new byte[] {0, 0, 0, 1});
+        md.update(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(256, g.modPow(xe, p).modPow(x, p)));
+        byte[] dkm = md.digest(other);
+        assertArrayEquals(dkm, (byte[]) r[0]);
+        Mac mac = Mac.getInstance("HmacSHA256", "SunJCE");
+        mac.init(new SecretKeySpec(dkm, "HmacSHA256"));
+        assertArrayEquals(mac.doFinal(macData), (byte[]) r[1]);
     }
 
     @Test

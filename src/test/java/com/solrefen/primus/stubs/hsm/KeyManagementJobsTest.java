@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solrefen.primus.jce.PrimusBulk;
 import com.solrefen.primus.jce.PrimusHybridSignature;
 import com.solrefen.primus.jce.PrimusConfiguration;
+import com.solrefen.primus.jce.PrimusExternal;
 import com.solrefen.primus.jce.PrimusKey;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusKeyAttributes.AccessAttribute;
@@ -285,5 +286,19 @@ class KeyManagementJobsTest {
             c.init(Cipher.DECRYPT_MODE, b, new GCMParameterSpec(128, new byte[12]));
             assertArrayEquals(DATA, c.doFinal(ct), mode.name());
         }
+    }
+    @Test
+    void externalKeysStayBehindThePersistingLicence() throws Exception {
+        // the HSM grants this user no PERSISTENT_EXTERNAL_OBJ, so an external key is not serialized
+        com.solrefen.primus.jce.object.ExternalKeyReference ref =
+                new com.solrefen.primus.jce.object.ExternalKeyReference(new byte[][] {DATA});
+        ref.setPersistingIsLicensed(com.solrefen.primus.jce.transport.SharedTransport.getSharedTransport());
+        com.solrefen.primus.jce.PrimusExternalException e = assertThrows(com.solrefen.primus.jce.PrimusExternalException.class,
+                () -> PrimusExternal.toData(new com.solrefen.primus.jce.object.KeyObject(ref, "EC")));
+        assertTrue(e.getMessage().contains("not licensed"), e.getMessage());
+        // a key kept inside the HSM is no external key, and a blob the HSM doesn't hold restores to no key
+        assertThrows(com.solrefen.primus.jce.PrimusExternalException.class, () -> PrimusExternal.toData(ec().generateKeyPair()));
+        assertThrows(java.security.UnrecoverableKeyException.class,
+                () -> PrimusExternal.fromData(com.solrefen.primus.jce.encoding.FourBytesLengthEncoding.encode(new byte[][] {DATA})));
     }
 }

@@ -19,6 +19,7 @@ import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSignature;
+import com.solrefen.primus.jce.PrimusWrap;
 import com.solrefen.primus.jce.spi0.AuthorizationException;
 import com.solrefen.primus.jce.spi0.StatusIds;
 
@@ -32,6 +33,8 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -221,5 +224,33 @@ class QuorumJobsTest {
 
     private static void modify(KeyPair kp, PrimusAccess access) {
         PrimusAccess.modifyAccess(kp.getPrivate(), access);
+    }
+    @Test
+    void approvedUnwrapIntoANamedKey() throws Exception {
+        PublicKey[] pubs = {approvers[0].getPublic(), approvers[1].getPublic(), approvers[2].getPublic()};
+        KeyPair kp = generate("quorum-kek", new PrimusAccess(
+                new PrimusAccessNamedBlob("Signing", new PrimusAccessToken(0, 0, new PrimusAccessGroup(pubs, 2)))), "RSA");
+        byte[] raw = "sixteen byte key".getBytes(StandardCharsets.UTF_8);
+        Cipher w = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        w.init(Cipher.WRAP_MODE, kp.getPublic());
+        byte[] blob = w.wrap(new SecretKeySpec(raw, "AES"));
+        byte[] challenge = PrimusApprovalToken.generateChallenge(PrimusApprovalToken.OPERATION_UNWRAP,
+                PrimusWrap.getUnwrapPayload(blob, "quorum-unwrapped", null));
+        PrimusName.presetName("quorum-unwrapped");
+        try {
+            PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 2));
+            AuthorizationException e = assertThrows(AuthorizationException.class, () -> PrimusWrap.rsaUnwrapPkcs(kp.getPrivate(), blob));
+            assertEquals(StatusIds.EXTENDED_KEY_ATTRIBUTES_TOKEN_NOT_FOUND, e.getStatus());
+            PrimusAuthorization.setAuthorization(kp.getPrivate(), approve(challenge, 0, 2));
+            PrimusName.presetName("quorum-unwrapped"); // a preset name serves one key
+            SecretKey key = PrimusWrap.rsaUnwrapPkcs(kp.getPrivate(), blob);
+            Cipher c = Cipher.getInstance("AES/ECB/NoPadding", primus);
+            c.init(Cipher.ENCRYPT_MODE, key);
+            Cipher jdk = Cipher.getInstance("AES/ECB/NoPadding");
+            jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(raw, "AES"));
+            assertArrayEquals(raw, jdk.doFinal(c.doFinal(raw)));
+        } finally {
+            PrimusName.unsetName();
+        }
     }
 }

@@ -27,7 +27,10 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Imports of software RSA and EC keys (private, public, pair) under a label. */
+import javax.crypto.spec.DHPrivateKeySpec;
+import javax.crypto.spec.DHPublicKeySpec;
+
+/** Imports of software RSA and EC keys (private, public, pair) and DH keys (pair, public) under a label. */
 final class KeyImportCommands implements Commands {
 
     private final KeyStoreModel keys;
@@ -65,6 +68,15 @@ final class KeyImportCommands implements Commands {
                         .generatePrivate(new ECPrivateKeySpec(new BigInteger(1, s), spec));
                 return store(req, p, priv, c == JceCommands.IMPORT_EC_KEY_PAIR ? EcMath.publicOf(priv) : null,
                         KeyAlgorithmTypes.EC, curve);
+            } else if (c == JceCommands.IMPORT_DH_KEY_PAIR || c == JceCommands.IMPORT_DHX942_KEY_PAIR
+                    || c == JceCommands.IMPORT_DH_PUBLIC_KEY || c == JceCommands.IMPORT_DH_X942_PUBLIC_KEY) {
+                boolean pair = c == JceCommands.IMPORT_DH_KEY_PAIR || c == JceCommands.IMPORT_DHX942_KEY_PAIR;
+                BigInteger v = big(p, PayloadTypes.KEYDATA_BYTES, 0), prime = big(p, PayloadTypes.PRIME_BYTES, 0);
+                BigInteger base = big(p, PayloadTypes.BASE_BYTES, 0);
+                KeyFactory kf = KeyFactory.getInstance("DH");
+                return store(req, p, pair ? kf.generatePrivate(new DHPrivateKeySpec(v, prime, base)) : null,
+                        kf.generatePublic(new DHPublicKeySpec(pair ? base.modPow(v, prime) : v, prime, base)),
+                        p.find(PayloadTypes.SUB_PRIME_BYTES) == null ? KeyAlgorithmTypes.DH : KeyAlgorithmTypes.DHX942, null);
             }
             return null;
         } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {

@@ -42,7 +42,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * Quorum access policies (jobs.md rows 71-73). A key generated with access blobs (SIGN_BLOB,
  * BLOCK_BLOB, UNBLOCK_BLOB, MODIFY_BLOB parts) is stored as an EKA private key, its blob parts kept
  * in the entry's "eka" field (which AttestCommands exports signed). EKA_SIGN, EKA_DECRYPT (RSA;
- * the ciphertext is the token's sign payload, under the SIGN blob), BLOCK_EKA_KEY, UNBLOCK_EKA_KEY
+ * the ciphertext is the token's sign payload, under the SIGN blob), EKA_UNWRAP (the sign payload
+ * holds the wrapped key and the new key's reference; SIGN blob), BLOCK_EKA_KEY, UNBLOCK_EKA_KEY
  * and MODIFY_EKA_KEY_ATTRIBUTES carry an approval token, a signature count and (signature, public key
  * or certificate) pairs; the stand-in verifies each signature over the approval token, and grants
  * the operation when one token of the operation's blob has every group reach its quorum of valid
@@ -64,9 +65,11 @@ final class QuorumCommands implements Commands {
     }
 
     private final KeyStoreModel keys;
+    private final WrapCommands wrap;
 
     QuorumCommands(KeyStoreModel keys) {
         this.keys = keys;
+        this.wrap = new WrapCommands(keys);
     }
 
     /** The private-key object type for a generation request: EKA when it carries access blobs. */
@@ -105,6 +108,8 @@ final class QuorumCommands implements Commands {
                 return modify(req, p);
             } else if (c == JceCommands.EKA_DECRYPT) {
                 return decrypt(req, p);
+            } else if (c == JceCommands.EKA_UNWRAP) {
+                return unwrap(req, p);
             } else if (c == JceCommands.BLOCK_EKA_KEY || c == JceCommands.UNBLOCK_EKA_KEY) {
                 return block(req, p, c == JceCommands.BLOCK_EKA_KEY);
             }
@@ -174,6 +179,26 @@ final class QuorumCommands implements Commands {
         ci.init(javax.crypto.Cipher.DECRYPT_MODE, e.key);
         byte[] out = ci.doFinal(data[0] == null ? new byte[0] : data[0]);
         return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.PLAIN_DATA_BYTES, out)));
+    }
+
+    /** EKA_UNWRAP: unwraps the approved sign payload's wrapped key under the new key's reference it names. */
+    private Response unwrap(Request req, Payload p) throws GeneralSecurityException, IOException {
+        int[] st = new int[1];
+        KeyStoreModel.Entry e = ekaKey(p, st);
+        byte[][] data = new byte[1][];
+        if (st[0] == StatusIds.OK) {
+            st[0] = approved(e, PayloadTypes.SIGN_BLOB, ApprovalOperations.OPERATION_OPERATION, p, data);
+        }
+        if (st[0] == StatusIds.OK && data[0] == null) {
+            st[0] = StatusIds.EXTENDED_KEY_ATTRIBUTES_PARAMETERS_INVALID;
+        }
+        if (st[0] != StatusIds.OK) {
+            return new Response(req, st[0]);
+        }
+        Payload u = AttestCommands.deserialize(cut(data[0]));
+        byte[] plain = wrap.unwrap(p.find(PayloadTypes.CRYPTOMETHOD_INT32).getInt(), e.key, u.findData(PayloadTypes.WRAPPEDKEY_BYTES), null);
+        boolean stored = wrap.store(WrapCommands.refs(u).get(0), WrapCommands.intPart(u, PayloadTypes.KEYALGORITHMTYPE_INT32, 0), plain);
+        return new Response(req, stored ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 
     /** BLOCK_EKA_KEY / UNBLOCK_EKA_KEY of an EKA key, under its BLOCK or UNBLOCK blob. */
