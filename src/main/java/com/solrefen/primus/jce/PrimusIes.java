@@ -392,8 +392,9 @@ public class PrimusIes {
         InputStream sourceAllStream = new ChunkingGcm.ReadAllInputStream(sourceStream);
 
         {
-            // The first 8 bytes are enough for the engine to report the total header length. For
-            // example, a reported length of 100 leaves 92 more bytes to read.
+            // The first 8 bytes are enough for the DER and SPLIT engines to report the total header
+            // length. For example, a reported length of 100 leaves 92 more bytes to read. The XML
+            // header shows its length only at its closing NUL byte, so it is read on up to there.
             int headerPrefixLength = 8;
             byte[] headerPrefix = new byte[headerPrefixLength];
             // Each read must return exactly the requested count, or the input is rejected as
@@ -403,6 +404,9 @@ public class PrimusIes {
                 throw new IllegalArgumentException("really short input");
 
             int headerLengthNeeded = eciesEnc.headerLengthNeeded(headerPrefix);
+            for(int b; headerLengthNeeded < 0 && (b = sourceAllStream.read()) >= 0; headerLengthNeeded = eciesEnc.headerLengthNeeded(headerPrefix))
+                headerPrefix = Concat.cat(headerPrefix, new byte[] {(byte) b});
+            headerPrefixLength = headerPrefix.length;
             if(headerLengthNeeded < 0)
                 throw new IllegalStateException("unexpected header length issue");
 

@@ -205,16 +205,21 @@ class WrapJobsTest {
         d.decryptStream(new ByteArrayInputStream(ct.toByteArray()), pt);
         assertArrayEquals(data, pt.toByteArray());
 
-        PrimusIes ce = new PrimusIes(PrimusIes.Mode.DER);
-        ce.setCurve(((ECPublicKey) kp.getPublic()).getParams());
-        ce.initCipher("AES/GCM/NoPadding");
-        ce.initKey(kp.getPublic());
-        ce.encryptChunkingFile(src, dir.resolve("chunks").toString());
-        PrimusIes cd = new PrimusIes(PrimusIes.Mode.DER);
-        cd.initCipher("AES/GCM/NoPadding");
-        cd.initKeys(kp);
-        cd.decryptChunkingFile(dir.resolve("chunks").toString(), dir.resolve("unchunked").toString());
-        assertArrayEquals(data, Files.readAllBytes(dir.resolve("unchunked")));
+        PrimusIes split = new PrimusIes(PrimusIes.Mode.SPLIT);
+        split.initKey(kp.getPublic());
+        assertThrows(IllegalArgumentException.class, () -> split.encryptChunkingFile(src, dir.resolve("no").toString()));
+        for (PrimusIes.Mode m : new PrimusIes.Mode[] {PrimusIes.Mode.XML, PrimusIes.Mode.DER}) {
+            PrimusIes ce = new PrimusIes(m);
+            ce.setCurve(((ECPublicKey) kp.getPublic()).getParams());
+            ce.initCipher("AES/GCM/NoPadding");
+            ce.initKey(kp.getPublic());
+            ce.encryptChunkingFile(src, dir.resolve("chunks").toString());
+            PrimusIes cd = new PrimusIes(m);
+            cd.initCipher("AES/GCM/NoPadding");
+            cd.initKeys(kp);
+            cd.decryptChunkingFile(dir.resolve("chunks").toString(), dir.resolve("unchunked").toString());
+            assertArrayEquals(data, Files.readAllBytes(dir.resolve("unchunked")), m + " chunks");
+        }
     }
     private static final Provider BC = new BouncyCastleProvider();
     private static final ECNamedCurveParameterSpec K1 = ECNamedCurveTable.getParameterSpec("secp256k1");
