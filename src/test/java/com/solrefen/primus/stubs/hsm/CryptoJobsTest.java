@@ -142,6 +142,26 @@ class CryptoJobsTest {
     }
 
     @Test
+    void ed25519Sha3SignsAsEd25519OverSha3() throws Exception {
+        KeyPair kp = pair("EC", new ECGenParameterSpec("ed25519sha3"));
+        Signature s = Signature.getInstance("EdDSA", p);
+        s.initSign(kp.getPrivate());
+        s.update(DATA);
+        byte[] sig = s.sign();
+        assertTrue(verify(Signature.getInstance("EdDSA", p), kp.getPublic(), DATA, sig));
+        // the same check in software: Ed25519's curve with SHA3-512 in place of SHA-512
+        net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec ed = net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable.getByName("Ed25519");
+        net.i2p.crypto.eddsa.spec.EdDSAParameterSpec sha3 = new net.i2p.crypto.eddsa.spec.EdDSAParameterSpec(ed.getCurve(),
+                "SHA3-512", ed.getScalarOps(), ed.getB());
+        PublicKey soft = new net.i2p.crypto.eddsa.EdDSAPublicKey(new net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec(
+                ((com.solrefen.primus.jce.PrimusSpecs.EdPublicKey) kp.getPublic()).getRaw(), sha3));
+        assertTrue(verify(new net.i2p.crypto.eddsa.EdDSAEngine(), soft, DATA, sig));
+        byte[] changed = DATA.clone();
+        changed[0] ^= 1;
+        assertFalse(verify(new net.i2p.crypto.eddsa.EdDSAEngine(), soft, changed, sig));
+    }
+
+    @Test
     void deterministicEcdsaSignsTheSameTwice() throws Exception {
         KeyPair kp = pair("EC", new ECGenParameterSpec("secp256r1"));
         Signature s = Signature.getInstance("SHA256withECDDSA", p);

@@ -242,7 +242,6 @@ class KeyManagementJobsTest {
             assertTrue(verifyWith(a[1], k.getPublic(), DATA, sig), a[0]);
             assertFalse(verifyWith(a[1], k.getPublic(), "other".getBytes(StandardCharsets.UTF_8), sig), a[0]);
         }
-        assertThrows(Exception.class, () -> KeyPairGenerator.getInstance("BLS", p).generateKeyPair());
     }
 
     @Test

@@ -215,10 +215,10 @@ final class CryptoCommands implements Commands {
         return new Response(req, keys.add(e) ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 
-    /** A Signature for the method name of SIGNATURES, set up for the given salt length (or -1). */
-    private static Signature signature(String alg, int saltLen) throws GeneralSecurityException {
+    /** A Signature for the method name of SIGNATURES and the key, set up for the given salt length (or -1). */
+    private static Signature signature(String alg, int saltLen, java.security.Key k) throws GeneralSecurityException {
         if (!alg.startsWith("PSS/")) {
-            return Signature.getInstance(alg);
+            return EcMath.signature(alg, k);
         }
         String h = alg.substring(4);
         Signature s = Signature.getInstance("RSASSA-PSS");
@@ -237,7 +237,7 @@ final class CryptoCommands implements Commands {
         }
         boolean deterministic = hash != -1 && e.key instanceof ECPrivateKey;
         if (alg == null && !deterministic) {
-            return PqcCommands.isPqcMethod(method) ? null : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
+            return PqcCommands.isPqcMethod(method) || method == HsmMethods.metIssKerl || BlsCommands.isBlsMethod(method) ? null : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
         }
         int ps = passStatus(e, p);
         if (ps != StatusIds.OK) {
@@ -249,7 +249,7 @@ final class CryptoCommands implements Commands {
         if (deterministic) {
             sig = deterministicEcdsa((ECPrivateKey) e.key, method, hash, data);
         } else {
-            Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN));
+            Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN), e.key);
             s.initSign((PrivateKey) e.key);
             s.update(data);
             sig = s.sign();
@@ -301,12 +301,14 @@ final class CryptoCommands implements Commands {
             return new Response(req, StatusIds.PUBLIC_KEY_NOT_FOUND);
         }
         if (alg == null) {
-            return PqcCommands.isPqcMethod(intPart(p, PayloadTypes.CRYPTOMETHOD_INT32)) ? null
+            return PqcCommands.isPqcMethod(intPart(p, PayloadTypes.CRYPTOMETHOD_INT32))
+                    || intPart(p, PayloadTypes.CRYPTOMETHOD_INT32) == HsmMethods.metIssKerl
+                    || BlsCommands.isBlsMethod(intPart(p, PayloadTypes.CRYPTOMETHOD_INT32)) ? null
                     : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
         }
         byte[] data = p.findData(PayloadTypes.VERIFYDATA_BYTES);
         byte[] sig = p.findData(PayloadTypes.SIGNATUREDATA_BYTES);
-        Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN));
+        Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN), e.key);
         s.initVerify((PublicKey) e.key);
         s.update(data == null ? new byte[0] : data);
         boolean valid;

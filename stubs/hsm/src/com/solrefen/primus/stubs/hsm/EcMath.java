@@ -22,6 +22,13 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 final class EcMath {
 
     static final Provider BC = new BouncyCastleProvider();
+    /** ed25519sha3: the Ed25519 curve with SHA3-512 in place of SHA-512, and its curve OID. */
+    static final net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec ED25519_SHA3;
+    static final org.bouncycastle.asn1.ASN1ObjectIdentifier ED25519_SHA3_OID = new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.3.6.1.4.1.44668.5.2.1");
+    static {
+        net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec e = net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable.getByName("Ed25519");
+        ED25519_SHA3 = new net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec("ed25519sha3", e.getCurve(), "SHA3-512", e.getScalarOps(), e.getB());
+    }
     static final String[] CURVES = {"secp256r1", "secp256k1", "secp384r1", "secp521r1", "secp224r1", "secp224k1"};
 
     private EcMath() {
@@ -85,8 +92,14 @@ final class EcMath {
     private static com.solrefen.primus.jce.serialization.PayloadPart part(int type, byte[] data) {
         return new com.solrefen.primus.jce.serialization.PayloadPart(type, data);
     }
-    /** A Signature for the algorithm and key: BouncyCastle's plain (r||s) ECDSA for its own keys (curves the JDK lacks). */
+    /**
+     * A Signature for the algorithm and key: BouncyCastle's plain (r||s) ECDSA for its own keys (curves the JDK lacks),
+     * the eddsa library's engine for ed25519sha3 keys.
+     */
     static java.security.Signature signature(String alg, java.security.Key k) throws GeneralSecurityException {
+        if (k instanceof net.i2p.crypto.eddsa.EdDSAKey) {
+            return new net.i2p.crypto.eddsa.EdDSAEngine(); // hashes with the key's own SHA3-512
+        }
         if (k.getClass().getName().startsWith("org.bouncycastle") && alg.endsWith("withECDSAinP1363Format")) {
             return java.security.Signature.getInstance(alg.replace("withECDSAinP1363Format", "withPLAIN-ECDSA"), BC);
         }

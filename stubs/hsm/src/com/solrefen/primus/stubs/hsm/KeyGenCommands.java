@@ -34,7 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
- * Key generation beyond RSA, EC and AES: Edwards and Montgomery curves, DSA and DH (plain and
+ * Key generation beyond RSA, EC and AES: Edwards and Montgomery curves (ed25519sha3: Ed25519 over
+ * SHA3-512, through the eddsa library), DSA and DH (plain and
  * X9.42) with or without given parameters, their domain parameters, and DDEA keys. Public parts are exported as the client reads them.
  */
 final class KeyGenCommands implements Commands {
@@ -55,7 +56,11 @@ final class KeyGenCommands implements Commands {
                         : c == JceCommands.CREATE_ED25519_KEY_PAIR ? EdCurves.CURVEED25519 : EdCurves.CURVECURVE25519;
                 String alg = curve == EdCurves.CURVEED25519 ? "Ed25519" : curve == EdCurves.CURVEED448 ? "Ed448"
                         : curve == EdCurves.CURVECURVE25519 ? "X25519" : curve == EdCurves.CURVECURVE448 ? "X448" : null;
-                if (alg == null) { // ed25519sha3: no library computes it
+                if (curve == EdCurves.CURVEED25519SHA3) {
+                    net.i2p.crypto.eddsa.KeyPairGenerator g = new net.i2p.crypto.eddsa.KeyPairGenerator();
+                    g.initialize(EcMath.ED25519_SHA3, new java.security.SecureRandom());
+                    return store(req, p, g.generateKeyPair(), KeyAlgorithmTypes.EDDSA);
+                } else if (alg == null) {
                     return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED);
                 }
                 return store(req, p, KeyPairGenerator.getInstance(alg).generateKeyPair(), KeyAlgorithmTypes.EDDSA);
@@ -64,6 +69,11 @@ final class KeyGenCommands implements Commands {
                 if (k == null || !(k.getAlgorithm().startsWith("Ed") || k.getAlgorithm().startsWith("X")
                         || k.getAlgorithm().equals("XDH") || k.getAlgorithm().equals("EdDSA"))) {
                     return new Response(req, StatusIds.PUBLIC_KEY_NOT_FOUND);
+                }
+                if (k instanceof net.i2p.crypto.eddsa.EdDSAPublicKey) { // ed25519sha3
+                    Payload r = new Payload(new PayloadPart(PayloadTypes.KEYDATA_BYTES, ((net.i2p.crypto.eddsa.EdDSAPublicKey) k).getAbyte()));
+                    r.add(new PayloadPart(PayloadTypes.EC_CURVE_DATA, EcMath.ED25519_SHA3_OID.getEncoded("DER")));
+                    return ok(req, r);
                 }
                 SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(k.getEncoded());
                 Payload r = new Payload(new PayloadPart(PayloadTypes.KEYDATA_BYTES, spki.getPublicKeyData().getBytes()));

@@ -58,7 +58,7 @@ import org.bouncycastle.pqc.jcajce.spec.XMSSParameterSpec;
  * jce/pqc/*Mode enums), signing and verifying, and the remaining signatures of stateful keys.
  * Modes BouncyCastle lacks (Dilithium AES variants, round-3 Kyber: BC's Kyber is ML-KEM) answer
  * FUNCTION_NOT_SUPPORTED.
- * BLS and ISS keys are not offered at all: their commands stay unknown to the stand-in.
+ * BLS keys: BlsCommands. ISS keys: IssCommands.
  */
 final class PqcCommands implements Commands {
 

@@ -110,6 +110,8 @@ final class Session {
         commands.add(new ToolCommands(server, () -> user));
         commands.add(new KeyMgmtCommands(server.keys, () -> user));
         commands.add(new PqcCommands(server.keys));
+        commands.add(new BlsCommands(server.keys));
+        commands.add(new IssCommands(server.keys));
         commands.add(new KeyEntryCommands(server.keys));
         commands.add(new KeyGenCommands(server.keys));
         commands.add(new KeyImportCommands(server.keys));

@@ -187,8 +187,8 @@ final class WrapCommands implements Commands {
 
     /** Stores unwrapped or imported key material under ref as the given algorithm. */
     boolean store(Ref ref, int alg, byte[] material) throws GeneralSecurityException {
-        if (alg == KeyAlgorithmTypes.BLS || alg == KeyAlgorithmTypes.ISS) {
-            throw new StatusError(Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED); // not offered, as README says
+        if (alg == KeyAlgorithmTypes.BLS) { // the blob holds the raw 32-byte scalar
+            return keys.add(BlsCommands.entries(ref.label, ref.pass, material));
         }
         if (alg == KeyAlgorithmTypes.RSA || alg == KeyAlgorithmTypes.EC || alg == KeyAlgorithmTypes.ECCKD
                 || alg == KeyAlgorithmTypes.DSA || alg == KeyAlgorithmTypes.EDDSA) {
