@@ -171,14 +171,12 @@ final class IssCommands implements Commands {
         return new IssPublicKeyImpl(address.getBytes(StandardCharsets.US_ASCII), new PrimusSpecs.IssParameters(security));
     }
 
-    /** Stores the private key and its address under the label (imports, generation, unwraps). */
+    /** Stores the private key and its address under the label (imports, generation). */
     static boolean store(KeyStoreModel keys, Payload p, byte[] label, byte[] pass, IssPrivate k) {
         KeyStoreModel.Entry priv = new KeyStoreModel.Entry(label, KeyTypes.PRIVATE_KEY, KeyAlgorithmTypes.ISS, k, pass, null);
         KeyStoreModel.Entry pub = new KeyStoreModel.Entry(label, KeyTypes.PUBLIC_KEY, KeyAlgorithmTypes.ISS,
                 publicKey(k.address(), k.security), null, null);
-        if (p != null) {
-            KeyMgmtCommands.applyFlags(p, priv, pub);
-        }
+        KeyMgmtCommands.applyFlags(p, priv, pub);
         return keys.add(priv, pub);
     }
 
