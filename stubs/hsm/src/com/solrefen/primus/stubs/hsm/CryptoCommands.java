@@ -215,6 +215,11 @@ final class CryptoCommands implements Commands {
         return new Response(req, keys.add(e) ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 
+    /** Signature methods that PqcCommands, BlsCommands and IssCommands answer. */
+    private static boolean otherGroups(int method) {
+        return PqcCommands.isPqcMethod(method) || BlsCommands.isBlsMethod(method) || method == HsmMethods.metIssKerl;
+    }
+
     /** A Signature for the method name of SIGNATURES and the key, set up for the given salt length (or -1). */
     private static Signature signature(String alg, int saltLen, java.security.Key k) throws GeneralSecurityException {
         if (!alg.startsWith("PSS/")) {
@@ -237,7 +242,7 @@ final class CryptoCommands implements Commands {
         }
         boolean deterministic = hash != -1 && e.key instanceof ECPrivateKey;
         if (alg == null && !deterministic) {
-            return PqcCommands.isPqcMethod(method) || method == HsmMethods.metIssKerl || BlsCommands.isBlsMethod(method) ? null : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
+            return otherGroups(method) ? null : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
         }
         int ps = passStatus(e, p);
         if (ps != StatusIds.OK) {
@@ -301,10 +306,7 @@ final class CryptoCommands implements Commands {
             return new Response(req, StatusIds.PUBLIC_KEY_NOT_FOUND);
         }
         if (alg == null) {
-            return PqcCommands.isPqcMethod(intPart(p, PayloadTypes.CRYPTOMETHOD_INT32))
-                    || intPart(p, PayloadTypes.CRYPTOMETHOD_INT32) == HsmMethods.metIssKerl
-                    || BlsCommands.isBlsMethod(intPart(p, PayloadTypes.CRYPTOMETHOD_INT32)) ? null
-                    : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
+            return otherGroups(intPart(p, PayloadTypes.CRYPTOMETHOD_INT32)) ? null : new Response(req, Pkcs11StatusIds.MECHANISM_INVALID);
         }
         byte[] data = p.findData(PayloadTypes.VERIFYDATA_BYTES);
         byte[] sig = p.findData(PayloadTypes.SIGNATUREDATA_BYTES);
