@@ -2,7 +2,7 @@
  * HSM stand-in: a small TCP server that stands in for the Primus HSM in tests and demos. It is a
  * plain test double for a device nobody here has, not the real thing: keys live in memory, the
  * JDK does the crypto, and it speaks only the part of the wire protocol the provider's core paths
- * need (see /work/shared/docs/protocol.md).
+ * need (see README.md, "HSM stand-in").
  */
 package com.solrefen.primus.stubs.hsm;
 
