@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusGcm;
+import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusLogin;
+import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusTranscrypt;
 import com.solrefen.primus.jce.ies.KeySplit;
@@ -33,6 +35,7 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Properties;
@@ -46,6 +49,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -137,8 +142,36 @@ class CryptoJobsTest {
         signJob("SHA256withRSA", "SHA256withRSA", "RSA", 2048, "RSA");
         signJob("SHA256withRSA/PSS", "SHA256withRSAandMGF1", "RSA", 2048, "RSA");
         signJob("SHA256withECDSA", "SHA256withECDSA", "EC", new ECGenParameterSpec("secp256r1"), "EC");
+        signJob("SHA256withECDSA", "SHA256withECDSA", "EC", new ECGenParameterSpec("secp256k1"), "EC");
         signJob("SHA256withDSA", "SHA256withDSA", "DSA", 2048, "DSA");
         signJob("EdDSA", "Ed25519", "EC", new ECGenParameterSpec("ed25519"), "Ed25519");
+        KeyPair k1 = pair("EC", new ECGenParameterSpec("secp256k1"));
+        Signature bip = Signature.getInstance("SchnorrBip0340", p);
+        bip.initSign(k1.getPrivate());
+        bip.update(DATA);
+        byte[] sig = bip.sign();
+        assertTrue(bip340(k1.getPublic(), DATA, sig), "BIP-340 rules");
+        assertTrue(verify(bip, k1.getPublic(), DATA, sig), "BIP-340 HSM verify");
+        sig[0] ^= 1;
+        assertFalse(verify(bip, k1.getPublic(), DATA, sig), "BIP-340 changed signature");
+    }
+
+    /** BIP-340: s·G - e·P has an even y and the x of the signature's R, e the tagged challenge hash (BouncyCastle's EC maths). */
+    private static boolean bip340(PublicKey k, byte[] m, byte[] sig) throws GeneralSecurityException {
+        org.bouncycastle.asn1.x9.X9ECParameters c = org.bouncycastle.crypto.ec.CustomNamedCurves.getByName("secp256k1");
+        byte[] px = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32,
+                ((java.security.interfaces.ECPublicKey) k).getW().getAffineX());
+        org.bouncycastle.math.ec.ECPoint pk = c.getCurve().decodePoint(org.bouncycastle.util.Arrays.concatenate(new byte[] {2}, px));
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        byte[] tag = md.digest("BIP0340/challenge".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        for (byte[] b : new byte[][] {tag, tag, Arrays.copyOf(sig, 32), px, m}) {
+            md.update(b);
+        }
+        java.math.BigInteger e = new java.math.BigInteger(1, md.digest()).mod(c.getN());
+        org.bouncycastle.math.ec.ECPoint r = c.getG().multiply(new java.math.BigInteger(1, Arrays.copyOfRange(sig, 32, 64)))
+                .subtract(pk.multiply(e)).normalize();
+        return sig.length == 64 && !r.isInfinity() && !r.getAffineYCoord().testBitZero()
+                && r.getAffineXCoord().toBigInteger().equals(new java.math.BigInteger(1, Arrays.copyOf(sig, 32)));
     }
 
     @Test
@@ -233,8 +266,9 @@ class CryptoJobsTest {
             byte[] ct = c.doFinal(DATA);
             c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
             assertArrayEquals(DATA, c.doFinal(ct), t);
-            Cipher sw = Cipher.getInstance(t.startsWith("RSA/") ? t : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "SunJCE");
-            sw.init(Cipher.ENCRYPT_MODE, software(kp.getPublic(), "RSA"));
+            Cipher sw = Cipher.getInstance(t.startsWith("RSA/") ? t : "RSA/ECB/OAEPPadding", "SunJCE");
+            sw.init(Cipher.ENCRYPT_MODE, software(kp.getPublic(), "RSA"), t.startsWith("RSA/") ? null
+                    : new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
             c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
             assertArrayEquals(DATA, c.doFinal(sw.doFinal(DATA)), t + " software ciphertext");
         }
@@ -275,11 +309,26 @@ class CryptoJobsTest {
             assertArrayEquals(a, mac.doFinal(DATA), m[0]);
             assertTrue(a.length >= 16, m[0]);
         }
+        PrimusKeyAttributes.setKeyAccessFlag(PrimusKeyAttributes.ACCESS_EXTRACTABLE, true);
+        PrimusKeyAttributes.setKeyAccessFlag(PrimusKeyAttributes.ACCESS_SENSITIVE, false);
+        SecretKey poly;
+        try {
+            poly = PrimusName.generateKey(KeyGenerator.getInstance("Poly1305", p), "mac-poly1305");
+        } finally {
+            PrimusKeyAttributes.clearKeyAccessFlags();
+        }
+        KeyStore ie = KeyStore.getInstance("PrimusImportExport", p);
+        ie.load(null);
+        Mac sw = Mac.getInstance("POLY1305", BC);
+        sw.init(new SecretKeySpec(ie.getKey("mac-poly1305", null).getEncoded(), "POLY1305"));
+        Mac mac = Mac.getInstance("POLY1305", p);
+        mac.init(poly);
+        assertArrayEquals(sw.doFinal(DATA), mac.doFinal(DATA), "POLY1305");
     }
 
     @Test
     void digestsEqualSoftwareDigests() throws Exception {
-        for (String d : new String[] {"SHA-1", "SHA-256", "SHA-512", "SHA3-256", "KECCAK-256"}) {
+        for (String d : new String[] {"SHA-1", "SHA-256", "SHA-384", "SHA-512", "SHA3-256", "KECCAK-256"}) {
             MessageDigest md = MessageDigest.getInstance(d, p);
             md.update(DATA, 0, 7);
             md.update(DATA, 7, DATA.length - 7);
@@ -386,5 +435,12 @@ class CryptoJobsTest {
         new SecureRandom().nextBytes(raw);
         ks.setKeyEntry("crypto-imported-aes", new SecretKeySpec(raw, "AES"), null, null);
         hsmEncryptsForJdk((SecretKey) ks.getKey("crypto-imported-aes", null), raw);
+        byte[] two = Arrays.copyOf(raw, 16); // a two-key DESede key goes in as DDEA
+        ks.setKeyEntry("crypto-imported-ddea", new SecretKeySpec(two, "DESede"), null, null);
+        Cipher c = Cipher.getInstance("TDEA_CBC", p);
+        c.init(Cipher.ENCRYPT_MODE, ks.getKey("crypto-imported-ddea", null), new IvParameterSpec(new byte[8]));
+        Cipher sw = Cipher.getInstance("DESede/CBC/PKCS5Padding", BC);
+        sw.init(Cipher.DECRYPT_MODE, new SecretKeySpec(two, "DESede"), new IvParameterSpec(new byte[8]));
+        assertArrayEquals(DATA, sw.doFinal(c.doFinal(DATA)));
     }
 }

@@ -33,6 +33,7 @@ import com.solrefen.primus.jce.pqc.KyberMode;
 import com.solrefen.primus.jce.pqc.KyberModeParameterSpec;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -41,6 +42,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -60,6 +62,7 @@ class KeyManagementJobsTest {
     }
 
     private static final byte[] DATA = "data".getBytes(StandardCharsets.UTF_8);
+    private static final Provider BC = new org.bouncycastle.jce.provider.BouncyCastleProvider();
     private static HsmStandIn hsm;
     private static Provider p;
 
@@ -235,12 +238,18 @@ class KeyManagementJobsTest {
 
     @Test
     void pqcKeyPairsSignAndVerify() throws Exception {
-        for (String[] a : new String[][] {{"ML-DSA", "ML-DSA"}, {"Dilithium", "Dilithium"}, {"SLH-DSA", "SLH-DSA"},
-                {"SphincsPlus", "SphincsPlus"}}) {
+        // the third name: BouncyCastle's for the key (SLH-DSA's default mode is round-3 SPHINCS+)
+        for (String[] a : new String[][] {{"ML-DSA", "ML-DSA", "ML-DSA"}, {"Dilithium", "Dilithium", "Dilithium"},
+                {"SLH-DSA", "SLH-DSA", "SPHINCSPlus"}, {"SphincsPlus", "SphincsPlus", "SPHINCSPlus"}}) {
             KeyPair k = KeyPairGenerator.getInstance(a[0], p).generateKeyPair();
             byte[] sig = signWith(a[1], k.getPrivate(), DATA);
             assertTrue(verifyWith(a[1], k.getPublic(), DATA, sig), a[0]);
             assertFalse(verifyWith(a[1], k.getPublic(), "other".getBytes(StandardCharsets.UTF_8), sig), a[0]);
+            Provider bc = a[0].equals("ML-DSA") ? BC : new org.bouncycastle.pqc.jcajce.provider.BouncyCastlePQCProvider();
+            Signature v = Signature.getInstance(a[2], bc);
+            v.initVerify(KeyFactory.getInstance(a[2], bc).generatePublic(new X509EncodedKeySpec(k.getPublic().getEncoded())));
+            v.update(DATA);
+            assertTrue(v.verify(sig), a[0] + " BouncyCastle verify");
         }
     }
 
@@ -275,6 +284,8 @@ class KeyManagementJobsTest {
             KeyPairGenerator g = KeyPairGenerator.getInstance("Kyber", p);
             g.initialize(new KyberModeParameterSpec(mode));
             KeyPair k = g.generateKeyPair();
+            byte[] x509 = k.getPublic().getEncoded();
+            assertArrayEquals(x509, KeyFactory.getInstance("ML-KEM", BC).generatePublic(new X509EncodedKeySpec(x509)).getEncoded());
             byte[][] enc = new byte[1][];
             SecretKey a = (SecretKey) Kem.createEncapsulatedKey(k.getPublic(), 256, enc);
             SecretKey b = (SecretKey) Kem.deriveKey(k.getPrivate(), enc[0]);
@@ -296,7 +307,22 @@ class KeyManagementJobsTest {
                 () -> PrimusExternal.toData(new com.solrefen.primus.jce.object.KeyObject(ref, "EC")));
         assertTrue(e.getMessage().contains("not licensed"), e.getMessage());
         // a key kept inside the HSM is no external key, and a blob the HSM doesn't hold restores to no key
-        assertThrows(com.solrefen.primus.jce.PrimusExternalException.class, () -> PrimusExternal.toData(ec().generateKeyPair()));
+        com.solrefen.primus.jce.PrimusExternalException notExternal = assertThrows(com.solrefen.primus.jce.PrimusExternalException.class,
+                () -> PrimusExternal.toData(ec().generateKeyPair()));
+        assertTrue(notExternal.getMessage().contains("ExternalKeyReferences"), notExternal.getMessage());
+        // nor does the stand-in make one: without EXTERNAL_STORAGE the request is refused and nothing is stored
+        KeyStore ks = KeyStore.getInstance("Primus", p);
+        ks.load(null);
+        int before = ks.size();
+        AccessAttribute external = AccessAttribute.from(PrimusKeyAttributes.ACCESS_EXTERNAL_OBJECT, true);
+        external.set();
+        try {
+            assertThrows(Exception.class, () -> ec().generateKeyPair());
+        } finally {
+            external.reset();
+        }
+        ks.load(null);
+        assertEquals(before, ks.size());
         assertThrows(java.security.UnrecoverableKeyException.class,
                 () -> PrimusExternal.fromData(com.solrefen.primus.jce.encoding.FourBytesLengthEncoding.encode(new byte[][] {DATA})));
     }

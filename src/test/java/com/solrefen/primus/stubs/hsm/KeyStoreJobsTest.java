@@ -355,17 +355,34 @@ class KeyStoreJobsTest {
         KeyPair rsa;
         KeyPair ec;
         SecretKey aes;
+        KeyPairGenerator rg = KeyPairGenerator.getInstance("RSA");
+        rg.initialize(2048);
+        KeyPair rsaSoft = rg.generateKeyPair();
+        byte[] aesSoft = new byte[16];
         try {
             rsa = rsa("exp-rsa", "pw".toCharArray());
             KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
             g.initialize(new ECGenParameterSpec("secp256r1"));
             ec = PrimusName.generateKeyPair(g, "exp-ec");
             aes = PrimusName.generateKey(KeyGenerator.getInstance("AES", p), "exp-aes");
+            for (String alg : new String[] {"Camellia", "TDEA", "DDEA", "ChaCha20", "HMACSHA256"}) {
+                PrimusName.generateKey(KeyGenerator.getInstance(alg, p), "exp-" + alg);
+            }
+            KeyPair set = g.generateKeyPair(); // ephemeral, then renamed by setKeyEntry
+            ks().setKeyEntry("exp-set-ec", set.getPrivate(), null, new Certificate[] {selfSigned(set, "SHA256withECDSA")});
+            ks().setKeyEntry("exp-imp-rsa", rsaSoft.getPrivate(), null, new Certificate[] {selfSigned(rsaSoft, "SHA256withRSA")});
+            ks().setKeyEntry("exp-imp-aes", new SecretKeySpec(aesSoft, "AES"), null, null);
         } finally {
             PrimusKeyAttributes.clearKeyAccessFlags();
         }
         KeyStore ie = KeyStore.getInstance("PrimusImportExport", p);
         ie.load(null);
+        for (String alg : new String[] {"Camellia", "TDEA", "DDEA", "ChaCha20", "HMACSHA256", "set-ec"}) {
+            assertNotNull(ie.getKey("exp-" + alg, null), alg);
+        }
+        assertEquals(((RSAPrivateCrtKey) rsaSoft.getPrivate()).getPrivateExponent(),
+                ((RSAPrivateCrtKey) ie.getKey("exp-imp-rsa", null)).getPrivateExponent());
+        assertArrayEquals(aesSoft, ie.getKey("exp-imp-aes", null).getEncoded());
         RSAPrivateCrtKey rsaSw = assertInstanceOf(RSAPrivateCrtKey.class, ie.getKey("exp-rsa", "pw".toCharArray()));
         assertEquals(((RSAPublicKey) rsa.getPublic()).getModulus(), rsaSw.getModulus());
         RSAPrivateCrtKeySpec rs = KeyFactory.getInstance("RSA", p).getKeySpec(rsa.getPrivate(), RSAPrivateCrtKeySpec.class);

@@ -48,7 +48,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Crypto operation commands the key-store group leaves to others: signatures other than
- * PKCS#1/ECDSA (PSS, DSA, EdDSA, deterministic ECDSA), non-AES ciphers, MACs, digests, and the
+ * PKCS#1/ECDSA (PSS, DSA, EdDSA, deterministic ECDSA, BIP-340 Schnorr), non-AES ciphers, MACs, digests, and the
  * generation of the secret keys they need. JDK crypto, BouncyCastle where the JDK lacks it.
  * Multi-step state is kept per hsmTransactionId, one instance per connection.
  */
@@ -71,6 +71,7 @@ final class CryptoCommands implements Commands {
         SIGNATURES.put(HsmMethods.metDsaSha1160, "SHA1withDSAinP1363Format");
         SIGNATURES.put(HsmMethods.metDsaNone, "NONEwithDSAinP1363Format");
         SIGNATURES.put(HsmMethods.metEd25519, "EdDSA");
+        SIGNATURES.put(HsmMethods.metSchnorrBip0340, "SchnorrBip0340"); // EcMath.schnorrSign/schnorrVerify
         MACS.put(HsmMethods.metSha1160Hmac, "HmacSHA1");
         MACS.put(HsmMethods.metAesCmac, "AESCMAC");
         MACS.put(HsmMethods.metAesGmac, "AES-GMAC");
@@ -191,7 +192,8 @@ final class CryptoCommands implements Commands {
             return null;
         }
         for (String f : new String[] {"SHA3", "KECCAK", "SHA"}) {
-            if (n.startsWith(f) && n.length() > f.length() && Character.isDigit(n.charAt(f.length()))) {
+            if (n.startsWith(f) && n.length() > f.length() && Character.isDigit(n.charAt(f.length()))
+                    && (!f.equals("SHA3") || n.length() == 7)) { // SHA3 then three digits; SHA384 is SHA-2
                 return f + "-" + n.substring(f.length());
             }
         }
@@ -212,6 +214,7 @@ final class CryptoCommands implements Commands {
         random.nextBytes(k);
         KeyStoreModel.Entry e = new KeyStoreModel.Entry(label(p), KeyTypes.SECRET_KEY, type,
                 new SecretKeySpec(k, alg), p.findData(PayloadTypes.KEYPASS_BYTES), null);
+        KeyMgmtCommands.applyFlags(p, e);
         return new Response(req, keys.add(e) ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 
@@ -251,7 +254,9 @@ final class CryptoCommands implements Commands {
         byte[] data = p.findData(PayloadTypes.SIGNDATA_BYTES);
         data = data == null ? new byte[0] : data;
         byte[] sig;
-        if (deterministic) {
+        if (method == HsmMethods.metSchnorrBip0340) {
+            sig = EcMath.schnorrSign((ECPrivateKey) e.key, data);
+        } else if (deterministic) {
             sig = deterministicEcdsa((ECPrivateKey) e.key, method, hash, data);
         } else {
             Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN), e.key);
@@ -310,6 +315,10 @@ final class CryptoCommands implements Commands {
         }
         byte[] data = p.findData(PayloadTypes.VERIFYDATA_BYTES);
         byte[] sig = p.findData(PayloadTypes.SIGNATUREDATA_BYTES);
+        if (alg.equals("SchnorrBip0340")) {
+            boolean valid = EcMath.schnorrVerify((java.security.interfaces.ECPublicKey) e.key, data == null ? new byte[0] : data, sig);
+            return new Response(req, valid ? StatusIds.OK : Pkcs11StatusIds.SIGNATURE_INVALID);
+        }
         Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN), e.key);
         s.initVerify((PublicKey) e.key);
         s.update(data == null ? new byte[0] : data);
@@ -408,7 +417,7 @@ final class CryptoCommands implements Commands {
         }
         boolean hmac = alg.startsWith("Hmac");
         String keyAlg = e.key.getAlgorithm();
-        if (hmac == (keyAlg.equals("AES") || keyAlg.equals("Camellia"))
+        if (hmac == (keyAlg.equals("AES") || keyAlg.equals("Camellia") || e.algorithm == KeyAlgorithmTypes.POLY1305)
                 || alg.equals("POLY1305") && e.key.getEncoded().length != 32) {
             return new Response(req, Pkcs11StatusIds.KEY_TYPE_INCONSISTENT);
         }

@@ -18,7 +18,7 @@ import java.security.spec.ECPublicKeySpec;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-/** EC helpers on BouncyCastle's curve maths for the stand-in's wrap, derivation and address commands. */
+/** EC helpers on BouncyCastle's curve maths for the stand-in's wrap, derivation and address commands and BIP-340 signatures. */
 final class EcMath {
 
     static final Provider BC = new BouncyCastleProvider();
@@ -104,5 +104,63 @@ final class EcMath {
             return java.security.Signature.getInstance(alg.replace("withECDSAinP1363Format", "withPLAIN-ECDSA"), BC);
         }
         return java.security.Signature.getInstance(alg);
+    }
+
+    /** BIP-340 Schnorr (secp256k1) over the message m: x(R) || s, with fresh auxiliary randomness. */
+    static byte[] schnorrSign(ECPrivateKey k, byte[] m) throws GeneralSecurityException {
+        org.bouncycastle.math.ec.ECCurve curve = EC5Util.convertCurve(k.getParams().getCurve());
+        org.bouncycastle.math.ec.ECPoint g = EC5Util.convertPoint(curve, k.getParams().getGenerator());
+        BigInteger n = k.getParams().getOrder();
+        org.bouncycastle.math.ec.ECPoint pub = g.multiply(k.getS()).normalize();
+        BigInteger d = pub.getAffineYCoord().toBigInteger().testBit(0) ? n.subtract(k.getS()) : k.getS();
+        byte[] aux = new byte[32];
+        new java.security.SecureRandom().nextBytes(aux);
+        byte[] t = tagged("BIP0340/aux", aux);
+        byte[] db = CkdCommands.fixed(d, 32);
+        for (int i = 0; i < 32; i++) {
+            t[i] ^= db[i];
+        }
+        byte[] px = CkdCommands.fixed(pub.getAffineXCoord().toBigInteger(), 32);
+        BigInteger k0 = new BigInteger(1, tagged("BIP0340/nonce", t, px, m)).mod(n);
+        org.bouncycastle.math.ec.ECPoint r = g.multiply(k0).normalize();
+        BigInteger kk = r.getAffineYCoord().toBigInteger().testBit(0) ? n.subtract(k0) : k0;
+        byte[] rx = CkdCommands.fixed(r.getAffineXCoord().toBigInteger(), 32);
+        BigInteger e = new BigInteger(1, tagged("BIP0340/challenge", rx, px, m)).mod(n);
+        byte[] sig = java.util.Arrays.copyOf(rx, 64);
+        System.arraycopy(CkdCommands.fixed(kk.add(e.multiply(d)).mod(n), 32), 0, sig, 32, 32);
+        return sig;
+    }
+
+    /** BIP-340 verification against the key's x coordinate (its even-y point). */
+    static boolean schnorrVerify(java.security.interfaces.ECPublicKey k, byte[] m, byte[] sig) throws GeneralSecurityException {
+        org.bouncycastle.math.ec.ECCurve curve = EC5Util.convertCurve(k.getParams().getCurve());
+        org.bouncycastle.math.ec.ECPoint g = EC5Util.convertPoint(curve, k.getParams().getGenerator());
+        org.bouncycastle.math.ec.ECPoint pub = EC5Util.convertPoint(curve, k.getW());
+        pub = pub.getAffineYCoord().toBigInteger().testBit(0) ? pub.negate().normalize() : pub;
+        BigInteger n = k.getParams().getOrder();
+        if (sig == null || sig.length != 64) {
+            return false;
+        }
+        BigInteger r = new BigInteger(1, java.util.Arrays.copyOf(sig, 32));
+        BigInteger s = new BigInteger(1, java.util.Arrays.copyOfRange(sig, 32, 64));
+        if (r.compareTo(curve.getField().getCharacteristic()) >= 0 || s.compareTo(n) >= 0) {
+            return false;
+        }
+        byte[] px = CkdCommands.fixed(pub.getAffineXCoord().toBigInteger(), 32);
+        BigInteger e = new BigInteger(1, tagged("BIP0340/challenge", java.util.Arrays.copyOf(sig, 32), px, m)).mod(n);
+        org.bouncycastle.math.ec.ECPoint rp = g.multiply(s).subtract(pub.multiply(e)).normalize();
+        return !rp.isInfinity() && !rp.getAffineYCoord().toBigInteger().testBit(0) && rp.getAffineXCoord().toBigInteger().equals(r);
+    }
+
+    /** BIP-340's tagged hash: SHA-256(SHA-256(tag) || SHA-256(tag) || parts). */
+    private static byte[] tagged(String tag, byte[]... parts) throws GeneralSecurityException {
+        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        byte[] t = md.digest(tag.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        md.update(t);
+        md.update(t);
+        for (byte[] b : parts) {
+            md.update(b);
+        }
+        return md.digest();
     }
 }

@@ -116,6 +116,10 @@ final class KeyEntryCommands implements Commands {
                 KeyStoreModel.Entry n = new KeyStoreModel.Entry(to, e.objectType, e.algorithm, e.key,
                         secret ? toPass : null, e.curve);
                 n.data = e.data;
+                n.access = e.access;
+                n.capability = e.capability;
+                n.fields.putAll(e.fields);
+                n.chainCode = e.chainCode;
                 keys.append(n);
             }
             return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.KEYCOUNT_INT32, moving.size())));

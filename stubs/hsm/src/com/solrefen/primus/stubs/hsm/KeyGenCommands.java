@@ -185,8 +185,10 @@ final class KeyGenCommands implements Commands {
         if (label == null) {
             return new Response(req, StatusIds.MISSING_PARAMETER);
         }
-        boolean added = keys.add(new KeyStoreModel.Entry(label, KeyTypes.SECRET_KEY, alg, new SecretKeySpec(key, jcaName),
-                p.findData(PayloadTypes.KEYPASS_BYTES), null));
+        KeyStoreModel.Entry e = new KeyStoreModel.Entry(label, KeyTypes.SECRET_KEY, alg, new SecretKeySpec(key, jcaName),
+                p.findData(PayloadTypes.KEYPASS_BYTES), null);
+        KeyMgmtCommands.applyFlags(p, e);
+        boolean added = keys.add(e);
         return new Response(req, added ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 }

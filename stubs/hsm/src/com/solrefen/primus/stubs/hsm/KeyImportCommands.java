@@ -107,6 +107,7 @@ final class KeyImportCommands implements Commands {
         if (pub != null) {
             add.add(new KeyStoreModel.Entry(label, KeyTypes.PUBLIC_KEY, alg, pub, null, curve));
         }
+        KeyMgmtCommands.applyFlags(p, add.toArray(new KeyStoreModel.Entry[0]));
         synchronized (keys) {
             for (KeyStoreModel.Entry e : add) {
                 if (keys.find(label, e.objectType) != null) {

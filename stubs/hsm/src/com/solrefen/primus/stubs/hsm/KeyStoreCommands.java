@@ -81,7 +81,7 @@ final class KeyStoreCommands implements Commands {
         CIPHERS.put(HsmMethods.metAesGcm, "AES/GCM/NoPadding");
         CIPHERS.put(HsmMethods.metRsaPkcsNone, "RSA/ECB/PKCS1Padding");
         CIPHERS.put(HsmMethods.metRsaNone, "RSA/ECB/NoPadding");
-        // OAEP: the MGF1 hash is the JDK default (SHA-1) in both directions.
+        // OAEP: MGF1 over the OAEP hash (single() sets it), as the wrap path does.
         CIPHERS.put(HsmMethods.metRsaSha1Oaep160, "RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         CIPHERS.put(HsmMethods.metRsaOaep224, "RSA/ECB/OAEPWithSHA-224AndMGF1Padding");
         CIPHERS.put(HsmMethods.metRsaOaep256, "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
@@ -428,7 +428,7 @@ final class KeyStoreCommands implements Commands {
             System.arraycopy(s, 0, rs, w, w);
             sig = rs;
         }
-        Signature s = Signature.getInstance(alg);
+        Signature s = EcMath.signature(alg, e.key);
         s.initVerify((java.security.PublicKey) e.key);
         s.update(data == null ? new byte[0] : data);
         boolean valid;
@@ -526,10 +526,11 @@ final class KeyStoreCommands implements Commands {
         byte[] in = p.findData(encrypt ? PayloadTypes.PLAIN_DATA_BYTES : PayloadTypes.ENCRYPTED_DATA_BYTES);
         Cipher c = Cipher.getInstance(alg);
         byte[] pSource = p.findData(PayloadTypes.P_SOURCE_DATA);
-        if (pSource != null && alg.contains("OAEP")) {
+        if (alg.contains("OAEP")) {
             String hash = alg.substring(alg.indexOf("With") + 4, alg.indexOf("And"));
             c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, e.key, new javax.crypto.spec.OAEPParameterSpec(hash, "MGF1",
-                    java.security.spec.MGF1ParameterSpec.SHA1, new javax.crypto.spec.PSource.PSpecified(pSource)));
+                    new java.security.spec.MGF1ParameterSpec(hash), pSource == null ? javax.crypto.spec.PSource.PSpecified.DEFAULT
+                    : new javax.crypto.spec.PSource.PSpecified(pSource)));
         } else {
             c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, e.key);
         }

@@ -103,7 +103,11 @@ final class PqcCommands implements Commands {
                 if (e == null) {
                     return new Response(req, StatusIds.PUBLIC_KEY_NOT_FOUND);
                 }
-                return ok(req, new Payload(new PayloadPart(PayloadTypes.KEYDATA_BYTES, raw((PublicKey) e.key))));
+                Payload r = new Payload(new PayloadPart(PayloadTypes.KEYDATA_BYTES, raw((PublicKey) e.key)));
+                // the parameter set's OID, as in BouncyCastle's own X.509 encoding of the key
+                r.add(new PayloadPart(PayloadTypes.PQC_OID,
+                        SubjectPublicKeyInfo.getInstance(e.key.getEncoded()).getAlgorithm().getAlgorithm().getEncoded("DER")));
+                return ok(req, r);
             } else if (c == JceCommands.SIGNATURE_COMBO || c == JceCommands.SINGLE_VERIFY) {
                 PayloadPart m = p.find(PayloadTypes.CRYPTOMETHOD_INT32);
                 if (m == null || !isPqcMethod(m.getInt())) {
@@ -130,7 +134,7 @@ final class PqcCommands implements Commands {
                 return ok(req, r);
             }
             return null;
-        } catch (GeneralSecurityException | IllegalArgumentException | IllegalStateException e) {
+        } catch (GeneralSecurityException | java.io.IOException | IllegalArgumentException | IllegalStateException e) {
             return new Response(req, Pkcs11StatusIds.GENERAL_ERROR);
         }
     }

@@ -23,6 +23,7 @@ import com.solrefen.primus.jce.serialization.SerializationBase;
 import com.solrefen.primus.jce.series.SeriesSpecific;
 import com.solrefen.primus.jce.spi0.JceCommands;
 import com.solrefen.primus.jce.spi0.StatusIds;
+import com.solrefen.primus.jce.spi2.KeyAttributes;
 import com.solrefen.primus.jce.spi2.UserFlags;
 
 import java.io.BufferedInputStream;
@@ -231,6 +232,12 @@ final class Session {
                     : server.counters.merge(user, 1L, Long::sum);
             byte[] le = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array();
             return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.COUNTER2, le)));
+        }
+        PayloadPart access = p.find(PayloadTypes.KEY_ACCESS_FLAG);
+        if (access != null && access.getInt() != -1 && (access.getInt() & KeyAttributes.ACCESS_EXTERNAL_OBJECT) != 0
+                && (USER_FLAGS & UserFlags.EXTERNAL_STORAGE) == 0
+                && cmd != JceCommands.GET_KEY_FLAG && cmd != JceCommands.SET_KEY_FLAG) {
+            return new Response(req, StatusIds.FUNCTION_DISABLED); // an external object without the licence: nothing stored
         }
         for (Commands group : commands) {
             Response r = group.handle(req, p);

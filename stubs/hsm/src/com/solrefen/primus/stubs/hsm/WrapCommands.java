@@ -158,7 +158,11 @@ final class WrapCommands implements Commands {
                     return new Response(req, StatusIds.MISSING_PARAMETER);
                 }
                 int alg = intPart(p, PayloadTypes.KEYALGORITHMTYPE_INT32, KeyAlgorithmTypes.AES);
-                return new Response(req, store(r.get(0), alg, data) ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
+                boolean added = store(r.get(0), alg, data);
+                if (added) { // the flags KeyAttributes2.addAttributes sent
+                    KeyMgmtCommands.applyFlags(p, keys.get(r.get(0).label).toArray(new KeyStoreModel.Entry[0]));
+                }
+                return new Response(req, added ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
             }
             return null;
         } catch (StatusError e) {
@@ -201,7 +205,7 @@ final class WrapCommands implements Commands {
             return pub == null ? keys.add(pe)
                     : keys.add(pe, new KeyStoreModel.Entry(ref.label, KeyTypes.PUBLIC_KEY, alg, pub, null, curve));
         }
-        String jdk = alg == KeyAlgorithmTypes.TDEA ? "DESede" : alg == KeyAlgorithmTypes.AES ? "AES"
+        String jdk = alg == KeyAlgorithmTypes.TDEA || alg == KeyAlgorithmTypes.DDEA ? "DESede" : alg == KeyAlgorithmTypes.AES ? "AES"
                 : KeyAlgorithmTypes.getName(alg);
         return keys.add(new KeyStoreModel.Entry(ref.label, KeyTypes.SECRET_KEY, alg, new SecretKeySpec(material, jdk), ref.pass, null));
     }
