@@ -119,10 +119,11 @@ class LineEncryptionByteChannel extends TimingByteChannelFilter implements LineE
             if (writecallback != null) {
                 // The callback sees src after the write has advanced it. Returning true switches
                 // later writes to the prepared cipher, while this write has already gone out
-                // plaintext.
+                // plaintext. start() may have installed it (and cleared predownCipher) meanwhile.
                 if (writecallback.call(src)) {
                     synchronized (this) {
-                        this.downCipher = predownCipher;
+                        if (predownCipher != null)
+                            this.downCipher = predownCipher;
                     }
                 }
             }
