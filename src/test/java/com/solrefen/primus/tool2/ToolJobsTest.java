@@ -183,6 +183,15 @@ class ToolJobsTest {
     }
 
     @Test
+    void inProcessToolErrorsComeBackAndTheJvmGoesOn() throws Exception {
+        assertEquals(1, KeyToolX.invoke(System.out, hsm("-delete", "-alias", "no-such-key")));
+        Exception e = assertThrows(Exception.class, () -> JarSignerX.invoke(System.out, hsm("app.jar", "no-such-key")));
+        assertTrue(String.valueOf(e.getCause()).contains("exit status 1"), String.valueOf(e.getCause()));
+        PrimusLogin.logout(); // one per tool run's login
+        PrimusLogin.logout();
+    }
+
+    @Test
     void argumentErrors() {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> KeyToolX.invoke("-list", "-host"));
         assertEquals("host argument null", e.getMessage());

@@ -6,7 +6,8 @@
  */
 package com.solrefen.primus.js;
 
-import java.lang.reflect.InvocationTargetException;
+import com.solrefen.primus.kt.Primus;
+
 import java.security.Provider;
 import java.security.Security;
 import java.util.Arrays;
@@ -25,9 +26,7 @@ public class Main {
             Security.insertProviderAt(p, 1);
         }
         try {
-            Class.forName("sun.security.tools.jarsigner.Main").getMethod("main", String[].class).invoke(null, (Object) args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            Primus.runTool("sun.security.tools.jarsigner.Main", args);
         } finally {
             if (p != null && Security.getProvider(PROVIDER) == p) {
                 Security.removeProvider(PROVIDER);
