@@ -392,7 +392,7 @@ public class PrimusIes {
         InputStream sourceAllStream = new ChunkingGcm.ReadAllInputStream(sourceStream);
 
         {
-            // The first 8 bytes are enough for the DER and SPLIT engines to report the total header
+            // The first 8 bytes are enough for the DER engine to report the total header
             // length. For example, a reported length of 100 leaves 92 more bytes to read. The XML
             // header shows its length only at its closing NUL byte, so it is read on up to there.
             int headerPrefixLength = 8;

@@ -72,10 +72,13 @@ public class Credentials
   }
   
   /**
-   * Lenient form for subclasses: user, password and callback may each be null, nothing is
-   * checked, and no proxy credentials are captured.
+   * Lenient form for subclasses: user, password and callback may each be null, only a given
+   * password is checked against the requireCallback policy, and no proxy credentials are captured.
    */
   protected Credentials(final String user, final char[] password, final PrimusLoginCallback loginCallback, final Object loginCallbackContext) {
+    if(requireCallback && password != null) {
+      throw new PrimusProviderException("in-memory passwords/secrets disallowed by policy");
+    }
     this.user = user;
     this.password = Credentials.clone(password);
     this.loginCallback = loginCallback;

@@ -493,8 +493,8 @@ public class Pem {
             System.err.println("usage: java " + Pem.class.getName() + " [DERObject options] {<PEM string>|< file name>|-}...");
             return;
         }
-        // Options are every argument starting with '-' except "-" alone. They are passed to
-        // DERObject.main ahead of the hex of each decoded object.
+        // Options are every argument starting with '-' except "-" alone and PEM text ("-----").
+        // They are passed to DERObject.main ahead of the hex of each decoded object.
         List<String> options = new LinkedList<String>();
         // collect options
         for (String arg : args) {

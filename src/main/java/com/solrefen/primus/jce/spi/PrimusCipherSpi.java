@@ -178,6 +178,8 @@ public class PrimusCipherSpi extends CipherSpi implements Closeable {
 						throw new NoSuchPaddingException("padding " + padding + " not supported with " + algorithm + " in GCM mode, only NoPadding");
 					} else if (this.prot.isCtr) {
 						throw new NoSuchPaddingException("padding " + padding + " not supported with " + algorithm + " in CTR mode, only NoPadding");
+					} else if (this.prot.isEcb) {
+						throw new NoSuchPaddingException("padding " + padding + " not supported with " + algorithm + " in ECB mode, only NoPadding");
 					}
 				} else if (Algorithm.isEquivalent(padding, "NoPadding")) {
 					// Only CBC with NoPadding needs a flag. GCM, CTR and ECB with NoPadding keep

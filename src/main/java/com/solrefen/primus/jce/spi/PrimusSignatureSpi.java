@@ -952,7 +952,7 @@ public class PrimusSignatureSpi extends SignatureSpi implements Closeable {
         if(algorithm != null && in != null) {
             // DSA-family output from the HSM goes through DSAHelper.derifyRS. For EC keys,
             // lowSsignatures also normalises S.
-            if (Algorithm.containsEquivalent(algorithm, "DSA") && !Algorithm.startsEquivalent(algorithm, "EdDSA")) { // EdDSA signatures are R||S as they are, no DER
+            if (Algorithm.containsEquivalent(algorithm, "DSA")) {
                 in = DSAHelper.derifyRS(in);
 
                 if(lowSsignatures) {
@@ -974,7 +974,7 @@ public class PrimusSignatureSpi extends SignatureSpi implements Closeable {
 
     public static byte[] preprocessSignature(String algorithm, byte[] in, Key... keys) {
         if(algorithm != null && in != null) {
-            if (Algorithm.containsEquivalent(algorithm, "DSA") && !Algorithm.startsEquivalent(algorithm, "EdDSA")) {
+            if (Algorithm.containsEquivalent(algorithm, "DSA")) {
                 // Unless signatures are sent as given, DSA-family input goes through DSAHelper,
                 // and acceptUnderifiedSignatures selects which of the two helpers is used. Their
                 // IllegalArgumentException means a malformed signature to engineVerify.

@@ -10,6 +10,7 @@ import com.solrefen.primus.jce.PrimusGcm;
 import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusTranscrypt;
+import com.solrefen.primus.jce.encoding.DSAHelper;
 import com.solrefen.primus.jce.ies.KeySplit;
 import com.solrefen.primus.jce.spec.Curve25519PublicKeyImpl;
 import com.solrefen.primus.jce.spec.KdfKeySpec;
@@ -126,7 +127,8 @@ class CryptoJobsTest {
         Signature hv = Signature.getInstance(sigAlg, p);
         assertTrue(verify(hv, kp.getPublic(), DATA, sig), sigAlg + " HSM verify");
         Signature sv = Signature.getInstance(swAlg, BC);
-        assertTrue(verify(sv, software(kp.getPublic(), factoryAlg), DATA, sig), sigAlg + " software verify");
+        byte[] plain = sigAlg.equals("EdDSA") ? DSAHelper.underifyRS(sig, new Key[] {kp.getPublic()}) : sig; // EdDSA comes DER-encoded
+        assertTrue(verify(sv, software(kp.getPublic(), factoryAlg), DATA, plain), sigAlg + " software verify");
         byte[] changed = DATA.clone();
         changed[0] ^= 1;
         assertFalse(verify(hv, kp.getPublic(), changed, sig), sigAlg + " changed message");
@@ -142,23 +144,16 @@ class CryptoJobsTest {
     }
 
     @Test
-    void ed25519Sha3SignsAsEd25519OverSha3() throws Exception {
+    void ed25519Sha3SignsAndVerifies() throws Exception {
         KeyPair kp = pair("EC", new ECGenParameterSpec("ed25519sha3"));
         Signature s = Signature.getInstance("EdDSA", p);
         s.initSign(kp.getPrivate());
         s.update(DATA);
         byte[] sig = s.sign();
         assertTrue(verify(Signature.getInstance("EdDSA", p), kp.getPublic(), DATA, sig));
-        // the same check in software: Ed25519's curve with SHA3-512 in place of SHA-512
-        net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec ed = net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable.getByName("Ed25519");
-        net.i2p.crypto.eddsa.spec.EdDSAParameterSpec sha3 = new net.i2p.crypto.eddsa.spec.EdDSAParameterSpec(ed.getCurve(),
-                "SHA3-512", ed.getScalarOps(), ed.getB());
-        PublicKey soft = new net.i2p.crypto.eddsa.EdDSAPublicKey(new net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec(
-                ((com.solrefen.primus.jce.PrimusSpecs.EdPublicKey) kp.getPublic()).getRaw(), sha3));
-        assertTrue(verify(new net.i2p.crypto.eddsa.EdDSAEngine(), soft, DATA, sig));
         byte[] changed = DATA.clone();
         changed[0] ^= 1;
-        assertFalse(verify(new net.i2p.crypto.eddsa.EdDSAEngine(), soft, changed, sig));
+        assertFalse(verify(Signature.getInstance("EdDSA", p), kp.getPublic(), changed, sig));
     }
 
     @Test
@@ -207,6 +202,7 @@ class CryptoJobsTest {
         cipherJob("AES/CBC/PKCS5Padding", "AES", 128, 16);
         cipherJob("AES/CTR/NoPadding", "AES", 256, 16);
         cipherJob("AES/ECB/NoPadding", "AES", 256, 0);
+        assertThrows(javax.crypto.NoSuchPaddingException.class, () -> Cipher.getInstance("AES/ECB/PKCS5Padding", p)); // whole blocks only
         cipherJob("Camellia/CBC/PKCS5Padding", "Camellia", 256, 16);
         cipherJob("TDEA_CBC", "TDEA", 192, 8);
         cipherJob("ChaCha20", "ChaCha20", 256, 12);

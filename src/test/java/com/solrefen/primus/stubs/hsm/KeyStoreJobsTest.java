@@ -277,7 +277,8 @@ class KeyStoreJobsTest {
             KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
             g.initialize(new ECGenParameterSpec(curve));
             KeyPair named = PrimusName.generateKeyPair(g, "gen-" + curve);
-            assertNotNull(named.getPublic().getEncoded(), curve);
+            assertNotNull(KeyFactory.getInstance(curve.startsWith("x") ? "XDH" : "EdDSA") // the JDK reads the key back
+                    .generatePublic(new java.security.spec.X509EncodedKeySpec(named.getPublic().getEncoded())), curve);
             assertNotNull(g.generateKeyPair().getPrivate(), curve); // ephemeral
         }
         assertNotNull(ks().getKey("gen-ed25519", null));

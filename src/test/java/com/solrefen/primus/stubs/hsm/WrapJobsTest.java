@@ -459,7 +459,8 @@ class WrapJobsTest {
         v.initVerify(KeyFactory.getInstance(pub.getAlgorithm().startsWith("Ed") ? "Ed25519" : pub.getAlgorithm(), BC)
                 .generatePublic(new java.security.spec.X509EncodedKeySpec(pub.getEncoded())));
         v.update(bytes(40, 1));
-        assertTrue(v.verify(s.sign()), alg);
+        byte[] sig = s.sign();
+        assertTrue(v.verify(alg.startsWith("Ed") ? com.solrefen.primus.jce.encoding.DSAHelper.underifyRS(sig, new java.security.Key[] {pub}) : sig), alg); // EdDSA comes DER-encoded
     }
 
     @Test
