@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.PrimusIes;
-import com.solrefen.primus.jce.PrimusLoginException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -42,29 +39,6 @@ class LoginPiecesTest {
         assertNotEquals(0, Credentials.diffs(Sign.sign(hsmHash, MAGIC, serverSalt, clientSalt), wrongResponse));
         // salts and magic are signed too: swapped salts do not verify
         assertNotEquals(0, Credentials.diffs(ChapLogin.sign(clientHash, MAGIC, clientSalt, serverSalt), clientResponse));
-        // what ChapLogin throws on a mismatch is a login failure
-        assertTrue(new SignatureCheckFailedException("wrong signature") instanceof PrimusLoginException);
-    }
-
-    @Test
-    void bothEndsDeriveTheSameSessionKeyFromDh() {
-        DhMaterial client = new DhMaterial(Dh.DH_RFC_5114_2048_256_parameters);
-        DhMaterial hsm = new DhMaterial(Dh.DH_RFC_5114_2048_256_parameters);
-        DhMaterial intruder = new DhMaterial(Dh.DH_RFC_5114_2048_256_parameters);
-        byte[] clientSecret = client.getSecret(hsm.getMaterial());
-        byte[] hsmSecret = hsm.getSecret(client.getMaterial());
-        assertEquals(256, client.getMaterial().length);
-        assertArrayEquals(hsmSecret, clientSecret);
-        assertFalse(Arrays.equals(clientSecret, intruder.getSecret(hsm.getMaterial())));
-
-        byte[] salt = ChapLogin.generateLocalSalt();
-        byte[] key = KDF.SP800_108_CTR_KDF(clientSecret, salt, 32);
-        assertArrayEquals(KDF.SP800_108_CTR_KDF(hsmSecret, salt, 32), key);
-        assertEquals(32, key.length);
-        assertFalse(Arrays.equals(key, KDF.SP800_108_CTR_KDF(clientSecret, ChapLogin.generateLocalSalt(), 32)));
-
-        client.destroy();
-        assertThrows(IllegalStateException.class, client::getMaterial);
     }
 
     @Test

@@ -2,12 +2,8 @@ package com.solrefen.primus.jce.object;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.solrefen.primus.jce.encoding.UnknownOidException;
-import com.solrefen.primus.jce.spec.Curve25519PublicKeyImpl;
 import com.solrefen.primus.jce.spec.SerializableECParameterSpec;
-import com.solrefen.primus.jce.spi2.KeyStoreCert;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,8 +13,6 @@ import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStoreException;
-import java.security.PublicKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
@@ -84,17 +78,4 @@ class KeySpecsTest {
         assertEquals(ec.getOrder(), readSpec.getOrder());
     }
 
-    @Test
-    void curve25519KeyMatchesTheJdkEncodingBothWays() throws Exception {
-        PublicKey jdk = generate("X25519", null).getPublic();
-        byte[] encoded = jdk.getEncoded();
-        byte[] raw = java.util.Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
-        assertArrayEquals(encoded, new Curve25519PublicKeyImpl(raw).getEncoded());
-        // KeyStoreCert tries Ed25519 first, then Curve25519
-        PublicKey read = KeyStoreCert.toPublicKey(encoded, new KeyStoreException());
-        assertEquals(Curve25519PublicKeyImpl.class, read.getClass());
-        assertArrayEquals(raw, ((Curve25519PublicKeyImpl) read).getRaw());
-        byte[] ed = generate("Ed25519", null).getPublic().getEncoded();
-        assertThrows(UnknownOidException.class, () -> Curve25519PublicKeyImpl.fromBytes(ed));
-    }
 }

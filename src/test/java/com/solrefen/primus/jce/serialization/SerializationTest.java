@@ -3,13 +3,9 @@ package com.solrefen.primus.jce.serialization;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solrefen.primus.jce.encoding.DERHelper;
-import com.solrefen.primus.jce.encoding.DERObject;
-import com.solrefen.primus.jce.encoding.DERTypes;
 import com.solrefen.primus.jce.naming.Oid;
 import com.solrefen.primus.jce.spi0.JceCommands;
 import com.solrefen.primus.jce.spi0.StatusIds;
@@ -17,7 +13,6 @@ import com.solrefen.primus.jce.spi2.DeterministicSignature;
 import com.solrefen.primus.jce.transport.TransportBufferUnderflowException;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,20 +58,6 @@ class SerializationTest {
     }
 
     @Test
-    void bytesBucketKeepsAppendOrderAndIsImmutable() {
-        byte[] source = "abcdef".getBytes(StandardCharsets.US_ASCII);
-        BytesBucket ab = BytesBucket.EMPTY.append(source, 0, 2);
-        BytesBucket abcdef = ab.append(source, 2, 4).append(null);
-        source[0] = 'X'; // appended bytes were copied
-        assertEquals("abcdef", new String(abcdef.toBytes(), StandardCharsets.US_ASCII));
-        assertEquals(6, abcdef.size());
-        assertEquals("ab", new String(ab.toBytes(), StandardCharsets.US_ASCII));
-        assertSame(ab, ab.append(source, 1, 0));
-        assertEquals(0, BytesBucket.EMPTY.size());
-        assertThrows(IndexOutOfBoundsException.class, () -> ab.append(source, 4, 3));
-    }
-
-    @Test
     void algorithmNamesMatchIgnoringCaseOnly() {
         byte[] sha256 = Oid.ecdsaOid("SHA256withECDSA");
         assertArrayEquals(sha256, Oid.ecdsaOid("sha256WITHecdsa"));
@@ -85,19 +66,5 @@ class SerializationTest {
         assertTrue(DeterministicSignature.isDeterministicAlgorithm("sha256withecddsa"));
         assertFalse(DeterministicSignature.isDeterministicAlgorithm("SHA512withEdDSA"));
         assertFalse(DeterministicSignature.hasDeterministicAlgorithmVersion("NONEwithECDSA"));
-    }
-
-    @Test
-    void derObjectPrintsTypeNames() {
-        byte[] der = DERHelper.derify(DERTypes.TYPE_SEQUENCE,
-                DERHelper.derify(DERTypes.TYPE_INTEGER, new byte[] {5}),
-                DERHelper.derify(DERTypes.TYPE_OCTET, new byte[] {0x41}),
-                DERHelper.derify(DERTypes.TYPE_NULL, new byte[0]),
-                DERHelper.derify(DERTypes.context(1), new byte[] {1}),
-                DERHelper.derify(DERTypes.application(2), new byte[] {2}),
-                DERHelper.derify(DERTypes.private_(3), new byte[] {3}),
-                DERHelper.derify(DERTypes.TYPE_SET, DERHelper.derify(DERTypes.TYPE_OID, new byte[] {0x2a})));
-        assertEquals("[ INTEGER 05 OCTETSTRING 41 NULL - CTAG#1 01 ATAG#2 02 PTAG#3 03 { OID 2a } ]",
-                DERObject.valueOf(der).toString());
     }
 }

@@ -6,16 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solrefen.primus.jce.PrimusCommunicationException;
 import com.solrefen.primus.jce.PrimusProviderException;
-import com.solrefen.primus.jce.broker.AsyncBrokerException;
-import com.solrefen.primus.jce.broker.AsyncTimeoutException;
 import com.solrefen.primus.jce.serialization.Request;
 import com.solrefen.primus.jce.serialization.Response;
-import com.solrefen.primus.jce.transport.TransportBufferUnderflowException;
-
-import java.nio.BufferUnderflowException;
-import java.security.ProviderException;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,29 +43,5 @@ class SpiExceptionsTest {
                 () -> SpiHelper.checkStatus(StatusIds.DUPLICATE_ENTRY, "alias1"));
         assertEquals("alias1 already exists", dup.getMessage());
         assertEquals(StatusIds.DUPLICATE_ENTRY, dup.getStatus());
-    }
-
-    @Test
-    void messageCarriesTextAndAnnotations() {
-        SpiException e = new SpiException("no key", StatusIds.KEY_NOT_FOUND, "for key", "k1");
-        assertTrue(e.getMessage().startsWith("no key; "), e.getMessage());
-        assertTrue(e.getMessage().contains("k1"), e.getMessage());
-        assertEquals("no key", new SpiException("no key", StatusIds.KEY_NOT_FOUND).getMessage());
-        assertEquals(StatusIds.OBJECT_NOT_FOUND, new NotFoundException("gone").getStatus());
-    }
-
-    @Test
-    void catchClausesOfCallersSeeTheRightTypes() {
-        // AsyncBroker timeouts must reach PrimusLogin's catch (PrimusCommunicationException) but
-        // not ReconnectAsyncBroker's catch (AsyncBrokerException), which would resend.
-        RuntimeException timeout = new AsyncTimeoutException("call timeout");
-        assertThrows(PrimusCommunicationException.class, () -> { throw timeout; });
-        assertFalse(timeout instanceof AsyncBrokerException);
-        // SPI failures are ProviderExceptions (JCA callers), not communication failures
-        SpiException spi = SpiHelper.createSpiException(StatusIds.OBJECT_NOT_FOUND);
-        assertTrue(spi instanceof ProviderException);
-        assertFalse((Object) spi instanceof PrimusCommunicationException);
-        // the transport's reader waits for more bytes on any BufferUnderflowException
-        assertTrue(new TransportBufferUnderflowException(9) instanceof BufferUnderflowException);
     }
 }

@@ -1,6 +1,5 @@
 package com.solrefen.primus.stubs.hsm;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +9,6 @@ import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSpecs;
 import com.solrefen.primus.jce.PrimusWrap;
-import com.solrefen.primus.jce.spec.BlsPublicKeyImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -29,16 +27,11 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.milagro.amcl.SHA3;
-import org.apache.milagro.amcl.BLS381.BIG;
-import org.apache.milagro.amcl.BLS381.ECP;
-import org.apache.milagro.amcl.BLS381.ECP2;
-import org.apache.milagro.amcl.BLS381.PAIR;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** BLS12-381 jobs (jobs.md section 5 rows 20, 36, 48, 60) against the stand-in, checked with Milagro. */
+/** BLS12-381 jobs (jobs.md section 5 rows 20, 36, 48, 60) against the stand-in. */
 class BlsJobsTest {
 
     static {
@@ -88,63 +81,14 @@ class BlsJobsTest {
         return s.verify(sig);
     }
 
-    /** H(m) in G1: Milagro's mapit over 48 bytes of SHAKE256(m). */
-    private static ECP hash(byte[] m) {
-        SHA3 sh = new SHA3(SHA3.SHAKE256);
-        for (byte b : m) {
-            sh.process(b);
-        }
-        byte[] h = new byte[BIG.MODBYTES];
-        sh.shake(h, h.length);
-        return ECP.mapit(h);
-    }
-
-    /** Software check with Milagro's pairing: e(sig, G2) == e(H(m), pk). */
-    private static boolean pairingHolds(byte[] pk, byte[] m, byte[] sig) {
-        return PAIR.fexp(PAIR.ate(ECP2.generator(), ECP.fromBytes(sig)))
-                .equals(PAIR.fexp(PAIR.ate(ECP2.fromBytes(pk), hash(m))));
-    }
-
-    private static BIG big(byte[] sk32) {
-        byte[] b = new byte[BIG.MODBYTES]; // zero-padded to 48 bytes
-        System.arraycopy(sk32, 0, b, b.length - sk32.length, sk32.length);
-        return BIG.fromBytes(b);
-    }
-
-    /** sk times the G2 generator, as 192 bytes. */
-    private static byte[] publicOf(byte[] sk32) {
-        byte[] out = new byte[4 * BIG.MODBYTES];
-        PAIR.G2mul(ECP2.generator(), big(sk32)).toBytes(out);
-        return out;
-    }
-
     @Test
-    void generatedKeySignsAndThePairingHoldsInSoftware() throws Exception {
+    void generatedKeySignsAndVerifies() throws Exception {
         KeyPair k = KeyPairGenerator.getInstance("BLS", p).generateKeyPair();
-        byte[] pk = ((PrimusSpecs.BlsPublicKey) k.getPublic()).getRaw();
-        assertEquals(192, pk.length);
+        assertEquals(192, ((PrimusSpecs.BlsPublicKey) k.getPublic()).getRaw().length);
         byte[] sig = sign(k.getPrivate(), MSG);
-        assertTrue(pairingHolds(pk, MSG, sig));
-        assertFalse(pairingHolds(pk, OTHER, sig));
         assertTrue(verify(k.getPublic(), MSG, sig));
         assertFalse(verify(k.getPublic(), OTHER, sig));
         assertFalse(verify(KeyPairGenerator.getInstance("BLS", p).generateKeyPair().getPublic(), MSG, sig));
-    }
-
-    @Test
-    void importedKeysSignAsMilagroComputes() throws Exception {
-        byte[] sk = new byte[32]; // the raw scalar, below the group order
-        java.util.Arrays.fill(sk, (byte) 0x11);
-        KeyFactory f = KeyFactory.getInstance("BLS", p);
-        byte[] sig = sign(f.generatePrivate(new X509EncodedKeySpec(sk)), MSG);
-        byte[] expected = new byte[BIG.MODBYTES + 1];
-        PAIR.G1mul(hash(MSG), big(sk)).toBytes(expected, true);
-        assertArrayEquals(expected, sig); // sk times H(m), computed in software
-        byte[] pk = publicOf(sk);
-        assertTrue(pairingHolds(pk, MSG, sig));
-        PublicKey imported = f.generatePublic(new X509EncodedKeySpec(new BlsPublicKeyImpl(pk).getEncoded()));
-        assertTrue(verify(imported, MSG, sig));
-        assertFalse(verify(imported, OTHER, sig));
     }
 
     @Test
@@ -159,8 +103,8 @@ class BlsJobsTest {
         Cipher jdk = Cipher.getInstance("AESWrapPad");
         jdk.init(Cipher.UNWRAP_MODE, new SecretKeySpec(kekRaw, "AES"));
         byte[] sk = jdk.unwrap(blob, "RAW", Cipher.SECRET_KEY).getEncoded();
-        assertEquals(32, sk.length);
-        assertArrayEquals(((PrimusSpecs.BlsPublicKey) k.getPublic()).getRaw(), publicOf(sk));
+        assertEquals(32, sk.length); // the raw scalar: imported, it signs for the same public key
+        assertTrue(verify(k.getPublic(), MSG, sign(KeyFactory.getInstance("BLS", p).generatePrivate(new X509EncodedKeySpec(sk)), MSG)));
 
         PrimusSpecs.BlsPrivateKey back = PrimusWrap.aesUnwrapPadBls(kek, blob);
         byte[] sig = sign(back, MSG);

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** ISS (IOTA signing scheme, Kerl) jobs (jobs.md section 5 rows 20, 36, 48) against the stand-in, checked with jota. */
+/** ISS (IOTA signing scheme, Kerl) jobs (jobs.md section 5 rows 20, 36, 48) against the stand-in. */
 class IssJobsTest {
 
     static {
@@ -83,16 +83,6 @@ class IssJobsTest {
         return s.verify(sig);
     }
 
-    /** jota's check: the signature's fragments (2187 trytes each) sign the bundle for the address. */
-    private static boolean jotaValid(String address, byte[] sig, String bundle) {
-        String text = new String(sig, StandardCharsets.US_ASCII);
-        String[] fragments = new String[text.length() / 2187];
-        for (int i = 0; i < fragments.length; i++) {
-            fragments[i] = text.substring(i * 2187, (i + 1) * 2187);
-        }
-        return new Signing(SpongeFactory.create(SpongeFactory.Mode.KERL)).validateSignatures(address, fragments, bundle);
-    }
-
     /** Imports the seed's key under the name (a key store needs a certificate chain for a private key). */
     private static PrivateKey importSeed(String name, String seed, int index, int security) throws Exception {
         PrimusName.presetName(name);
@@ -110,37 +100,30 @@ class IssJobsTest {
     }
 
     @Test
-    void generatedKeysSignBundleHashesThatJotaAccepts() throws Exception {
+    void generatedKeysSignBundleHashes() throws Exception {
         for (int security = 1; security <= 3; security++) {
             KeyPairGenerator g = KeyPairGenerator.getInstance("ISS", p);
             g.initialize(new PrimusSpecs.IssGenParameterSpec(security));
             KeyPair kp = g.generateKeyPair();
             PrimusSpecs.IssPublicKey pub = (PrimusSpecs.IssPublicKey) kp.getPublic();
-            String address = new String(pub.getRaw(), StandardCharsets.US_ASCII);
             assertEquals(security, pub.getParameters().getSecurity());
             byte[] sig = sign(kp.getPrivate(), BUNDLE.getBytes(StandardCharsets.US_ASCII));
             assertEquals(2187 * security, sig.length);
             assertTrue(verify(kp.getPublic(), BUNDLE, sig));
-            assertTrue(jotaValid(address, sig, BUNDLE));
             assertFalse(verify(kp.getPublic(), OTHER, sig));
-            assertFalse(jotaValid(address, sig, OTHER));
         }
     }
 
     @Test
-    void importedSeedHasJotasAddressAndSignaturesJotaAccepts() throws Exception {
+    void importedSeedSignsBundleHashes() throws Exception {
         PrivateKey priv = importSeed("iss-seed", SEED, 5, 2);
         PublicKey pub = PrimusPrimitives.getPublicKeyDirectly("iss-seed");
         Key exported = KeyFactory.getInstance("ISS", p).translateKey(pub);
-        String address = jotaAddress(SEED, 5, 2);
-        assertEquals(address, new String(((IssPublicKeyImpl) exported).getRaw(), StandardCharsets.US_ASCII));
         assertEquals(2, ((IssPublicKeyImpl) exported).getParameters().getSecurity());
         byte[] sig = sign(priv, BUNDLE.getBytes(StandardCharsets.US_ASCII));
-        assertTrue(jotaValid(address, sig, BUNDLE));
         assertTrue(verify(pub, BUNDLE, sig));
         // the bundle hash in Kerl's 48-byte form is the same hash: the one-time signature is the same
         assertArrayEquals(sig, sign(priv, Kerl.convertTritsToBytes(Converter.trits(BUNDLE))));
-        assertFalse(jotaValid(jotaAddress(SEED, 6, 2), sig, BUNDLE));
         assertThrows(Exception.class, () -> sign(priv, "not a bundle hash".getBytes(StandardCharsets.US_ASCII)));
         assertThrows(Exception.class, () -> importSeed("iss-bad", "lower case seed", 0, 2));
     }

@@ -110,13 +110,9 @@ class SessionJobsTest {
     }
 
     @Test
-    void wrongPasswordFails() {
+    void wrongPasswordOrUnknownUserFails() {
         assertThrows(PrimusLoginException.class, () -> PrimusLogin.login(HOST, port, "bob", "not-bobs-pw".toCharArray()));
         assertFalse(PrimusLogin.isLoggedIn(HOST, port, "bob"));
-    }
-
-    @Test
-    void unknownUserFails() {
         assertThrows(PrimusLoginException.class, () -> PrimusLogin.login(HOST, port, "mallory", "some-pw".toCharArray()));
     }
 
