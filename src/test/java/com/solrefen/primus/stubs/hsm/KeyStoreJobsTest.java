@@ -20,6 +20,9 @@ import com.solrefen.primus.jce.spi0.DuplicateEntryException;
 import com.solrefen.primus.jce.spi0.NotAllowedException;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.AlgorithmParameterGenerator;
@@ -54,6 +57,9 @@ import java.util.Properties;
 
 import javax.crypto.KeyGenerator;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
@@ -347,6 +353,47 @@ class KeyStoreJobsTest {
         X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
         assertArrayEquals(new X509Certificate[] {cert}, km.getCertificateChain("tls-ec"));
         assertNotNull(km.getPrivateKey("tls-ec"));
+
+        // a TLS 1.2 handshake with the HSM's EC key, as a user runs it (README): in a child JVM, since
+        // the provider put first would also serve this JVM's stand-in its own JDK crypto
+        Process proc = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dcom.solrefen.primus.jce.AsyncBroker.pingIntervalSeconds=-1",
+                KeyStoreJobsTest.class.getName(), String.valueOf(hsm.getPort())).redirectErrorStream(true).start();
+        String out = new String(proc.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, proc.waitFor(), out);
+        assertTrue(out.contains("TLSv1.2 echo 42"), out);
+    }
+
+    /** The child JVM of the key-manager test: provider first, global login, TLS 1.2 server and client. */
+    public static void main(String[] args) throws Exception {
+        PrimusProvider.installProvider(true);
+        PrimusConfiguration.setUseThreadLocalHsmConfiguration(false);
+        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", Integer.parseInt(args[0]), "dave");
+        PrimusLogin.login("dave", "dave-setup-pw".toCharArray());
+        KeyStore keys = KeyStore.getInstance("PrimusKeyManager");
+        keys.load(null);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, new char[0]);
+        KeyStore trust = KeyStore.getInstance("PrimusTrustManager");
+        trust.load(null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLSv1.2");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                SSLSocket client = (SSLSocket) tls.getSocketFactory().createSocket(server.getInetAddress(), server.getLocalPort())) {
+            client.setEnabledCipherSuites(new String[] {"TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256"});
+            new Thread(() -> {
+                try (SSLSocket s = (SSLSocket) server.accept()) {
+                    s.getOutputStream().write(s.getInputStream().read());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            client.getOutputStream().write(42);
+            System.out.println(client.getSession().getProtocol() + " echo " + client.getInputStream().read());
+        }
+        PrimusLogin.logout();
     }
 
     @Test
