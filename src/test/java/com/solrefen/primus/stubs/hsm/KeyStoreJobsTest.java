@@ -416,6 +416,9 @@ class KeyStoreJobsTest {
             for (String alg : new String[] {"Camellia", "TDEA", "DDEA", "ChaCha20", "HMACSHA256"}) {
                 PrimusName.generateKey(KeyGenerator.getInstance(alg, p), "exp-" + alg);
             }
+            KeyPairGenerator eg = KeyPairGenerator.getInstance("EC", p);
+            eg.initialize(new ECGenParameterSpec("ed25519"));
+            PrimusName.generateKeyPair(eg, "exp-ed");
             KeyPair set = g.generateKeyPair(); // ephemeral, then renamed by setKeyEntry
             ks().setKeyEntry("exp-set-ec", set.getPrivate(), null, new Certificate[] {selfSigned(set, "SHA256withECDSA")});
             ks().setKeyEntry("exp-imp-rsa", rsaSoft.getPrivate(), null, new Certificate[] {selfSigned(rsaSoft, "SHA256withRSA")});
@@ -425,7 +428,7 @@ class KeyStoreJobsTest {
         }
         KeyStore ie = KeyStore.getInstance("PrimusImportExport", p);
         ie.load(null);
-        for (String alg : new String[] {"Camellia", "TDEA", "DDEA", "ChaCha20", "HMACSHA256", "set-ec"}) {
+        for (String alg : new String[] {"Camellia", "TDEA", "DDEA", "ChaCha20", "HMACSHA256", "ed", "set-ec"}) {
             assertNotNull(ie.getKey("exp-" + alg, null), alg);
         }
         assertEquals(((RSAPrivateCrtKey) rsaSoft.getPrivate()).getPrivateExponent(),

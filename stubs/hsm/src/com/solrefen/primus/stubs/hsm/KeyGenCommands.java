@@ -174,9 +174,11 @@ final class KeyGenCommands implements Commands {
         if (label == null) {
             return new Response(req, StatusIds.MISSING_PARAMETER);
         }
-        boolean added = keys.add(
-                new KeyStoreModel.Entry(label, KeyTypes.PRIVATE_KEY, alg, kp.getPrivate(), p.findData(PayloadTypes.KEYPASS_BYTES), null),
-                new KeyStoreModel.Entry(label, KeyTypes.PUBLIC_KEY, alg, kp.getPublic(), null, null));
+        KeyStoreModel.Entry priv = new KeyStoreModel.Entry(label, KeyTypes.PRIVATE_KEY, alg, kp.getPrivate(),
+                p.findData(PayloadTypes.KEYPASS_BYTES), null);
+        KeyStoreModel.Entry pub = new KeyStoreModel.Entry(label, KeyTypes.PUBLIC_KEY, alg, kp.getPublic(), null, null);
+        KeyMgmtCommands.applyFlags(p, priv, pub);
+        boolean added = keys.add(priv, pub);
         return new Response(req, added ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
     }
 
