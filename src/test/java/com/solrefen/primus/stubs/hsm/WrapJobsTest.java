@@ -257,8 +257,13 @@ class WrapJobsTest {
     @Test
     void childKeysFollowBip32AndSign() throws Exception {
         byte[] seed = bytes(32, 11);
-        ks.setKeyEntry("ckd-master", new PrimusSpecs.CkdSeedKey(seed, new ECGenParameterSpec("secp256k1")), null,
-                new java.security.cert.Certificate[] {new PrimusCertificate()});
+        PrimusCryptoCurrencies.setCryptoCurrency(PrimusCryptoCurrencies.BITCOIN); // kept with the master
+        try {
+            ks.setKeyEntry("ckd-master", new PrimusSpecs.CkdSeedKey(seed, new ECGenParameterSpec("secp256k1")), null,
+                    new java.security.cert.Certificate[] {new PrimusCertificate()});
+        } finally {
+            PrimusCryptoCurrencies.setCryptoCurrency(null);
+        }
         PrivateKey master = (PrivateKey) ks.getKey("ckd-master", null);
         int h = 0x80000000;
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
@@ -288,6 +293,20 @@ class WrapJobsTest {
             v.update(seed);
             assertTrue(v.verify(sig));
         }
+
+        // addresses along hardened chains derive from the private key; the currency named at import is used when none is
+        assertEquals(btc(pub((BigInteger) bip32(seed, h, 1)[0])), new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(master, "m/0'/1")));
+        assertEquals(btc(pub((BigInteger) bip32(seed, h, 1, 2 | h)[0])), new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(
+                new PrimusSpecs.CkdDerivedPrivateKey(master, "m/0'/1/2'"), PrimusCryptoCurrencies.BITCOIN)));
+        assertEquals(eth(pub((BigInteger) bip32(seed, 44 | h, h, h, 0, 5)[0])), new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(
+                master, "m/44'/0'/0'/0/5", PrimusCryptoCurrencies.ETHEREUM)));
+
+        // an ed25519 master from SLIP-10 test vector 1's seed gives its m/0'/1' public key
+        ks.setKeyEntry("ckd-ed", new PrimusSpecs.CkdSeedKey(Hex.decode("000102030405060708090a0b0c0d0e0f"), new ECGenParameterSpec("ed25519")),
+                null, new java.security.cert.Certificate[] {new PrimusCertificate()});
+        g.initialize(new PrimusSpecs.CkdGenParameterSpec((PrivateKey) ks.getKey("ckd-ed", null), "m/0'/1'"));
+        assertEquals("1932a5270f335bed617d5b935c80aedb1a35bd9fc1e31acafd5372c30f5c1187",
+                Hex.toHexString(((PrimusSpecs.EdPublicKey) g.generateKeyPair().getPublic()).getRaw()));
     }
 
     private static String base58(byte[] b) {
@@ -302,14 +321,9 @@ class WrapJobsTest {
         return sb.toString();
     }
 
-    @Test
-    void cryptoCurrencyAddressesMatchSoftware() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
-        g.initialize(new ECGenParameterSpec("secp256k1"));
-        KeyPair kp = g.generateKeyPair();
-        ECPoint w = ((ECPublicKey) kp.getPublic()).getW();
+    /** Bitcoin P2PKH address of a secp256k1 point, computed in software. */
+    private static String btc(ECPoint w) throws Exception {
         org.bouncycastle.math.ec.ECPoint q = K1.getCurve().createPoint(w.getAffineX(), w.getAffineY());
-
         byte[] h160 = new byte[21];
         RIPEMD160Digest r = new RIPEMD160Digest();
         byte[] sha = MessageDigest.getInstance("SHA-256").digest(q.getEncoded(true));
@@ -317,16 +331,34 @@ class WrapJobsTest {
         r.doFinal(h160, 1);
         MessageDigest d = MessageDigest.getInstance("SHA-256");
         byte[] check = d.digest(d.digest(h160));
-        String btc = base58(Arrays.concatenate(h160, Arrays.copyOf(check, 4)));
-        assertEquals(btc, new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(kp.getPrivate(), PrimusCryptoCurrencies.BITCOIN)));
+        return base58(Arrays.concatenate(h160, Arrays.copyOf(check, 4)));
+    }
 
-        byte[] xy = Arrays.copyOfRange(q.getEncoded(false), 1, 65);
+    /** Ethereum address of a secp256k1 point, computed in software. */
+    private static String eth(ECPoint w) {
+        byte[] xy = Arrays.copyOfRange(K1.getCurve().createPoint(w.getAffineX(), w.getAffineY()).getEncoded(false), 1, 65);
         KeccakDigest kd = new KeccakDigest(256);
         byte[] kh = new byte[32];
         kd.update(xy, 0, 64);
         kd.doFinal(kh, 0);
-        String eth = "0x" + Hex.toHexString(Arrays.copyOfRange(kh, 12, 32));
-        assertEquals(eth, new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(kp.getPrivate(), PrimusCryptoCurrencies.ETHEREUM)));
+        return "0x" + Hex.toHexString(Arrays.copyOfRange(kh, 12, 32));
+    }
+
+    @Test
+    void cryptoCurrencyAddressesMatchSoftware() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
+        g.initialize(new ECGenParameterSpec("secp256k1"));
+        PrimusCryptoCurrencies.setCryptoCurrency(PrimusCryptoCurrencies.BITCOIN); // kept with the key
+        KeyPair kp;
+        try {
+            kp = g.generateKeyPair();
+        } finally {
+            PrimusCryptoCurrencies.setCryptoCurrency(null);
+        }
+        ECPoint w = ((ECPublicKey) kp.getPublic()).getW();
+        assertEquals(btc(w), new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(kp.getPrivate(), PrimusCryptoCurrencies.BITCOIN)));
+        assertEquals(btc(w), new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(kp.getPrivate())));
+        assertEquals(eth(w), new String(PrimusCryptoCurrencies.getCryptoCurrencyAddress(kp.getPrivate(), PrimusCryptoCurrencies.ETHEREUM)));
     }
     @Test
     void privateKeysWrapAsPkcs8AndUnwrapIntoWorkingKeys() throws Exception {
@@ -354,21 +386,32 @@ class WrapJobsTest {
     }
     @Test
     void eciesWithHsmKeysAndCryptoOnHsm(@TempDir Path dir) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", provider);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair kp = g.generateKeyPair();
+        KeyPair soft = g.generateKeyPair();
+        ks.setKeyEntry("ies-key", soft.getPrivate(), null, new java.security.cert.Certificate[] {new PrimusCertificate()});
+        KeyPair kp = new KeyPair(soft.getPublic(), (PrivateKey) ks.getKey("ies-key", null));
         byte[] data = bytes(5000, 9);
         Path src = Files.write(dir.resolve("plain"), data);
-        PrimusIes e = new PrimusIes(PrimusIes.Mode.DER);
-        e.setCurve(((ECPublicKey) kp.getPublic()).getParams());
-        e.setCryptoOnHsm(true);
-        e.initKey(kp.getPublic());
-        e.encryptFile(src.toString(), dir.resolve("enc").toString());
-        PrimusIes d = new PrimusIes(PrimusIes.Mode.DER);
-        d.setCryptoOnHsm(true);
-        d.initKeys(kp);
-        d.decryptFile(dir.resolve("enc").toString(), dir.resolve("dec").toString());
-        assertArrayEquals(data, Files.readAllBytes(dir.resolve("dec")));
+        // what the HSM encrypts decrypts in software, and the reverse
+        for (PrimusIes.Mode m : new PrimusIes.Mode[] {PrimusIes.Mode.XML, PrimusIes.Mode.DER}) {
+            for (boolean onHsm : new boolean[] {true, false}) {
+                PrimusIes e = new PrimusIes(m);
+                e.setCurve(((ECPublicKey) kp.getPublic()).getParams());
+                if (onHsm) {
+                    e.setCryptoOnHsm(true);
+                }
+                e.initKey(kp.getPublic());
+                e.encryptFile(src.toString(), dir.resolve("enc").toString());
+                PrimusIes d = new PrimusIes(m);
+                if (!onHsm) {
+                    d.setCryptoOnHsm(true);
+                }
+                d.initKeys(onHsm ? soft : kp);
+                d.decryptFile(dir.resolve("enc").toString(), dir.resolve("dec").toString());
+                assertArrayEquals(data, Files.readAllBytes(dir.resolve("dec")), m + " on HSM " + onHsm);
+            }
+        }
     }
     @Test
     void rsaRewrapsAndUnwrapPadSigns() throws Exception {
@@ -484,9 +527,15 @@ class WrapJobsTest {
 
         eg.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair ec = eg.generateKeyPair();
-        PrivateKey[] found = PrimusWrap.aesUnwrapPadPolymorphic(kek, PrimusWrap.aesWrapPadPolymorphic(kek, ec.getPrivate()));
-        assertTrue(found.length > 0);
-        assertSigns("SHA256withECDSA", found[0], ec.getPublic());
+        // every key the polymorphic unwrap returns is the wrapped one (Ed CKD types take Ed material only)
+        for (Object[] t : new Object[][] {{ec, "SHA256withECDSA"}, {dsa, "SHA256withDSA"}, {ed, "Ed25519"}}) {
+            KeyPair kp = (KeyPair) t[0];
+            PrivateKey[] found = PrimusWrap.aesUnwrapPadPolymorphic(kek, PrimusWrap.aesWrapPadPolymorphic(kek, kp.getPrivate()));
+            assertTrue(found.length > 0);
+            for (PrivateKey k : found) {
+                assertSigns((String) t[1], k, kp.getPublic());
+            }
+        }
         assertEquals(0, PrimusWrap.aesUnwrapPadPolymorphic(imported(bytes(32, 52), "AES"), edBlob).length);
     }
 }

@@ -9,11 +9,13 @@ import com.solrefen.primus.jce.serialization.PayloadPart;
 import com.solrefen.primus.jce.serialization.PayloadTypes;
 import com.solrefen.primus.jce.serialization.Request;
 import com.solrefen.primus.jce.serialization.Response;
+import com.solrefen.primus.jce.serialization.SerializationBase;
 import com.solrefen.primus.jce.spi0.JceCommands;
 import com.solrefen.primus.jce.spi0.Pkcs11StatusIds;
 import com.solrefen.primus.jce.spi0.StatusIds;
 import com.solrefen.primus.jce.spi2.CryptoCurrencies;
 import com.solrefen.primus.jce.spi2.EccCurves;
+import com.solrefen.primus.jce.spi2.EdCurves;
 import com.solrefen.primus.jce.spi2.HsmMethods;
 import com.solrefen.primus.jce.spi2.KeyAlgorithmTypes;
 import com.solrefen.primus.jce.spi2.KeyTypes;
@@ -24,12 +26,17 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.EdECKey;
+import java.security.interfaces.EdECPrivateKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.EdECPrivateKeySpec;
+import java.security.spec.NamedParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +48,7 @@ import org.bouncycastle.crypto.digests.KeccakDigest;
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 
 /**
- * Child-key derivation (BIP32 for secp256k1, SLIP-10 for secp256r1), seed import as master key,
+ * Child-key derivation (BIP32 for secp256k1, SLIP-10 for secp256r1 and ed25519), seed import as master key,
  * and crypto-currency addresses (Bitcoin P2PKH of the compressed key as Base58Check text, Ethereum
  * as "0x" + hex of the last 20 bytes of Keccak-256 of X||Y). BouncyCastle does the curve maths.
  */
@@ -173,24 +180,39 @@ final class CkdCommands implements Commands {
     public Response handle(Request req, Payload p) {
         int c = req.getCommandId();
         try {
-            if (c == JceCommands.IMPORT_EC_KEY_PAIR && p.find(PayloadTypes.KEY_SEED) != null) {
-                String curve = EccCurves.getName(p.find(PayloadTypes.EC_CURVE_ID).getInt());
-                String salt = "secp256k1".equals(curve) ? "Bitcoin seed" : "secp256r1".equals(curve) ? "Nist256p1 seed" : null;
+            if ((c == JceCommands.IMPORT_EC_KEY_PAIR || c == JceCommands.IMPORT_ED25519_KEY_PAIR) && p.find(PayloadTypes.KEY_SEED) != null) {
+                boolean ed = c == JceCommands.IMPORT_ED25519_KEY_PAIR;
+                int id = p.find(PayloadTypes.EC_CURVE_ID).getInt();
+                String curve = !ed ? EccCurves.getName(id) : id == EdCurves.CURVEED25519 ? "ed25519" : null;
+                String salt = "secp256k1".equals(curve) ? "Bitcoin seed" : "secp256r1".equals(curve) ? "Nist256p1 seed"
+                        : ed && curve != null ? "ed25519 seed" : null;
                 if (salt == null) {
                     return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED);
                 }
                 byte[] i = hmac(salt.getBytes(StandardCharsets.US_ASCII), p.findData(PayloadTypes.KEY_SEED));
-                ECParameterSpec s = EcMath.params(curve);
-                BigInteger k = new BigInteger(1, Arrays.copyOf(i, 32));
-                Node n = new Node(k, EcMath.multiplyG(s, k), Arrays.copyOfRange(i, 32, 64), s);
                 List<WrapCommands.Ref> r = WrapCommands.refs(p);
-                return new Response(req, store(r.get(0), n, curve, true) ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
+                boolean added;
+                if (ed) { // SLIP-10: the private key is IL itself
+                    added = keys.add(edEntries(r.get(0), Arrays.copyOf(i, 32), Arrays.copyOfRange(i, 32, 64), true));
+                } else {
+                    ECParameterSpec s = EcMath.params(curve);
+                    BigInteger k = new BigInteger(1, Arrays.copyOf(i, 32));
+                    Node n = new Node(k, EcMath.multiplyG(s, k), Arrays.copyOfRange(i, 32, 64), s);
+                    added = store(r.get(0), n, curve, true);
+                }
+                if (added && p.find(PayloadTypes.CRYPTO_CURRENCY) != null) { // the currency named with the seed stays with the key
+                    keys.get(r.get(0).label).forEach(e -> e.fields.put(KeyMgmtCommands.CURRENCY, p.findData(PayloadTypes.CRYPTO_CURRENCY)));
+                }
+                return new Response(req, added ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
             } else if (c == JceCommands.DERIVE_KEY_PAIR || c == JceCommands.DERIVE_PRIVATE_KEY
                     || c == JceCommands.DERIVE_PUBLIC_KEY || c == JceCommands.DERIVE_PUBLIC_KEY_EXPORT) {
                 List<WrapCommands.Ref> r = WrapCommands.refs(p);
                 int m = WrapCommands.intPart(p, PayloadTypes.CRYPTOMETHOD_INT32, HsmMethods.metEcPrivateCkd);
                 boolean publicOnly = m == HsmMethods.metEcPublicCkd;
                 KeyStoreModel.Entry base = new WrapCommands(keys).entry(r.get(0), !publicOnly, KeyTypes.PRIVATE_KEY, KeyTypes.PUBLIC_KEY);
+                if (base != null && base.key instanceof EdECKey) {
+                    return edDerive(req, p, c, r, m);
+                }
                 Node n = base == null ? null : node(base, publicOnly);
                 if (n == null) {
                     return new Response(req, StatusIds.KEY_NOT_FOUND);
@@ -231,10 +253,48 @@ final class CkdCommands implements Commands {
         return keys.add(priv, pub);
     }
 
+    /** SLIP-10 ed25519 entries (private and public, or public alone) of a private key and its chain code under ref. */
+    private static KeyStoreModel.Entry[] edEntries(WrapCommands.Ref ref, byte[] k, byte[] chain, boolean withPrivate)
+            throws GeneralSecurityException {
+        PrivateKey priv = KeyFactory.getInstance("Ed25519").generatePrivate(new EdECPrivateKeySpec(NamedParameterSpec.ED25519, k));
+        KeyStoreModel.Entry pe = new KeyStoreModel.Entry(ref.label, KeyTypes.PRIVATE_KEY, KeyAlgorithmTypes.EDDSACKDSLIP10, priv, ref.pass, null);
+        KeyStoreModel.Entry pub = new KeyStoreModel.Entry(ref.label, KeyTypes.PUBLIC_KEY, KeyAlgorithmTypes.EDDSACKDSLIP10,
+                WrapCommands.publicOf(priv), null, null);
+        pe.chainCode = chain;
+        pub.chainCode = chain;
+        return withPrivate ? new KeyStoreModel.Entry[] {pe, pub} : new KeyStoreModel.Entry[] {pub};
+    }
+
+    /** SLIP-10 ed25519 child derivation: hardened steps only, from the private key; answers the raw public key and chain code. */
+    private Response edDerive(Request req, Payload p, int c, List<WrapCommands.Ref> r, int m) throws GeneralSecurityException {
+        KeyStoreModel.Entry e = keys.find(r.get(0).label, KeyTypes.PRIVATE_KEY);
+        if (m != HsmMethods.metSlip10EdPrivateCkd || e == null || e.chainCode == null) {
+            return new Response(req, Pkcs11StatusIds.ARGUMENTS_BAD); // no public (nor Cardano) derivation here
+        }
+        byte[] k = ((EdECPrivateKey) e.key).getBytes().get(), chain = e.chainCode;
+        for (int i : indexes(p)) {
+            if ((i & HARDENED) == 0) {
+                return new Response(req, Pkcs11StatusIds.ARGUMENTS_BAD);
+            }
+            byte[] h = hmac(chain, ByteBuffer.allocate(37).put((byte) 0).put(k).putInt(i).array());
+            k = Arrays.copyOf(h, 32);
+            chain = Arrays.copyOfRange(h, 32, 64);
+        }
+        KeyStoreModel.Entry[] es = edEntries(r.get(r.size() - 1), k, chain, c != JceCommands.DERIVE_PUBLIC_KEY);
+        if (r.size() > 1 && c != JceCommands.DERIVE_PUBLIC_KEY_EXPORT && !keys.add(es)) {
+            return new Response(req, StatusIds.DUPLICATE_ENTRY);
+        }
+        byte[] a = es[es.length - 1].key.getEncoded(); // SPKI: A is its last 32 bytes
+        Payload out = new Payload(new PayloadPart(PayloadTypes.KEYDATA_BYTES, Arrays.copyOfRange(a, a.length - 32, a.length)));
+        out.add(new PayloadPart(PayloadTypes.CHAIN_CODE, chain));
+        return new Response(req, StatusIds.OK, out);
+    }
+
     private Response address(Request req, Payload p) throws GeneralSecurityException {
         List<WrapCommands.Ref> r = WrapCommands.refs(p);
         KeyStoreModel.Entry e = r.isEmpty() ? null : new WrapCommands(keys).entry(r.get(0), false, KeyTypes.PUBLIC_KEY, KeyTypes.PRIVATE_KEY);
-        Node n = e == null ? null : node(e, true);
+        boolean fromPrivate = WrapCommands.intPart(p, PayloadTypes.CRYPTOMETHOD_INT32, -1) == HsmMethods.metEcPrivateCkd;
+        Node n = e == null ? null : node(e, !fromPrivate);
         if (n == null) {
             return new Response(req, StatusIds.KEY_NOT_FOUND);
         }
@@ -242,18 +302,20 @@ final class CkdCommands implements Commands {
             n = n.child(i);
         }
         PayloadPart cur = p.find(PayloadTypes.CRYPTO_CURRENCY);
-        if (cur == null) {
+        byte[] kept = e.fields.get(KeyMgmtCommands.CURRENCY); // the currency named at generation or seed import
+        if (cur == null && kept == null) {
             return new Response(req, Pkcs11StatusIds.KEY_TYPE_INCONSISTENT);
         }
+        int currency = cur != null ? cur.getInt() : SerializationBase.unmarshall(kept);
         String a;
-        if (cur.getInt() == CryptoCurrencies.BITCOIN) {
+        if (currency == CryptoCurrencies.BITCOIN) {
             byte[] h = MessageDigest.getInstance("SHA-256").digest(compressed(n.pub, n.spec));
             RIPEMD160Digest d = new RIPEMD160Digest();
             byte[] v = new byte[21];
             d.update(h, 0, h.length);
             d.doFinal(v, 1);
             a = base58Check(v);
-        } else if (cur.getInt() == CryptoCurrencies.ETHEREUM) {
+        } else if (currency == CryptoCurrencies.ETHEREUM) {
             byte[] xy = new byte[2 * width(n.spec)];
             System.arraycopy(fixed(n.pub.getAffineX(), width(n.spec)), 0, xy, 0, width(n.spec));
             System.arraycopy(fixed(n.pub.getAffineY(), width(n.spec)), 0, xy, width(n.spec), width(n.spec));

@@ -55,7 +55,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 /**
  * Key agreement and key derivation. DERIVE_KEY_UPDATE answers the raw shared secret (ECDH: the x
  * coordinate; X25519/X448: the raw value; DH: g^xy) as PUBLIC_DATA; DERIVE_KEY keeps its first
- * KEYSIZE bytes as a new secret key, or runs the ECDH X9.63 KDF or the X9.42 counter-mode KDF
+ * KEYSIZE bytes as a new secret key, or runs the counter-mode KDF of EC_DH_SHA* and X9.42
  * (hash of 32-bit counter from 1, Z and EC_SHARED_DATA) over it. SYMMETRIC_DERIVE_KEY(_EXPORT):
  * SP 800-108 counter mode (HMAC-SHA-1/2/3 or AES-CMAC PRF, 32-bit counter before the fixed input,
  * which is all EC_SHARED_DATA parts joined) and the key split; other KDFs answer FUNCTION_NOT_SUPPORTED. CREATE_PASSWORD_BASED_KEY: PBKDF2.
@@ -98,9 +98,9 @@ final class DeriveCommands implements Commands {
         return e;
     }
 
-    private static final java.util.Map<Integer, String> X963_HASHES = java.util.Map.of(DhAlgorithms.EC_DH_SHA1, "1",
-            DhAlgorithms.EC_DH_SHA224, "224", DhAlgorithms.EC_DH_SHA256, "256", DhAlgorithms.EC_DH_SHA384, "384",
-            DhAlgorithms.EC_DH_SHA512, "512");
+    private static final java.util.Map<Integer, String> ECDH_HASHES = java.util.Map.of(DhAlgorithms.EC_DH_SHA1, "SHA-1",
+            DhAlgorithms.EC_DH_SHA224, "SHA-224", DhAlgorithms.EC_DH_SHA256, "SHA-256", DhAlgorithms.EC_DH_SHA384, "SHA-384",
+            DhAlgorithms.EC_DH_SHA512, "SHA-512");
 
     private static final java.util.Map<Integer, String> X942_HASHES = java.util.Map.of(KdfAlgorithms.KDF_DHX942_SHA1, "SHA-1",
             KdfAlgorithms.KDF_DHX942_SHA224, "SHA-224", KdfAlgorithms.KDF_DHX942_SHA256, "SHA-256",
@@ -108,9 +108,9 @@ final class DeriveCommands implements Commands {
 
     private Response agree(Request req, Payload p, boolean keep) throws GeneralSecurityException, java.io.IOException {
         PayloadPart m = p.find(PayloadTypes.CRYPTOMETHOD_INT32);
-        String kdfHash = m == null ? null : X963_HASHES.get(m.getInt()); // EC_DH_SHAxxx: X9.63 KDF on Z
-        String x942Hash = m == null ? null : X942_HASHES.get(m.getInt());
-        if (m != null && kdfHash == null && x942Hash == null && m.getInt() != DhAlgorithms.EC_DH1_NONE && m.getInt() != DhAlgorithms.DL_DH_X942_NONE
+        // EC_DH_SHAxxx and X9.42: hash of counter, Z, shared info (order "CZi", as ies/KDfHsm labels it)
+        String kdfHash = m == null ? null : ECDH_HASHES.getOrDefault(m.getInt(), X942_HASHES.get(m.getInt()));
+        if (m != null && kdfHash == null && m.getInt() != DhAlgorithms.EC_DH1_NONE && m.getInt() != DhAlgorithms.DL_DH_X942_NONE
                 && m.getInt() != DhAlgorithms.DL_DH) {
             return new Response(req, Pkcs11StatusIds.FUNCTION_NOT_SUPPORTED);
         }
@@ -125,13 +125,7 @@ final class DeriveCommands implements Commands {
             return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.PUBLIC_DATA, secret)));
         }
         if (kdfHash != null) {
-            org.bouncycastle.crypto.generators.KDF2BytesGenerator g = new org.bouncycastle.crypto.generators.KDF2BytesGenerator(digest(kdfHash));
-            g.init(new org.bouncycastle.crypto.params.KDFParameters(secret, p.findData(PayloadTypes.EC_SHARED_DATA)));
-            secret = new byte[WrapCommands.intPart(p, PayloadTypes.KEYSIZE_INT32, 32)];
-            g.generateBytes(secret, 0, secret.length);
-        }
-        if (x942Hash != null) {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance(x942Hash);
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance(kdfHash);
             byte[] z = secret, other = p.findData(PayloadTypes.EC_SHARED_DATA);
             secret = new byte[0];
             for (int i = 1; secret.length < WrapCommands.intPart(p, PayloadTypes.KEYSIZE_INT32, 32); i++) {

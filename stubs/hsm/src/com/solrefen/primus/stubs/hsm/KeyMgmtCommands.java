@@ -42,11 +42,18 @@ final class KeyMgmtCommands implements Commands {
         this.user = user;
     }
 
-    /** Takes the flag words a generate request carries (KeyAttributes2.addAttributes) onto the new entries. */
+    /** The field key of a key's crypto currency, as GET_KEY_VALUE names it. */
+    static final String CURRENCY = PayloadTypes.KEY_FIELD_TYPE + ":" + com.solrefen.primus.jce.spi2.KeyFields.CRYPTO_CURRENCY;
+
+    /** Takes the flag words a generate request carries (KeyAttributes2.addAttributes), and its crypto currency, onto the new entries. */
     static void applyFlags(Payload p, KeyStoreModel.Entry... es) {
         PayloadPart a = p.find(PayloadTypes.KEY_ACCESS_FLAG);
         PayloadPart c = p.find(PayloadTypes.KEY_CAPABILITY_FLAG);
+        PayloadPart cur = p.find(PayloadTypes.CRYPTO_CURRENCY);
         for (KeyStoreModel.Entry e : es) {
+            if (cur != null) {
+                e.fields.put(CURRENCY, cur.getData());
+            }
             if (a != null) {
                 e.access = a.getInt();
             }

@@ -22,10 +22,12 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.EdECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +38,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 
 /**
  * WRAP_KEY and UNWRAP_KEY (and the plain secret-key import a test needs for a known KEK), with
@@ -190,10 +194,10 @@ final class WrapCommands implements Commands {
         if (alg == KeyAlgorithmTypes.BLS) { // the blob holds the raw 32-byte scalar
             return keys.add(BlsCommands.entries(ref.label, ref.pass, material));
         }
+        boolean ed = alg == KeyAlgorithmTypes.EDDSA || alg == KeyAlgorithmTypes.EDDSACKDCARDANO || alg == KeyAlgorithmTypes.EDDSACKDSLIP10;
         if (alg == KeyAlgorithmTypes.RSA || alg == KeyAlgorithmTypes.EC || alg == KeyAlgorithmTypes.ECCKD
-                || alg == KeyAlgorithmTypes.DSA || alg == KeyAlgorithmTypes.EDDSA) {
-            String name = alg == KeyAlgorithmTypes.RSA ? "RSA" : alg == KeyAlgorithmTypes.DSA ? "DSA"
-                    : alg == KeyAlgorithmTypes.EDDSA ? "Ed25519" : "EC";
+                || alg == KeyAlgorithmTypes.DSA || ed) { // material that doesn't parse as the type is refused
+            String name = alg == KeyAlgorithmTypes.RSA ? "RSA" : alg == KeyAlgorithmTypes.DSA ? "DSA" : ed ? "Ed25519" : "EC";
             PrivateKey priv = KeyFactory.getInstance(name).generatePrivate(new PKCS8EncodedKeySpec(material));
             PublicKey pub = publicOf(priv);
             String curve = priv instanceof ECPrivateKey ? EcMath.curveName(((ECPrivateKey) priv).getParams()) : null;
@@ -213,6 +217,10 @@ final class WrapCommands implements Commands {
             return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
         } else if (priv instanceof ECPrivateKey) {
             return EcMath.publicOf((ECPrivateKey) priv);
+        } else if (priv instanceof EdECPrivateKey && "Ed25519".equals(((EdECPrivateKey) priv).getParams().getName())) {
+            byte[] a = new Ed25519PrivateKeyParameters(((EdECPrivateKey) priv).getBytes().get()).generatePublicKey().getEncoded();
+            return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec( // SPKI prefix of Ed25519, then A
+                    org.bouncycastle.util.Arrays.concatenate(org.bouncycastle.util.encoders.Hex.decode("302a300506032b6570032100"), a)));
         }
         return null;
     }
