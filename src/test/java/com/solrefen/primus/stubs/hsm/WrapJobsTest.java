@@ -305,8 +305,17 @@ class WrapJobsTest {
         ks.setKeyEntry("ckd-ed", new PrimusSpecs.CkdSeedKey(Hex.decode("000102030405060708090a0b0c0d0e0f"), new ECGenParameterSpec("ed25519")),
                 null, new java.security.cert.Certificate[] {new PrimusCertificate()});
         g.initialize(new PrimusSpecs.CkdGenParameterSpec((PrivateKey) ks.getKey("ckd-ed", null), "m/0'/1'"));
-        assertEquals("1932a5270f335bed617d5b935c80aedb1a35bd9fc1e31acafd5372c30f5c1187",
-                Hex.toHexString(((PrimusSpecs.EdPublicKey) g.generateKeyPair().getPublic()).getRaw()));
+        PublicKey edChild = g.generateKeyPair().getPublic();
+        String edHex = "1932a5270f335bed617d5b935c80aedb1a35bd9fc1e31acafd5372c30f5c1187";
+        assertEquals(edHex, Hex.toHexString(((PrimusSpecs.EdPublicKey) edChild).getRaw()));
+        Signature es = Signature.getInstance("EdDSA", provider); // a child key named by its path signs as that child
+        es.initSign(new PrimusSpecs.CkdDerivedPrivateKey((PrivateKey) ks.getKey("ckd-ed", null), "m/0'/1'"));
+        es.update(seed);
+        Signature ev = Signature.getInstance("Ed25519", BC);
+        ev.initVerify(KeyFactory.getInstance("Ed25519", BC).generatePublic(
+                new java.security.spec.X509EncodedKeySpec(Hex.decode("302a300506032b6570032100" + edHex))));
+        ev.update(seed);
+        assertTrue(ev.verify(com.solrefen.primus.jce.encoding.DSAHelper.underifyRS(es.sign(), new java.security.Key[] {edChild})));
     }
 
     private static String base58(byte[] b) {

@@ -166,6 +166,13 @@ final class CkdCommands implements Commands {
     /** For signing with a base key plus indexes (KeyStoreCommands.sign): the derived private key, or the key as stored. */
     static java.security.Key signingKey(KeyStoreModel keys, KeyStoreModel.Entry e, Payload p) throws GeneralSecurityException {
         List<Integer> idx = indexes(p);
+        if (!idx.isEmpty() && e.key instanceof EdECPrivateKey && e.chainCode != null) { // a SLIP-10 child of an Ed master
+            byte[] kc = slip10(((EdECPrivateKey) e.key).getBytes().get(), e.chainCode, idx);
+            if (kc == null) {
+                throw new WrapCommands.StatusError(Pkcs11StatusIds.ARGUMENTS_BAD);
+            }
+            return KeyFactory.getInstance("Ed25519").generatePrivate(new EdECPrivateKeySpec(NamedParameterSpec.ED25519, Arrays.copyOf(kc, 32)));
+        }
         if (idx.isEmpty() || !(e.key instanceof ECPrivateKey)) {
             return e.key;
         }
@@ -200,8 +207,8 @@ final class CkdCommands implements Commands {
                     Node n = new Node(k, EcMath.multiplyG(s, k), Arrays.copyOfRange(i, 32, 64), s);
                     added = store(r.get(0), n, curve, true);
                 }
-                if (added && p.find(PayloadTypes.CRYPTO_CURRENCY) != null) { // the currency named with the seed stays with the key
-                    keys.get(r.get(0).label).forEach(e -> e.fields.put(KeyMgmtCommands.CURRENCY, p.findData(PayloadTypes.CRYPTO_CURRENCY)));
+                if (added) { // the flags and the currency named with the seed stay with the key
+                    KeyMgmtCommands.applyFlags(p, keys.get(r.get(0).label).toArray(new KeyStoreModel.Entry[0]));
                 }
                 return new Response(req, added ? StatusIds.OK : StatusIds.DUPLICATE_ENTRY);
             } else if (c == JceCommands.DERIVE_KEY_PAIR || c == JceCommands.DERIVE_PRIVATE_KEY
@@ -271,15 +278,11 @@ final class CkdCommands implements Commands {
         if (m != HsmMethods.metSlip10EdPrivateCkd || e == null || e.chainCode == null) {
             return new Response(req, Pkcs11StatusIds.ARGUMENTS_BAD); // no public (nor Cardano) derivation here
         }
-        byte[] k = ((EdECPrivateKey) e.key).getBytes().get(), chain = e.chainCode;
-        for (int i : indexes(p)) {
-            if ((i & HARDENED) == 0) {
-                return new Response(req, Pkcs11StatusIds.ARGUMENTS_BAD);
-            }
-            byte[] h = hmac(chain, ByteBuffer.allocate(37).put((byte) 0).put(k).putInt(i).array());
-            k = Arrays.copyOf(h, 32);
-            chain = Arrays.copyOfRange(h, 32, 64);
+        byte[] kc = slip10(((EdECPrivateKey) e.key).getBytes().get(), e.chainCode, indexes(p));
+        if (kc == null) {
+            return new Response(req, Pkcs11StatusIds.ARGUMENTS_BAD);
         }
+        byte[] k = Arrays.copyOf(kc, 32), chain = Arrays.copyOfRange(kc, 32, 64);
         KeyStoreModel.Entry[] es = edEntries(r.get(r.size() - 1), k, chain, c != JceCommands.DERIVE_PUBLIC_KEY);
         if (r.size() > 1 && c != JceCommands.DERIVE_PUBLIC_KEY_EXPORT && !keys.add(es)) {
             return new Response(req, StatusIds.DUPLICATE_ENTRY);
@@ -288,6 +291,19 @@ final class CkdCommands implements Commands {
         Payload out = new Payload(new PayloadPart(PayloadTypes.KEYDATA_BYTES, Arrays.copyOfRange(a, a.length - 32, a.length)));
         out.add(new PayloadPart(PayloadTypes.CHAIN_CODE, chain));
         return new Response(req, StatusIds.OK, out);
+    }
+
+    /** SLIP-10 ed25519 hardened steps from k and chain: the child's key || chain code, null for a non-hardened step. */
+    private static byte[] slip10(byte[] k, byte[] chain, List<Integer> idx) throws GeneralSecurityException {
+        for (int i : idx) {
+            if ((i & HARDENED) == 0) {
+                return null;
+            }
+            byte[] h = hmac(chain, ByteBuffer.allocate(37).put((byte) 0).put(k).putInt(i).array());
+            k = Arrays.copyOf(h, 32);
+            chain = Arrays.copyOfRange(h, 32, 64);
+        }
+        return org.bouncycastle.util.Arrays.concatenate(k, chain);
     }
 
     private Response address(Request req, Payload p) throws GeneralSecurityException {

@@ -259,8 +259,9 @@ final class CryptoCommands implements Commands {
         } else if (deterministic) {
             sig = deterministicEcdsa((ECPrivateKey) e.key, method, hash, data);
         } else {
-            Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN), e.key);
-            s.initSign((PrivateKey) e.key);
+            java.security.Key k = CkdCommands.signingKey(keys, e, p); // a child key when indexes come with it
+            Signature s = signature(alg, intPart(p, PayloadTypes.SALT_LEN), k);
+            s.initSign((PrivateKey) k);
             s.update(data);
             sig = s.sign();
         }
