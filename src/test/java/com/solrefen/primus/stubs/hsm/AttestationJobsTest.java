@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.PrimusAttestation;
-import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusDevice;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSignature;
 import com.solrefen.primus.jce.fips.AesDmu;
@@ -28,7 +26,6 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
@@ -62,21 +59,18 @@ class AttestationJobsTest {
     }
 
     private static HsmStandIn hsm;
+    private static final PrimusProvider primus = new PrimusProvider();
     private static final SecureRandom random = new SecureRandom();
 
     @BeforeAll
     static void start() throws Exception {
-        hsm = HsmStandIn.start(0, java.util.Map.of("attest", "attest-pw"));
-        Security.addProvider(new PrimusProvider());
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "attest");
-        PrimusLogin.login("attest", "attest-pw".toCharArray());
+        hsm = LoggedIn.start(primus, "attest", "attest-pw");
         PrimusAttestation.createEcAttestationKey("att-ec");
     }
 
     @AfterAll
     static void stop() {
-        PrimusLogin.logout();
-        hsm.close();
+        LoggedIn.stop(hsm, primus);
     }
 
     private static byte[] rnd(int n) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solrefen.primus.jce.PrimusConfiguration;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSpecs;
 import com.solrefen.primus.jce.PrimusWrap;
@@ -18,10 +16,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -46,25 +42,15 @@ class BlsJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties users = new Properties();
-        users.setProperty("user.bls", "bls-setup-pw");
-        hsm = HsmStandIn.start(0, users);
         p = new PrimusProvider();
-        Security.addProvider(p);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "bls");
-        PrimusLogin.login("bls", "bls-setup-pw".toCharArray());
+        hsm = LoggedIn.start(p, "bls", "bls-setup-pw");
         ks = KeyStore.getInstance("Primus", p);
         ks.load(null);
     }
 
     @AfterAll
     static void stop() {
-        try {
-            PrimusLogin.logout();
-        } finally {
-            Security.removeProvider(p.getName());
-            hsm.close();
-        }
+        LoggedIn.stop(hsm, p);
     }
 
     private static byte[] sign(PrivateKey k, byte[] m) throws Exception {

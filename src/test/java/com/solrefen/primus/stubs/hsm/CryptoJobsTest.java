@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusGcm;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusTranscrypt;
@@ -32,14 +30,12 @@ import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.Signature;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.Properties;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -80,20 +76,13 @@ class CryptoJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("user.dave", "dave-setup-pw");
-        props.setProperty("verbose", System.getProperty("standin.verbose", "false"));
-        hsm = HsmStandIn.start(0, props);
         p = new PrimusProvider();
-        Security.addProvider(p);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "dave");
-        PrimusLogin.login("dave", "dave-setup-pw".toCharArray());
+        hsm = LoggedIn.start(p, "dave", "dave-setup-pw");
     }
 
     @AfterAll
     static void stop() {
-        PrimusLogin.logout();
-        hsm.close();
+        LoggedIn.stop(hsm, p);
     }
 
     private static KeyPair pair(String alg, Object init) throws GeneralSecurityException {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solrefen.primus.jce.PrimusConfiguration;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusPrimitives;
 import com.solrefen.primus.jce.PrimusProvider;
@@ -22,10 +20,8 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.iota.jota.pow.Kerl;
 import org.iota.jota.pow.SpongeFactory;
@@ -50,23 +46,13 @@ class IssJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties users = new Properties();
-        users.setProperty("user.erin", "erin-setup-pw");
-        hsm = HsmStandIn.start(0, users);
         p = new PrimusProvider();
-        Security.addProvider(p);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "erin");
-        PrimusLogin.login("erin", "erin-setup-pw".toCharArray());
+        hsm = LoggedIn.start(p, "erin", "erin-setup-pw");
     }
 
     @AfterAll
     static void stop() {
-        try {
-            PrimusLogin.logout();
-        } finally {
-            Security.removeProvider(p.getName());
-            hsm.close();
-        }
+        LoggedIn.stop(hsm, p);
     }
 
     private static byte[] sign(PrivateKey k, byte[] bundle) throws Exception {

@@ -16,14 +16,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.PrimusBulk;
 import com.solrefen.primus.jce.PrimusHybridSignature;
-import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusExternal;
 import com.solrefen.primus.jce.PrimusKey;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusKeyAttributes.AccessAttribute;
 import com.solrefen.primus.jce.PrimusKeyFields;
 import com.solrefen.primus.jce.PrimusKeyTypes;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusProviderException;
@@ -39,12 +37,10 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.Security;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -68,23 +64,13 @@ class KeyManagementJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties users = new Properties();
-        users.setProperty("user.erin", "erin-setup-pw");
-        hsm = HsmStandIn.start(0, users);
         p = new PrimusProvider();
-        Security.addProvider(p);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "erin");
-        PrimusLogin.login("erin", "erin-setup-pw".toCharArray());
+        hsm = LoggedIn.start(p, "erin", "erin-setup-pw");
     }
 
     @AfterAll
     static void stop() {
-        try {
-            PrimusLogin.logout();
-        } finally {
-            Security.removeProvider(p.getName());
-            hsm.close();
-        }
+        LoggedIn.stop(hsm, p);
     }
 
     private static KeyPairGenerator ec() throws Exception {

@@ -31,7 +31,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.Security;
 import java.security.Signature;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -53,7 +52,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 import javax.crypto.KeyGenerator;
 import javax.net.ssl.KeyManagerFactory;
@@ -95,23 +93,13 @@ class KeyStoreJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties users = new Properties();
-        users.setProperty("user.dave", "dave-setup-pw");
-        hsm = HsmStandIn.start(0, users);
         p = new PrimusProvider();
-        Security.addProvider(p);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "dave");
-        PrimusLogin.login("dave", "dave-setup-pw".toCharArray());
+        hsm = LoggedIn.start(p, "dave", "dave-setup-pw");
     }
 
     @AfterAll
     static void stop() {
-        try {
-            PrimusLogin.logout();
-        } finally {
-            Security.removeProvider(p.getName());
-            hsm.close();
-        }
+        LoggedIn.stop(hsm, p);
     }
 
     private static KeyStore ks() throws Exception {

@@ -13,9 +13,7 @@ import com.solrefen.primus.jce.PrimusApprovalToken;
 import com.solrefen.primus.jce.PrimusAuthorization;
 import com.solrefen.primus.jce.PrimusAuthorizationInsufficientException;
 import com.solrefen.primus.jce.PrimusAuthorizationToken;
-import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusName;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSignature;
@@ -28,7 +26,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 
@@ -55,10 +52,7 @@ class QuorumJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        hsm = HsmStandIn.start(0, java.util.Map.of("quorum", "quorum-pw"));
-        Security.addProvider(primus);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "quorum");
-        PrimusLogin.login("quorum", "quorum-pw".toCharArray());
+        hsm = LoggedIn.start(primus, "quorum", "quorum-pw");
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         for (int i = 0; i < approvers.length; i++) {
@@ -69,8 +63,7 @@ class QuorumJobsTest {
 
     @AfterAll
     static void stop() {
-        PrimusLogin.logout();
-        hsm.close();
+        LoggedIn.stop(hsm, primus);
     }
 
     @AfterEach

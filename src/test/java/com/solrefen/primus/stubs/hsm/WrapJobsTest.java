@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.PrimusCertificate;
-import com.solrefen.primus.jce.PrimusConfiguration;
 import com.solrefen.primus.jce.PrimusCryptoCurrencies;
 import com.solrefen.primus.jce.PrimusIes;
-import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusSpecs;
@@ -30,14 +28,12 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
-import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -73,23 +69,15 @@ class WrapJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("user.wrap", "wrap-setup-pw");
-        hsm = HsmStandIn.start(0, p);
         provider = new PrimusProvider();
-        Security.addProvider(provider);
-        PrimusConfiguration.setHsmHostAndPortAndUser("127.0.0.1", hsm.getPort(), "wrap");
-        PrimusLogin.login("wrap", "wrap-setup-pw".toCharArray());
+        hsm = LoggedIn.start(provider, "wrap", "wrap-setup-pw");
         ks = KeyStore.getInstance("Primus", provider);
         ks.load(null);
     }
 
     @AfterAll
     static void stop() {
-        PrimusLogin.logout();
-        if (hsm != null) {
-            hsm.close();
-        }
+        LoggedIn.stop(hsm, provider);
     }
 
     private static byte[] bytes(int len, int seed) {
