@@ -131,8 +131,8 @@ public class PrimusAccessToken
         long m = u.toMillis(n);
         if (Access.roundUp || Access.throwOnRound)
         {
-            long k = TimeUnit.MILLISECONDS.convert(m, u);
-            if (k < n)
+            long k = u.convert(m, TimeUnit.MILLISECONDS);
+            if (k < n && m != Long.MAX_VALUE)
             {
                 // throwOnRound takes precedence over roundUp when both are set.
                 if (Access.throwOnRound)
