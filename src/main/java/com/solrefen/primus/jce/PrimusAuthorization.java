@@ -193,11 +193,11 @@ public class PrimusAuthorization implements Destroyable
         byte[] b = new byte[0];
         for (PrimusAuthorizationToken authorizationToken: authorizationTokens)
         {
-            b = Concat.cat(b, authorizationToken.getEncoding());
+            if (authorizationToken != null) b = Concat.cat(b, authorizationToken.getEncoding());
         }
         for (PrimusAuthorization authorization: authorizations)
         {
-            b = Concat.cat(b, authorization.getEncoding());
+            if (authorization != null) b = Concat.cat(b, authorization.getEncoding());
         }
         return b;
     }
@@ -214,6 +214,7 @@ public class PrimusAuthorization implements Destroyable
         }
         for (PrimusAuthorization authorization: authorizations)
         {
+            if (authorization == null) continue;
             for (PrimusAuthorizationToken authorizationToken: authorization.getTokens())
             {
                 allTokens.add(authorizationToken);
