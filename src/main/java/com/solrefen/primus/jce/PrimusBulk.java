@@ -85,12 +85,12 @@ public class PrimusBulk {
                     } catch(InvalidAlgorithmParameterException|RuntimeException e) {
                         results[index] = e;
                     } catch(Throwable t) {
+                        results[index] = t;
                         if (!deliverAllThrowables) {
                             // Because the task runs through submit, a rethrown error is caught by
-                            // the discarded Future and the slot stays null.
+                            // the discarded Future, so the slot keeps it for the caller.
                             throw t;
                         }
-                        results[index] = t;
                     }
                 }
             });
@@ -104,6 +104,13 @@ public class PrimusBulk {
             // null slots for tasks that have not finished.
             if (!Sleeper.ignoreInterruptedExceptionWhileSleep()) {
                 throw new RuntimeException(e);
+            }
+        }
+        if (!deliverAllThrowables) {
+            for(final Object result : results) {
+                if (result instanceof Error) {
+                    throw (Error) result;
+                }
             }
         }
         if (!errorreturntypechosen) {
