@@ -334,6 +334,7 @@ public class PrimusIes {
         FileStreams.transferStreamWithClose(sourceStream,up,targetStream);
     }
     public void encryptChunkingStream(InputStream sourceStream, OutputStream targetStream) throws IOException {
+        try {
 
         // Chunking needs an ECiesEncBase engine, because it supplies the header bytes and the
         // derived cipher key.
@@ -367,7 +368,6 @@ public class PrimusIes {
         // Parallel or sequential chunking is chosen by the chunkParallel configuration flag.
         ChunkingGcm chunker = chunkParallel ? new ChunkingGcmParallel() : new ChunkingGcm();
 
-        try {
             chunker.encrypt(sourceStream, targetStream, k);
         } catch (GeneralSecurityException e) {
             // Crypto failures are wrapped so that the stream and file methods only throw
@@ -381,6 +381,7 @@ public class PrimusIes {
         }
     }
     public void decryptChunkingStream(InputStream sourceStream, OutputStream targetStream) throws IOException {
+        try {
 
         if(!(ecies instanceof ECiesEncBase))
             throw new IllegalArgumentException("IES mode unsuited for chunking");
@@ -443,7 +444,6 @@ public class PrimusIes {
 
         ChunkingGcm chunker = chunkParallel ? new ChunkingGcmParallel() : new ChunkingGcm();
 
-        try {
             chunker.decrypt(sourceStream, targetStream, k);
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
