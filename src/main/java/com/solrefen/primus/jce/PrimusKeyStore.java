@@ -113,7 +113,7 @@ public class PrimusKeyStore {
             // Copies are taken on the way in and on the way out, so callers cannot change the
             // arrays held here.
             this.types = PrimusKeyStore.<String>deepclone(types);
-            this.times = PrimusKeyStore.<long[]>deepclone(times);
+            this.times = clonetimes(times);
         }
         @Override
         public String[][] types() {
@@ -121,7 +121,7 @@ public class PrimusKeyStore {
         }
         @Override
         public long[][] times() {
-            return PrimusKeyStore.<long[]>deepclone(times);
+            return clonetimes(times);
         }
         @Override
         public String timesAsString() {
@@ -189,6 +189,19 @@ public class PrimusKeyStore {
         T[] b = a.clone();
         for (int i = 0;i != a.length;++i) {
             b[i] = a[i];
+        }
+        return b;
+    }
+    /* copies the outer array and each row */
+    private static long[][] clonetimes(long[][] a) {
+        if (a == null) {
+            return a;
+        }
+        long[][] b = a.clone();
+        for (int i = 0;i != b.length;++i) {
+            if (b[i] != null) {
+                b[i] = b[i].clone();
+            }
         }
         return b;
     }
@@ -278,7 +291,7 @@ public class PrimusKeyStore {
                 if (g != null) {
                     // Walks the set bits from the lowest upward. For 0x5 it names bit 0x1, then
                     // bit 0x4. For a negative value m never reaches n, so no name is added.
-                    for (int n = g, m = 1; m <= n; m <<= 1) {
+                    for (int n = g, m = 1; m > 0 && m <= n; m <<= 1) {
                         if ((n & m) != 0) {
                             if (p++ > 0) {
                                 sb.append(" ");
