@@ -681,8 +681,6 @@ public class PrimusName {
                     throw new PrimusProviderException("more than one implicit name holder specified");
                 }
                 implicitName = (String[]) o;
-                // support only asking for real ephemerals here
-                oldUseRealEphemeralsValue = new Boolean[] {KeyReferenceFactory.useRealEphemerals.getAndSet(true)};
             } else if (o instanceof PrimusKeyAttributes.AccessAttribute) {
                 access.addLast((PrimusKeyAttributes.AccessAttribute) o);
             } else if (o instanceof PrimusKeyAttributes.AccessAttribute[]) {
@@ -766,6 +764,10 @@ public class PrimusName {
         // the thread is left as it is.
         if (name != null || password != null) {
             presetName(name, password);
+        }
+        if (implicitName != null) {
+            // support only asking for real ephemerals here
+            oldUseRealEphemeralsValue = new Boolean[] {KeyReferenceFactory.useRealEphemerals.getAndSet(true)};
         }
         try {
             // attributes are (rather) global
