@@ -573,7 +573,7 @@ public class PrimusPrimitives
     }
 
     /*
-     * parses SHA<bits>withRSA/PSS into a PSS spec with SHA-<bits>, MGF1 and a salt of bits/8 bytes
+     * parses SHA<bits>withRSA/PSS into a PSS spec with SHA-<bits>, MGF1 and a salt of the digest length
      */
     public static java.security.spec.PSSParameterSpec
     getPssParameterSpecFor(String algorithm)
@@ -608,7 +608,7 @@ public class PrimusPrimitives
             sha,/*mdName*/
             "MGF1",/*mgfName*/
             new java.security.spec.MGF1ParameterSpec(/*mdName*/sha),/*mgfSpec*/
-            b/8,/*saltLen*/
+            ((b == 1)?20:b/8),/*saltLen*/
             1);/*trailerField*/
     }
 
