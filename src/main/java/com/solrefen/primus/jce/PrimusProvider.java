@@ -14,6 +14,7 @@ import com.solrefen.primus.jce.provider.ServiceWithExceptionTextEnhancer;
 import com.solrefen.primus.jce.provider.Util;
 import com.solrefen.primus.jce.session.Deprecater;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -219,6 +220,7 @@ public class PrimusProvider extends Provider {
                     && masterProvider != null
                     && masterProvider != this
                     ) {
+                serviceRecursion.set(FALSE);
                 return masterProvider.getService(type, algorithm);
             } else if ( suppressService.get() != null ) {
                 return null;
@@ -750,16 +752,26 @@ public class PrimusProvider extends Provider {
                         + e,
                         e);
             } else {
+                URLClassLoader additionalClassLoader = null;
                 try {
                     // The new loader uses the initial one as parent, so classes visible there are
                     // taken from it rather than from the jars.
-                    return
+                    additionalClassLoader =
                             new URLClassLoader(
                                     urlList(providerJar, providerJars),
                                     /* initial classLoader: parent of this new one */
                                     initialClassLoader
-                            ).loadClass(provider);
+                            );
+                    return
+                            additionalClassLoader.loadClass(provider);
                 } catch (ClassNotFoundException | MalformedURLException | RuntimeException e1) {
+                    if (additionalClassLoader != null) {
+                        try {
+                            additionalClassLoader.close();
+                        } catch (IOException e2) {
+                            e1.addSuppressed(e2);
+                        }
+                    }
                     String where =
                             providerJar == null
                                     ? providerJars
