@@ -199,7 +199,7 @@ public class PrimusRolloverKey {
     }
 
     private void partScan() {
-        partScan(first.get());
+        partScan(last.get());
     }
 
     /**
@@ -271,8 +271,8 @@ public class PrimusRolloverKey {
     }
 
     /**
-     * First tries the cheap walk from the cached first generation. If that key is gone (for
-     * example purged elsewhere), a full scan follows. If both fail, the full-scan exception is
+     * First tries the cheap walk from the cached last generation. If that key is gone (for
+     * example deleted elsewhere), a full scan follows. If both fail, the full-scan exception is
      * thrown with the first one attached as suppressed.
      */
     private void scan() {
