@@ -131,7 +131,7 @@ public class Credentials
       throw new PrimusLoginCallbackException("login callback returned null password");
     }
     final char[] q = Credentials.clone(p);
-    if(this.loginCallback instanceof PrimusClearingLoginCallback) {
+    if(p != this.password && this.loginCallback instanceof PrimusClearingLoginCallback) {
       Credentials.clear(p);
     }
     return q;
