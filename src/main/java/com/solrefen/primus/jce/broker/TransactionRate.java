@@ -59,6 +59,8 @@ public class TransactionRate extends BrokerStack {
                     if (n <= transactionLimitPerSecond)
                         break;
                     sleepsum += pauseUntil(now + 1);
+                    if (Thread.currentThread().isInterrupted())
+                        break;
                 }
                 else {
                     // else accuracy down to the millisecond is not important for second-precise inaccuracies
@@ -84,6 +86,7 @@ public class TransactionRate extends BrokerStack {
                 Thread.sleep(sleep);
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }
