@@ -14,7 +14,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class TransactionRateFair extends TransactionRate implements Closeable {
 
     @Override
-    public void close() { done.set(true); }
+    public void close() { done.set(true); releaseAll(); }
+
+    private void releaseAll() {
+        Object waiter;
+        while ((waiter = waiters.poll()) != null)
+            synchronized (waiter) {
+                waiter.notifyAll();
+            }
+    }
 
     final AtomicBoolean done = new AtomicBoolean(false);
 
@@ -65,6 +73,10 @@ class TransactionRateFair extends TransactionRate implements Closeable {
             }
             catch (InterruptedException e) {
             }
+            finally {
+                done.set(true);
+                releaseAll();
+            }
         }
     };
 
@@ -104,10 +116,12 @@ class TransactionRateFair extends TransactionRate implements Closeable {
                 waiters.add(waiter);
                 final long milli = milli();
                 try {
-                    while (!waiter[0]) // set by the releaser
+                    while (!waiter[0] && !done.get()) // set by the releaser
                         waiter.wait();
                 }
                 catch (InterruptedException e) {
+                    waiters.remove(waiter);
+                    Thread.currentThread().interrupt();
                 }
                 delay = milli() - milli;
             }
