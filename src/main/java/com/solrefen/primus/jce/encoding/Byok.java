@@ -201,6 +201,8 @@ public class Byok {
         try {
         	printJson(out, wrapped, deviceInfo);
             out.flush();
+            if (out != System.out && out.checkError())
+                throw new IOException("error writing BYOK JSON to '" + this.outputFile + "'");
         }
         finally {
             // System.out is flushed but never closed, so later output to the console still works.
