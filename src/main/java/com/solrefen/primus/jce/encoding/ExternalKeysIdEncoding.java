@@ -217,7 +217,7 @@ public class ExternalKeysIdEncoding {
 				return false;
 			}
 			if(j < inlength) {
-				if(0 == in.indexOf(separator,j))
+				if(j + separatorlength == inlength)
 				{
 					return false;
 				}
