@@ -65,7 +65,7 @@ public class Json {
         }
         try {
             return parseJson(CharBuffer.wrap(normalize(protectescapedquotes(json))));
-        } catch (BufferUnderflowException e) {
+        } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
             throw (ParseException) new ParseException(e.toString(), json.length())
                     .initCause(e);
         }
