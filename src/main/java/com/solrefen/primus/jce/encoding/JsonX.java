@@ -226,7 +226,7 @@ public class JsonX extends Json implements KVStruct {
             
             // link parent
             if (that != null) {
-                return new JsonX(that, this);
+                return link(that, this);
             }
         }
         
@@ -261,6 +261,10 @@ public class JsonX extends Json implements KVStruct {
      */
     public String findStringUpX(final String what) {
         return stringOrNull(findUpX(what));
+    }
+
+    private static JsonX link(final JsonX chain, final JsonX root) {
+        return new JsonX(chain, chain.parent == null ? root : link(chain.parent, root));
     }
 
     static boolean equals(final Object a, final Object b) {
