@@ -77,7 +77,7 @@ public class Kcv {
         final Cipher cipher;
         if (primusProvider==null) {
             cipher = SunObjects.getCipherInstance("DESede/ECB/NoPadding");
-            if ("TDEA".equalsIgnoreCase(tdea.getAlgorithm()))
+            if (matches(tdea, "TDEA","DDEA"))
                 tdea = new SecretKeySpec(tdea.getEncoded(),"DESede"); // rename the algorithm for the Sun cipher
         } else {
             cipher = Cipher.getInstance("TDEA_ECB",primusProvider);
@@ -144,6 +144,8 @@ public class Kcv {
         final Cipher cipher;
         if (primusProvider==null) {
             cipher = SunObjects.getCipherInstance("DESede/CBC/NoPadding");
+            if (matches(tdea, "TDEA","DDEA"))
+                tdea = new SecretKeySpec(tdea.getEncoded(),"DESede"); // rename the algorithm for the Sun cipher
         } else {
             cipher = Cipher.getInstance("TDEA_CBC",primusProvider);
         }
