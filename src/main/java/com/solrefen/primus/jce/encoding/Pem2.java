@@ -107,7 +107,7 @@ public class Pem2 {
                 break;
             i++;
             // so in = o + NL + i
-            int j = in.indexOf(REAL_END_PREFIX, o);
+            int j = in.indexOf(REAL_END_PREFIX, i);
             if (j == -1)
                 throw new IllegalArgumentException("unbalanced BEGIN/END");
             // so in = o + NL + i + ... + j
@@ -119,9 +119,9 @@ public class Pem2 {
             j++;
             // so in = o + NL + i + ... + j + NL | end
             String part = in.substring(i, j);
-            // Scanning resumes after the END line's newline, so the next block must start after
-            // it.
-            o = j;
+            // Scanning resumes at the END line's newline, so a BEGIN line directly after it is
+            // found.
+            o = j - 1;
             sb.append(part);
         }
         return sb.toString();
