@@ -97,11 +97,13 @@ public class BlockingStream extends OutputStream {
 	
 	public void close() throws IOException {
 		// Flushing first makes the buffered remainder reach out before it is closed.
-		flush();
-		if (out == null) {
-			return;
+		try {
+			flush();
+		} finally {
+			if (out != null) {
+				out.close();
+			}
 		}
-		out.close();
 	}
 
 	public int blockSize() {
