@@ -20,6 +20,16 @@ public class ConsoleRead {
 	// when set, a missing console is tolerated and input is read from System.in with echo
 	private static final boolean ignoreconsole = PrimusJceConfiguration.getBooleanProperty("ConsoleRead.ignoreconsole", false);
 	
+	// shared reader for standard input, so read-ahead data is kept between successive reads
+	private static BufferedReader stdinReader;
+	
+	private static synchronized BufferedReader stdinReader() {
+		if (stdinReader == null) {
+			stdinReader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		}
+		return stdinReader;
+	}
+	
 	/**
 	 * Returns null only when ignoreconsole is set. Otherwise a missing console throws.
 	 */
@@ -71,7 +81,7 @@ public class ConsoleRead {
 		if (console == null) {
 			try {
 				// Reads one line with echo on. End of stream gives null.
-				String line = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).readLine();
+				String line = stdinReader().readLine();
 				return line == null ? null : line.toCharArray();
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
