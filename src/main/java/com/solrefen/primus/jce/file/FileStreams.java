@@ -353,6 +353,9 @@ public class FileStreams {
       // If the copy throws, the exception propagates after both closes, and the check below is
       // skipped.
       n = transferStream(input, output);
+      if (output != null) {
+        output.close();
+      }
     } finally {
       Ignorer.close(output);
       Ignorer.close(input);
