@@ -63,8 +63,8 @@ public class ChunkingGcm {
         init(chunkSize, ivMode, (SecureRandom) null);
     }
     public void init(int chunkSize, SecureRandom secureRandom) {
-        // A null random selects unspecified mode rather than random mode with a fresh generator.
-        IvMode ivMode = (secureRandom == null) ? IvMode.unspecified : IvMode.random;
+        // A null random selects random mode with a fresh generator.
+        IvMode ivMode = IvMode.random;
         init(chunkSize, ivMode, secureRandom);
     }
     public void init(IvMode ivMode, SecureRandom secureRandom) {
