@@ -102,7 +102,7 @@ public class ChunkingGcmParallel extends ChunkingGcm {
     private boolean initialized = false;
 
     @Override
-    public void init() {
+    public synchronized void init() {
         super.init();
         if (initialized)
             return;
@@ -116,9 +116,9 @@ public class ChunkingGcmParallel extends ChunkingGcm {
      *                    processor cores increased by 50%
      * @param queueFactor queue factor, the default is 6
      */
-    public void init(int concurrency, int queueFactor) {
+    public synchronized void init(int concurrency, int queueFactor) {
         // The parameters are fixed after the first call, whether explicit or implicit through
-        // concurrency(), queueFactor() or an operation. This check is not synchronized.
+        // concurrency(), queueFactor() or an operation. This check is synchronized.
         if (initialized)
             throw new IllegalStateException("already initialized");
         if (concurrency < 0)
