@@ -331,6 +331,7 @@ public class ECies extends ECieska {
             throw new IllegalStateException("mode not set");
         }
         final int imode = mode;
+        final int cmode = isDecryptMode(imode) ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE;
         final String outputOrder = this.outputOrder;
         if (outputOrder == null) {
             throw new IllegalStateException("output order not set");
@@ -338,7 +339,7 @@ public class ECies extends ECieska {
         byte[] macinput = null;
         // The MAC is stripped from whichever end outputOrder names. With "om", the last macLength
         // bytes are the MAC and the rest is ciphertext. A lone "o" stops the loop.
-        if (isDecryptMode(imode)) {
+        if (isDecryptMode(imode) && macLength >= 0) {
             assert outputOrder != null;
             for (String o = outputOrder; o.length() != 0; ) {
                 if (o.endsWith("m")) {
@@ -394,6 +395,7 @@ public class ECies extends ECieska {
             cipherKeySize = 32;
         }
         byte[] output = null;
+        BadPaddingException paddingError = null;
         Key cipherkey = null;
         SecretKey mackey = null;
         // Each draw takes the next bytes of the kdf stream, so the characters' order decides which
@@ -447,7 +449,7 @@ public class ECies extends ECieska {
                     if (cipherMode.contains("/GCM/")) {
                         throw new InvalidAlgorithmParameterException("GCMParameterSpec required for " + cipherMode);
                     }
-                    cipher.init(imode, cipherkey, new IvParameterSpec(nonce));
+                    cipher.init(cmode, cipherkey, new IvParameterSpec(nonce));
                 } catch (InvalidAlgorithmParameterException e) {
                     // retry with a fresh cipher and GCM parameters
                     try {
@@ -457,7 +459,7 @@ public class ECies extends ECieska {
                             cipher = Cipher.getInstance(cipherMode);
                         }
                         //noinspection MagicConstant
-                        cipher.init(imode, cipherkey, new GCMParameterSpec(128, nonce));
+                        cipher.init(cmode, cipherkey, new GCMParameterSpec(128, nonce));
                     } catch (InvalidAlgorithmParameterException e2) {
                         // If GCM also fails, the first exception is thrown with the GCM failure
                         // suppressed.
@@ -466,9 +468,16 @@ public class ECies extends ECieska {
                     }
                 }
             } else {
-                cipher.init(imode, cipherkey, parameters);
+                cipher.init(cmode, cipherkey, parameters);
             }
-            output = cipher.doFinal(input);
+            try {
+                output = cipher.doFinal(input);
+            } catch (BadPaddingException e) {
+                if (macinput == null || mackey == null) {
+                    throw e;
+                }
+                paddingError = e;
+            }
         }
         
         // mac
@@ -535,6 +544,9 @@ public class ECies extends ECieska {
                     }
                 }
             }
+        }
+        if (paddingError != null) {
+            throw paddingError;
         }
         return output;
     }
