@@ -128,8 +128,12 @@ public class ECiesStr extends ECiesUpd {
             if( macoutput.length != this.macLength )
                 throw new IllegalArgumentException("mac lengths are not equal");
             if( isDecryptMode(imode) ) {
-                if( !Credentials.equals( macoutput, macinput ) )
+                if( macinput.length == 0 || macoutput.length == 0 || macinput.length % macoutput.length != 0 )
                     throw new IllegalArgumentException("macs are not equal");
+                // One copy of the tag for each 'm' in the output order.
+                for( int i = 0; i < macinput.length; i += macoutput.length )
+                    if( !Credentials.equals( macoutput, java.util.Arrays.copyOfRange( macinput, i, i + macoutput.length ) ) )
+                        throw new IllegalArgumentException("macs are not equal");
             } else {
                 assert(outputOrder != null );
                 // Each 'm' appends one more copy of the tag. init2 already requires every 'm' to
