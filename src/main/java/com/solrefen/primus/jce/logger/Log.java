@@ -137,7 +137,6 @@ public class Log {
 	 * Passing null clears the local stream, so lines go back to the shared stream.
 	 */
 	public Log setOutputStream(OutputStream outputStream) {
-		outputStream = configurablyBufferOutputStream(outputStream);
 		final PrintStream localOut;
 		if (outputStream == null) {
 			localOut = null;
@@ -145,9 +144,9 @@ public class Log {
 			assert outputStream instanceof PrintStream;
 			localOut = (PrintStream) outputStream;
 		} else if (TimeOutputStream.isTimeOutputStream(outputStream)) {
-			localOut = PrintStreamFactory.printStreamFor(outputStream);
+			localOut = PrintStreamFactory.printStreamFor(configurablyBufferOutputStream(outputStream));
 		} else {
-			localOut = TimeOutputStream.getTimePrintStream(outputStream);
+			localOut = TimeOutputStream.getTimePrintStream(configurablyBufferOutputStream(outputStream));
 		}
 		this.localOut = localOut;
 		return this;
