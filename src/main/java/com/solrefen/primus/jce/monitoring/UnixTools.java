@@ -227,9 +227,13 @@ public class UnixTools
                 adds.add(nifaddr);
                 didadd = true;
             }
-            // A MAC is recorded only for an interface that contributed at least one address. The
-            // set keeps first-seen order and drops repeated hardware addresses.
-            if (didadd) macs.add(new Mac(nif.getHardwareAddress()));
+            // A MAC is recorded only for an interface that contributed at least one address and
+            // has a hardware address. The set keeps first-seen order and drops repeated hardware
+            // addresses.
+            if (didadd) {
+                byte[] hw = nif.getHardwareAddress();
+                if (hw != null) macs.add(new Mac(hw));
+            }
         }
         // Index 0 holds the InetAddress[] and index 1 the Mac[]. The casts in the two callers
         // depend on this layout. Both arrays are rebuilt by a fresh interface scan on every call.
