@@ -162,7 +162,7 @@ public abstract class NamedKeyReferenceBase implements NamedKeyReference {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + getClass().hashCode();
+		result = prime * result + NamedKeyReferenceBase.class.hashCode();
 		result = prime * result + Arrays.hashCode(label);
 		return result;
 	}
