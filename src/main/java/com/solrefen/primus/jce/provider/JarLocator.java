@@ -31,7 +31,7 @@ public class JarLocator {
     public static String locateJarDirectoryFor(Class<?> clazz) {
         String file = locateJarFileFor(clazz);
         char pathdelim = File.separatorChar;
-        int d = file.lastIndexOf(pathdelim);
+        int d = Math.max(file.lastIndexOf(pathdelim), file.lastIndexOf('/'));
         // A path without a separator yields the current directory ".".
         return d == -1 ? "." : file.substring(0, d);
     }
