@@ -102,9 +102,9 @@ public class PrimusJceConfiguration2 {
 
     private static long imul(final long a, final long b) throws NumberFormatException {
         long result = a * b;
-        // Overflow is checked only when both factors exceed 1. The product must then be
-        // non-negative and larger than each factor.
-        if (a > 1 && b > 1 && (result < 0 || result <= a || result <= b)) throw new NumberFormatException("overflow");
+        // Overflow is detected by dividing the product back by one factor, with the one
+        // case the division cannot catch checked on its own.
+        if (a != 0 && (result / a != b || (a == -1 && b == Long.MIN_VALUE))) throw new NumberFormatException("overflow");
         return result;
     }
 
