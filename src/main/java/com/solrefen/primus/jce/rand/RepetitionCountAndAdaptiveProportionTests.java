@@ -35,7 +35,7 @@ public class RepetitionCountAndAdaptiveProportionTests {
 
         byte rct_A = 0x00;
         // The state is local to each call, so runs that span two calls are not detected.
-        int rct_B = 1;
+        int rct_B = 0;
 
         byte apt_A = 0x00;
         int apt_B = 0x00;
