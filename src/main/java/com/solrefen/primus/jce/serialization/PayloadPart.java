@@ -88,7 +88,7 @@ public class PayloadPart extends SerializationBase implements PrimusSerializable
 
 	@Deprecated
 	public PayloadPart(int data) {
-		this(data, PayloadTypes.INT32);
+		this(PayloadTypes.INT32, data);
 	}
 
 	public PayloadPart(int type, int data) {
@@ -315,7 +315,7 @@ public class PayloadPart extends SerializationBase implements PrimusSerializable
 				+ (additionalLengthEncodingLength == 0 ? DumpHelper.dump(Arrays.copyOfRange(marshall(length), 0, 2)) : DumpHelper.dump(Arrays.copyOfRange(marshall(-1), 0, 2)) + ' ' + DumpHelper.dump(marshall(length)))
 				+ "</datalength>\n"
 				+ "<data>" + DumpHelper.dump(data, offset, length) + "</data>\n"
-				+ (paddingLength > 0 ? "<padding>" + DumpHelper.dump(new byte[paddingLength]) + "<padding/>" : "<padding/>") + "\n"
+				+ (paddingLength > 0 ? "<padding>" + DumpHelper.dump(new byte[paddingLength]) + "</padding>" : "<padding/>") + "\n"
 				+ "</payloadpart>\n";
 	}
 
