@@ -144,7 +144,7 @@ class SeriesSpecificI implements Specific {
             // One token is unblinded and then cut into four equal quarters. For example, 64
             // characters give four of 16. The quarters pass through getMagic again.
             if (count == 1) {
-                magics = unblindMagic(magics);
+                magics = unblindMagic(st.nextToken());
                 if (magics != null && magics.length() % 4 == 0) {
                     final int l = magics.length() / 4;
                     magics =
