@@ -37,7 +37,7 @@ public class BlsPrivateKeyImpl implements PrimusSpecs.BlsPrivateKey {
      */
     @Override
     public String getFormat() {
-        return "PKCS#8";
+        return "RAW";
     }
 
     @Override
