@@ -5,7 +5,7 @@ import com.solrefen.primus.jce.auth.Credentials;
 import com.solrefen.primus.jce.encoding.DERHelper;
 import com.solrefen.primus.jce.encoding.DERObject;
 import com.solrefen.primus.jce.encoding.DERTypes;
-import com.solrefen.primus.jce.encoding.PublicKeyDecodingHelper;
+import com.solrefen.primus.jce.encoding.PrivateKeyDecodingHelper;
 
 import java.math.BigInteger;
 import java.security.interfaces.ECPrivateKey;
@@ -87,7 +87,7 @@ public class EcCkdPrivateKeyImpl implements PrimusSpecs.CkdPrivateKeyWithChainCo
         byte[] ecPrivateKeyPart = doo.getNested(0).toData();
         byte[] chainCode = doo.getNested(1).getBitstring();
         // A decoded key that is not an ECPrivateKey fails here with ClassCastException.
-        ECPrivateKey ecPrivateKey = (ECPrivateKey)PublicKeyDecodingHelper.toPublicKey(ecPrivateKeyPart);
+        ECPrivateKey ecPrivateKey = (ECPrivateKey)PrivateKeyDecodingHelper.toPrivateKey(ecPrivateKeyPart);
         // The path is not part of the encoding, so a decoded key always has a null path.
         return new EcCkdPrivateKeyImpl(ecPrivateKey, chainCode);
     }
