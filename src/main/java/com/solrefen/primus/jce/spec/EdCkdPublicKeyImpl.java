@@ -89,6 +89,11 @@ public class EdCkdPublicKeyImpl implements PrimusSpecs.EdCkdPublicKeyWithChainCo
     if (doo == null) {
       throw new DEREncodingException("null DERObject");
     }
+    // A key without chain code is the bare Ed key encoding, whose first element holds an OID
+    // rather than the algorithm identifier SEQUENCE of a wrapped Ed key.
+    if ((doo.getNested(0).getNested(0).toData()[0] & 0xFF) != DERTypes.TYPE_SEQUENCE) {
+      return new EdCkdPublicKeyImpl(EdPublicKeyImpl.fromBytes(doo.toData()), null);
+    }
     byte[] edPublicKeyPart = doo.getNested(0).toData();
     byte[] chainCode = doo.getNested(1).getBitstring();
     PrimusSpecs.EdPublicKey edPublicKey = EdPublicKeyImpl.fromBytes(edPublicKeyPart);
