@@ -242,8 +242,8 @@ public class EdPrivateKeyImpl implements PrimusSpecs.EdPrivateKey {
         clazz.equals("java.security.interfaces.EdECPrivateKey") ||
         clazz.equals("java.security.interfaces.EdECKey")
             ) {
-      // The JDK spec receives only the first 32 bytes.
-      final byte[] rawPrivatePart = getRawPrivatePart();
+      // The JDK spec receives the whole raw key for Ed448, otherwise only the first 32 bytes.
+      final byte[] rawPrivatePart = Arrays.equals(oid, ed448oid)? getRaw() : getRawPrivatePart();
       
       String name;
       // Any other OID, including null and edsha3oid, maps to Ed25519.
