@@ -234,11 +234,13 @@ public class EdPublicKeyImpl implements PrimusSpecs.EdPublicKey {
         Object i = c.newInstance(name);
         // Signum 1 reads raw as an unsigned big-endian magnitude, so a set high bit never makes y
         // negative.
+        final boolean xOdd = raw.length > 0 && (raw[0] & 0x80) != 0;
+        if(xOdd) raw[0] &= 0x7f;
         BigInteger y = new BigInteger(1, raw);
         Constructor<?> p = Class.forName("java.security.spec.EdECPoint").getDeclaredConstructor(boolean.class, y.getClass());
         p.setAccessible(true);
-        // The x-parity flag is always passed as false.
-        Object point = p.newInstance(false, y);
+        // The x-parity flag is taken from the top bit of the encoded y.
+        Object point = p.newInstance(xOdd, y);
         Constructor<?> d = Class.forName("java.security.spec.EdECPublicKeySpec").getDeclaredConstructor(i.getClass(), point.getClass());
         d.setAccessible(true);
         KeySpec edSpec = (KeySpec) d.newInstance(i, point);
