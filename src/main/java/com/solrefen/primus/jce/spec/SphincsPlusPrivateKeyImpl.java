@@ -94,7 +94,8 @@ public class SphincsPlusPrivateKeyImpl implements PrimusSpecs.SphincsPlusPrivate
     @Override
     public void destroy() {
         Credentials.clear(key);
-        // The flag is set only after the key bytes are cleared.
+        Credentials.clear(seed);
+        // The flag is set only after the key and seed bytes are cleared.
         destroyed = true;
     }
 
