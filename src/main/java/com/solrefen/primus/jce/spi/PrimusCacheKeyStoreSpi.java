@@ -16,6 +16,7 @@ import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -88,6 +89,11 @@ public class PrimusCacheKeyStoreSpi
     private final Map<String, List<ExpiringValue>> cache;
 
     /**
+     * Counts invalidations; guarded by the cache lock.
+     */
+    private long generation;
+
+    /**
      * Volatile so the getter can read it without taking the lock.
      */
     private volatile long expiryTime = TimeUnit.MINUTES.toMillis(5);
@@ -106,6 +112,7 @@ public class PrimusCacheKeyStoreSpi
 
     public void invalidateAll() {
         synchronized (cache) {
+            ++generation;
             cache.clear();
         }
     }
@@ -115,6 +122,7 @@ public class PrimusCacheKeyStoreSpi
         if (alias == null)
             return;
         synchronized (cache) {
+            ++generation;
             cache.remove(alias);
         }
     }
@@ -136,6 +144,24 @@ public class PrimusCacheKeyStoreSpi
 
     private List<ExpiringValue> getUnexpiredValues(final String alias) {
         return getUnexpiredValues(alias, expiryTime);
+    }
+
+    /**
+     * Returns what a cached entry is matched against: a copy of the password, or the parameter
+     * itself when it holds no password.
+     */
+    private static Object protectionOf(final KeyStore.ProtectionParameter protParam) {
+        if (protParam instanceof KeyStore.PasswordProtection) {
+            char[] p = ((KeyStore.PasswordProtection) protParam).getPassword();
+            return p == null ? null : p.clone();
+        }
+        return protParam;
+    }
+
+    private static boolean sameProtection(final Object cached, final Object current) {
+        if (cached instanceof char[] && current instanceof char[])
+            return Arrays.equals((char[]) cached, (char[]) current);
+        return cached == current;
     }
 
     /**
@@ -193,23 +219,33 @@ public class PrimusCacheKeyStoreSpi
         if (alias == null)
             return null;
         // The lock is released between this lookup and the put below. Concurrent misses therefore
-        // each query the backing store, and the later put replaces the earlier list.
+        // each query the backing store; a result read before an invalidation is not stored.
+        final long gen;
+        synchronized (cache) {
+            gen = generation;
+        }
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
-                if (value.type == Key.class)
-                    return (Key) value.value;
+                if (value.type == Key.class) {
+                    Object[] cached = (Object[]) value.value;
+                    if (sameProtection(cached[1], password))
+                        return (Key) cached[0];
+                }
         Key key = spi.engineGetKey(alias, password);
         List<ExpiringValue> newvalues;
-        // The cached list may be unmodifiable, so a copy is extended and stored instead.
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        // A null result is cached too. Until it expires, later calls for this alias return null
-        // without asking the backing store.
-        newvalues.add(new ExpiringValue(key, Key.class));
         synchronized (cache) {
+            if (gen != generation)
+                return key;
+            values = getUnexpiredValues(alias);
+            // The cached list may be unmodifiable, so a copy is extended and stored instead.
+            if (values != null)
+                newvalues = new LinkedList<ExpiringValue>(values);
+            else
+                newvalues = new LinkedList<ExpiringValue>();
+            // A null result is cached too. Until it expires, later calls for this alias with the
+            // same password return null without asking the backing store.
+            newvalues.add(new ExpiringValue(new Object[]{key, password == null ? null : password.clone()}, Key.class));
             cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
         }
         return key;
@@ -470,15 +506,18 @@ public class PrimusCacheKeyStoreSpi
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
-                if (value.type == KeyStore.Entry.class)
-                    return (KeyStore.Entry) value.value;
+                if (value.type == KeyStore.Entry.class) {
+                    Object[] cached = (Object[]) value.value;
+                    if (sameProtection(cached[1], protectionOf(protParam)))
+                        return (KeyStore.Entry) cached[0];
+                }
         KeyStore.Entry entry = spi.engineGetEntry(alias, protParam);
         List<ExpiringValue> newvalues;
         if (values != null)
             newvalues = new LinkedList<ExpiringValue>(values);
         else
             newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(entry, KeyStore.Entry.class));
+        newvalues.add(new ExpiringValue(new Object[]{entry, protectionOf(protParam)}, KeyStore.Entry.class));
         synchronized (cache) {
             cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
         }
