@@ -303,7 +303,8 @@ public class PrimusCipherSpi extends CipherSpi implements Closeable {
 				// The digest is built from the text after the first "SHA", so a name ending in
 				// "SHA256" gives "SHA-256". MGF1 uses that same digest, and no stored label means
 				// the default empty PSource.
-				String md = "SHA-" + algo.substring(algo.indexOf("SHA") + "SHA".length());
+				String mdSuffix = algo.substring(algo.indexOf("SHA") + "SHA".length());
+				String md = mdSuffix.length() == 4 && mdSuffix.startsWith("3") ? "SHA3-" + mdSuffix.substring(1) : "SHA-" + mdSuffix;
 				byte[] psource = this.prot.psource;
 				PSource.PSpecified psou = psource == null ? PSource.PSpecified.DEFAULT : new PSource.PSpecified(psource);
 				params.init(new OAEPParameterSpec(md, "MGF1", new MGF1ParameterSpec(md), psou));
