@@ -188,6 +188,10 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
         // passes.
         checkParams(dparams, dkey.getParams());
         key=dkey;
+        eckey=null;
+        lastecPublicKey=null;
+        curve25519key=null;
+        lastcurve25519PublicKey=null;
         lastPublicKey=null;
         secret=null;
         params=dparams;
@@ -198,6 +202,10 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
         assert(ekey!=null);
         checkParams(eparams, ekey.getParams());
         eckey=ekey;
+        key=null;
+        lastPublicKey=null;
+        curve25519key=null;
+        lastcurve25519PublicKey=null;
         lastecPublicKey=null;
         ecsecret=null;
         ecparams=eparams;
@@ -208,6 +216,10 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
         assert(ckey!=null);
         // NB: we ignore any parameters
         curve25519key=ckey;
+        key=null;
+        lastPublicKey=null;
+        eckey=null;
+        lastecPublicKey=null;
         lastcurve25519PublicKey=null;
         curve25519secret=null;
     }
@@ -295,6 +307,8 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
         if (dhKey!=null) {
 
             // TODO: check dhKey is valid: but how?
+            if (this.key==null)
+                throw new InvalidKeyException("key agreement not initialized with a DH private key");
             checkParams(params, dhKey.getParams());
             checkParams(this.key.getParams(), dhKey.getParams());
 
@@ -328,6 +342,8 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
 
             // same as the DH case above
 
+            if (eckey==null)
+                throw new InvalidKeyException("key agreement not initialized with an EC private key");
             checkParams(ecparams, ecKey.getParams());
             checkParams(eckey.getParams(), ecKey.getParams());
 
