@@ -294,10 +294,12 @@ public class PrimusKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			}
 			final RSAKeyGenParameterSpec rsaParams = (RSAKeyGenParameterSpec) params2;
 			final BigInteger publicExponent = rsaParams.getPublicExponent();
-			// An exponent that is null or equal to the keystore default leaves rsaPublicExponent
-			// as it is. A value set by an earlier call is therefore still sent.
+			// An exponent that is null or equal to the keystore default clears rsaPublicExponent,
+			// so no exponent is sent and the HSM uses its own default.
 			if ( publicExponent != null && !publicExponent.equals(PrimusKeyStoreSpi.DEFAULT_RSA_PUBLIC_KEY_EXPONENT) ) {
 				rsaPublicExponent = publicExponent;
+			} else {
+				rsaPublicExponent = null;
 			}
 			algoCmd = JceCommands.KEY_PAIR_GENERATOR_GENERATE_RSA_KEY_PAIR;
 			initialize(rsaParams.getKeysize(), ckdEnabled);
