@@ -332,10 +332,13 @@ public class PrimusMessageDigestSpi extends MessageDigestSpi implements Closeabl
 	 */
 	@Override
 	protected int engineGetDigestLength() {
-        // Costs a server round trip: a throwaway instance digests empty input. It also consumes
-        // any size set in outputSizeBits on this thread.
+        // Costs a server round trip: a throwaway instance digests empty input. It uses any size
+        // set in outputSizeBits on this thread and keeps it for the next digest.
+        Integer siz = outputSizeBits.get();
         try (PrimusMessageDigestSpi md =  new PrimusMessageDigestSpi(this.algorithm)) {
             return md.engineDigest().length;
+        } finally {
+            outputSizeBits.set(siz);
         }
 	}
 
