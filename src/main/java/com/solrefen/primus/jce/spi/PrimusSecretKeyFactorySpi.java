@@ -203,8 +203,8 @@ public class PrimusSecretKeyFactorySpi extends SecretKeyFactorySpi
         throw new ResponseException("no data delivered");
       return new SecretKeySpec(data, keyAlgorithmType);
     }
-    // The type number may be the one the retry loop ended on, not the one requested.
-    KeyObject derivedKey = keyObjectForType(keyAlgorithmTypeNumber, keyAlgorithmType, keyref);
+    // The key object follows the requested type, not the one the retry loop ended on.
+    KeyObject derivedKey = keyObjectForType(KeyAlgorithmTypes.getConstant(keyAlgorithmType), keyAlgorithmType, keyref);
     boolean ephemeral = keyref instanceof EphemeralKeyReference;
     // A cleanup hook is registered only for ephemeral references.
     if (ephemeral)
@@ -300,7 +300,7 @@ public class PrimusSecretKeyFactorySpi extends SecretKeyFactorySpi
         throw new ResponseException("no data delivered");
       return new SecretKeySpec(data, keyAlgorithmType);
     }
-    KeyObject derivedKey = keyObjectForType(keyAlgorithmTypeNumber, keyAlgorithmType, keyref);
+    KeyObject derivedKey = keyObjectForType(KeyAlgorithmTypes.getConstant(keyAlgorithmType), keyAlgorithmType, keyref);
     boolean ephemeral = keyref instanceof EphemeralKeyReference;
     if (ephemeral)
       EphemeralKeyCleanup.registerEphemeralKeyCleanupHook(broker.getTransport().getTransportConfiguration(), derivedKey, keystore);
@@ -343,7 +343,7 @@ public class PrimusSecretKeyFactorySpi extends SecretKeyFactorySpi
     if (keyAlgorithmTypeNumber==KeyAlgorithmTypes.POLY1305) {
       return new HMACSecretKeyObject(keyref, "Poly1305");
     }
-    // Any negative number, including the -1 the retry loop can leave, yields an AES key object.
+    // Any negative number, including the -1 of an unknown key algorithm, yields an AES key object.
     // Other unmatched types throw IllegalStateException.
     if(keyAlgorithmTypeNumber < 0)
       return new AESSecretKeyObject(keyref);
