@@ -116,6 +116,9 @@ public class PrimusSecureRandomSpi extends SecureRandomSpi {
      */
     private void nextBytes(final byte[] bytes) {
         assert bytes != null;
+        if (this.badStateException != null) {
+            throw this.badStateException;
+        }
         // receive in chunks but no streaming
         for (int offset = 0; offset < bytes.length; ) {
             final int rest = bytes.length - offset;
