@@ -40,7 +40,7 @@ public class PrimusSessionKeyStoreSpi
      */
     private final AtomicReference<Map<String, List<KeyStoreAliasInfo>>> cache;
 
-    public void refreshAll() {
+    public synchronized void refreshAll() {
         // The snapshot is copied into a new map and set in one step, so readers see either the old
         // map or the new one, never a partly filled one.
         this.cache.set(new ConcurrentHashMap<>(this.spi.getAllDataNow()));
@@ -49,7 +49,7 @@ public class PrimusSessionKeyStoreSpi
     /**
      * A null alias leaves the cache unchanged.
      */
-    public void refresh(final String alias) {
+    public synchronized void refresh(final String alias) {
         if (alias == null) {
             return;
         }
