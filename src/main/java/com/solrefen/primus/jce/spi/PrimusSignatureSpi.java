@@ -164,6 +164,7 @@ public class PrimusSignatureSpi extends SignatureSpi implements Closeable {
     private String effectiveAlgorithm2 = null;
     private boolean deterministic; // deterministic signature mode
     private boolean deterministicnone = false; // deterministic signature mode, and NONE...
+    private final boolean deterministicnoneInitial; // deterministicnone as set by the constructor
     private boolean verify;
     private PublicKey pubKey = null;
     private PrivateKey privKey = null;
@@ -249,6 +250,7 @@ public class PrimusSignatureSpi extends SignatureSpi implements Closeable {
             this.algorithm = DeterministicSignature.undeterministicNameOf(algorithm);
             deterministic = DeterministicSignature.shouldDoDeterministicSignatures(algorithm);
         }
+        deterministicnoneInitial = deterministicnone;
 
         // The check uses the name as requested, before the deterministic name is removed.
         isDilithiumInternalUsecase = Algorithm.startsEquivalent(algorithm, "Dilithium") || Algorithm.startsEquivalent(algorithm, "SphincsPlus");
@@ -424,6 +426,7 @@ public class PrimusSignatureSpi extends SignatureSpi implements Closeable {
             }
 
             effectiveAlgorithm = null;
+            deterministicnone = deterministicnoneInitial;
             lastSetParameterAlgorithmParameterSpec = null;
             nonstandardSaltLength = -1;
             ed_context = null;
