@@ -444,7 +444,7 @@ public class JceCommands {
         // protocol commands are numbered relative to the JCE command offset
         int lasthash = 0;
         // lasthash starts at 0 to match the 0x0000 anchor printed above, so the first entry is
-        // expected at 1. It is only read in version 3.
+        // expected at 1. It is only read in versions 2 and 3.
         for (CommandId cmd : registry.getCommands()) {
             if (version == 1) {
                 String comment = cmd.getComment();
@@ -476,9 +476,9 @@ public class JceCommands {
                 // Gap filling relies on getCommands yielding values in strictly ascending order
                 // within each range. A repeated or smaller value would never match lasthash, and
                 // the loop below would keep counting past it.
-                if (version == 3) {
+                if (version == 2 || version == 3) {
                     lasthash++;
-                    // Version 3 writes a CommandCurrentlyUnused_N line for every skipped number.
+                    // Versions 2 and 3 write a CommandCurrentlyUnused_N line for every skipped number.
                     // This keeps the C enum's implicit +1 numbering in step with the number in
                     // each trailing comment. For example, after 131 and then 133, the loop first
                     // emits CommandCurrentlyUnused_132.
