@@ -75,6 +75,10 @@ public abstract class PropagatingOperationsState extends OperationsStateBase imp
 		}
 		// A parent attached while this instance is already in operation is told inOperation now.
 		// Its later outOperation from propagateOutOperation then has a matching start.
+		// A parent detached while this instance is in operation is told outOperation now.
+		if (old != null && isInOperation()) {
+			old.outOperation();
+		}
 		if (parent2 != null && isInOperation()) {
 			parent2.inOperation();
 		}
