@@ -396,7 +396,7 @@ public class Access {
 			}else if (entry instanceof PublicKey) {
 				publicKeyCount++;
 			}else
-				throw new PrimusProviderException("unexpected Certificate/PublicKey returned: "+entry.getClass().getName());
+				throw new PrimusProviderException("unexpected Certificate/PublicKey returned: "+(entry==null?"null":entry.getClass().getName()));
 		}
 		// A group of only keys or only certificates keeps its kind; a mix becomes all certificates
 		// in the original order, keys converted by PrimusName.certificateFor.
