@@ -814,6 +814,7 @@ public class KeyStoreMetaCache {
             // key type entries first, in the order of the key types
             final int[] types = KeyTypes2.keyTypesKeys();
             final List<KeyStoreAliasInfo> j = new ArrayList<KeyStoreAliasInfo>(i.size());
+            i = new ArrayList<KeyStoreAliasInfo>(i);
 
             // Reorders the entries so that key types come first, in the order given by
             // keyTypesKeys, and everything else follows in its existing order. If keyTypesKeys is
