@@ -2799,7 +2799,7 @@ public class KeyStoreProt {
                 while (i < fields.length) {
                     final Object name  = fields[i++];
                     final Object value = fields[i++];
-                    if(!(name instanceof String) || !(value instanceof byte[])) {
+                    if(!(name instanceof String) || (value != null && !(value instanceof byte[]))) {
                         throw new IllegalArgumentException("fields: expected String/byte[] pairs");
                     }
                     final String n = (String) name;
