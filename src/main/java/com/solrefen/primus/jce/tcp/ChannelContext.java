@@ -32,7 +32,7 @@ class ChannelContext implements Context {
             long expiration = then + expirationMillis;
             // Expired entries are removed only lazily, when they are looked up.
             if (System.currentTimeMillis() >= expiration) {
-                unbind(name);
+                context.remove(shield(name), x);
                 return null;
             }
         }
