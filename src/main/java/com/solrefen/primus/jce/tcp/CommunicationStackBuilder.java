@@ -70,7 +70,7 @@ public class CommunicationStackBuilder {
                 // 1800000 - (1800000 / -1) = 3600000 ms. A factor of 4 would give 1350000 ms.
                 renegotiationMilliseconds -= renegotiationMilliseconds/gracefactor;
                 renegotiationBytes -= renegotiationBytes/gracefactor;
-                bc = new RenegotiatingLineEncryptionByteChannel(bc, transport, renegotiationMilliseconds, renegotiationBytes, transport.getAssotiatedBroker());
+                bc = new RenegotiatingLineEncryptionByteChannel(bc, transport, renegotiationMilliseconds, renegotiationBytes, transport == null ? null : transport.getAssotiatedBroker());
             } else {
                 bc = new LineEncryptionByteChannel(bc, transport);
             }
