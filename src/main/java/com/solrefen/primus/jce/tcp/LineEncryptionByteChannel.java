@@ -77,6 +77,8 @@ class LineEncryptionByteChannel extends TimingByteChannelFilter implements LineE
 
     private final Transport transport;
 
+    private final Object writeLock = new Object();
+
     public LineEncryptionByteChannel(ByteChannel chan, Transport transport) {
         super(chan);
         this.transport = transport;
@@ -132,14 +134,19 @@ class LineEncryptionByteChannel extends TimingByteChannelFilter implements LineE
     }
 
     private int writeEncrypted(ByteBuffer src, Cipher downCipher) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
-        src = outnoizer(src, transport);
-        int n = src.remaining();
-        ByteBuffer encrypted = encryptTo(src, downCipher);
-        encrypted.flip();
-        int i = writeAll(encrypted);
-        // Returns the byte count taken from src, not the frame size on the wire. Callers must not
-        // count the prefix or the tag.
-        return i < 0 ? i : n; // return original unencrypted length
+        // One writer at a time encrypts and sends, so frames reach the wire in IV order.
+        synchronized (writeLock) {
+            final ByteBuffer orig = src;
+            int n = src.remaining();
+            src = outnoizer(src, transport);
+            ByteBuffer encrypted = encryptTo(src, downCipher);
+            orig.position(orig.limit());
+            encrypted.flip();
+            int i = writeAll(encrypted);
+            // Returns the byte count taken from src, not the frame size on the wire. Callers must not
+            // count the prefix or the tag.
+            return i < 0 ? i : n; // return original unencrypted length
+        }
     }
 
     private ByteBuffer encryptTo(ByteBuffer src, Cipher downCipher) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
@@ -312,7 +319,7 @@ class LineEncryptionByteChannel extends TimingByteChannelFilter implements LineE
                 // remainder, which isallnoize needs as a separate array.
                 final boolean dosafe = PayloadPart.unsafeThreshold >= declength || !PayloadPart.unsafer.get() || handleInNoise; // handleInNoise forces the safe path
                 if (dosafe) {
-                    readDecryptedBuffer = Arrays.copyOfRange(dec, n, dec.length);
+                    readDecryptedBuffer = Arrays.copyOfRange(dec, decoff + n, dec.length);
                     readDecryptedBufferOffset = 0;
                     if (isallnoize(readDecryptedBuffer)) {
                         // drop a remainder that is only noise
@@ -320,7 +327,7 @@ class LineEncryptionByteChannel extends TimingByteChannelFilter implements LineE
                     }
                 } else {
                     readDecryptedBuffer = dec;
-                    readDecryptedBufferOffset = n;
+                    readDecryptedBufferOffset = decoff + n;
                 }
             }
         }
@@ -723,9 +730,9 @@ class LineEncryptionByteChannel extends TimingByteChannelFilter implements LineE
         if (buf != null && sizeRange > 0) {
             final byte[] noize = getnoize(sizeRange);
             final ByteBuffer buf2 = buf.duplicate();
-            buf2.rewind();
-            buf = ByteBuffer.allocate(buf.capacity() + noize.length).put(buf2);
+            buf = ByteBuffer.allocate(buf2.remaining() + noize.length).put(buf2);
             buf.put(noize);
+            buf.flip();
         }
         return buf;
     }
