@@ -2,6 +2,7 @@ package com.solrefen.primus.jce.tcp;
 
 import com.solrefen.primus.jce.serialization.SerializationBase;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
@@ -78,6 +79,14 @@ class ProtocolUpgradeTest extends TimingByteChannelFilter {
             dst = ByteBuffer.allocate(dst.limit() - 16);
         }
         int count = super.read(dst);
+        // the short header is read whole before it is expanded
+        while (original != null && count > 0 && count < 24) {
+            int n = super.read(dst);
+            if (n <= 0) {
+                throw new EOFException("end of stream inside a header");
+            }
+            count += n;
+        }
         if (original != null && count > 0) {
             // The small buffer's byte order is settled before any header int is read, and the
             // caller's buffer adopts the same order.
@@ -98,8 +107,9 @@ class ProtocolUpgradeTest extends TimingByteChannelFilter {
             original.position(40);
             dst.position(24);
 
-            dst.get(original.array(), original.position(), original.limit() - original.position());
-            original.position(original.limit());
+            dst.get(original.array(), original.position(), count - 24);
+            original.position(40 + count - 24);
+            count += 16;
         }
         return count;
     }
