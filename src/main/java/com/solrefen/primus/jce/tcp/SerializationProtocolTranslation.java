@@ -2,6 +2,7 @@ package com.solrefen.primus.jce.tcp;
 
 import com.solrefen.primus.jce.serialization.SerializationBase;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
@@ -80,6 +81,15 @@ class SerializationProtocolTranslation extends ByteChannelFilter {
                     // The returned count refers to the translated buffer, which is 16 bytes
                     // shorter than the caller's.
                     src = translated;
+                    int count = 0;
+                    while (src.hasRemaining()) {
+                        int w = super.write(src);
+                        if (w <= 0) {
+                            return w;
+                        }
+                        count += w;
+                    }
+                    return count;
                 }
             }
         }
@@ -112,6 +122,14 @@ class SerializationProtocolTranslation extends ByteChannelFilter {
         }
 
         int count = super.read(dst);
+        // keep reading until the temporary buffer holds the whole message
+        while (original != null && count > 0 && dst.hasRemaining()) {
+            int n = super.read(dst);
+            if (n <= 0) {
+                throw new EOFException("end of stream inside a message");
+            }
+            count += n;
+        }
 
         if (original != null && count > 0) {
             // The byte order must be settled before the absolute header reads; original then takes
@@ -142,6 +160,8 @@ class SerializationProtocolTranslation extends ByteChannelFilter {
             dst.get(original.array(), original.position(), original.limit() - original.position());
             // Marks original as completely filled, as a finished read would.
             original.position(original.limit());
+            // the caller's buffer took the 16 header bytes that the older protocol lacks
+            count += 16;
         }
 
         return count;
