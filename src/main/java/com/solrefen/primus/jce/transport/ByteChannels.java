@@ -28,9 +28,12 @@ public class ByteChannels extends ByteChannelFilter {
 	 * Element 0 is the channel super already closed, so it is closed a second time in the loop.
 	 */
 	public void close() throws IOException {
-		super.close();
-		for (ByteChannel c : byteChannels)
-			Ignorer.close(c);
+		try {
+			super.close();
+		} finally {
+			for (ByteChannel c : byteChannels)
+				Ignorer.close(c);
+		}
 	}
 	
 	protected static int size(ByteChannel[] byteChannels) {
