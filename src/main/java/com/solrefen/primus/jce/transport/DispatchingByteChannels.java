@@ -76,6 +76,7 @@ public class DispatchingByteChannels extends ByteChannels {
 			stats.event("DispatchingByteChannels-additional-channel-dispatch");
 		if (chan != this.chan) {
 			int i = index[0];
+			synchronized (additionalReceivers) {
 			if (!authenticated[i]) {
 				try {
 					authenticated[i] = ChannelAuth.authenticateChannel(chan, transport);
@@ -99,6 +100,7 @@ public class DispatchingByteChannels extends ByteChannels {
 					AsyncBroker asyncBroker = (AsyncBroker) broker;
 					additionalReceivers[i] = asyncBroker.getAdditionalReceiver(chan);
 				}
+			}
 			}
 		}
 		return chan.write(src);
