@@ -820,7 +820,10 @@ public class TransportImpl extends Transport {
 	public void send(final ByteBuffer b) {
 		final Closeable deferredCloseable[] = new Closeable[] { null };
 		try {
-			send(dispatch(null, deferredCloseable), b);
+			final ByteChannel bc = dispatch(null, deferredCloseable);
+			send(bc, b);
+			// Releases the count from dispatch; raw buffer sends take no count for a reply.
+			useCount(bc, -1);
 		} catch (final RuntimeException e) {
 			Ignorer.close(deferredCloseable[0], e);
 			deferredCloseable[0] = null;
