@@ -89,11 +89,12 @@ public class KeyToolX {
 			String jarFile="file:"+jarDir+File.separator+primusKtClassJar;
 
 			// load kt.jar through its own class loader
+			URLClassLoader loader=null;
 			try {
 				Loggers.keytool_LOG.log("instantiating class loader for",jarFile);
 				// The parent is our own loader, so kt classes resolve shared classes through it.
 				// On success the loader is kept in cl for KeyToolXX.
-				URLClassLoader loader=new URLClassLoader(new URL[]{ new URL(jarFile) }, getClass().getClassLoader());
+				loader=new URLClassLoader(new URL[]{ new URL(jarFile) }, getClass().getClassLoader());
 				Loggers.keytool_LOG.log("probing",primusKtClass,"again");
 				loader.loadClass(primusKtClass);
 				Loggers.keytool_LOG.log(primusKtClass,"now","available");
@@ -102,6 +103,8 @@ public class KeyToolX {
 			}
 			catch(ClassNotFoundException | MalformedURLException | RuntimeException e) {
 				Loggers.keytool_LOG.log(jarFile,"~>","exception",e);
+				if(loader!=null)
+					try { loader.close(); } catch(java.io.IOException ioe) { Loggers.keytool_LOG.log(jarFile,"~>","exception",ioe); }
 				return false;
 			}
 		}
@@ -219,6 +222,8 @@ public class KeyToolX {
 		}
 		finally {
 			resetProperty(p);
+			resetProperty(keytoolClassEntry);
+			resetProperty(skipCertsEntry);
 		}
 	}
 	
