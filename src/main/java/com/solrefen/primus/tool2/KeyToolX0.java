@@ -271,7 +271,13 @@ public class KeyToolX0 {
 					// Without -password, no -storepass is passed and the password is entered
 					// later.
 					if(password != null) {
-						cmd.add("-storepass"); cmd.add(password);
+						if(invokedirect) {
+							cmd.add("-storepass"); cmd.add(password);
+						} else {
+							/* A spawned keytool reads the password from its environment instead of its command line. */
+							cmd.add("-storepass:env"); cmd.add("KEYTOOLX_STOREPASS");
+							env.put("KEYTOOLX_STOREPASS", password);
+						}
 					}
 					cmd.add("-storetype"); cmd.add(storetype);
 					cmd.add("-providername"); cmd.add(providername);
