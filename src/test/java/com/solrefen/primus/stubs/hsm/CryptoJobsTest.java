@@ -1,6 +1,7 @@
 package com.solrefen.primus.stubs.hsm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solrefen.primus.jce.PrimusGcm;
 import com.solrefen.primus.jce.PrimusKeyAttributes;
 import com.solrefen.primus.jce.PrimusName;
+import com.solrefen.primus.jce.PrimusPrimitives;
 import com.solrefen.primus.jce.PrimusProvider;
 import com.solrefen.primus.jce.PrimusTranscrypt;
 import com.solrefen.primus.jce.encoding.DSAHelper;
@@ -132,6 +134,7 @@ class CryptoJobsTest {
     void signAndVerify() throws Exception {
         signJob("SHA256withRSA", "SHA256withRSA", "RSA", 2048, "RSA");
         signJob("SHA256withRSA/PSS", "SHA256withRSAandMGF1", "RSA", 2048, "RSA");
+        assertEquals(20, PrimusPrimitives.getPssParameterSpecFor("SHA1withRSA/PSS").getSaltLength()); // the SHA-1 digest length
         signJob("SHA256withECDSA", "SHA256withECDSA", "EC", new ECGenParameterSpec("secp256r1"), "EC");
         signJob("SHA256withECDSA", "SHA256withECDSA", "EC", new ECGenParameterSpec("secp256k1"), "EC");
         signJob("SHA256withDSA", "SHA256withDSA", "DSA", 2048, "DSA");

@@ -202,6 +202,10 @@ class KeyManagementJobsTest {
         assertFalse(ks.containsAlias("roll_1"));
         assertTrue(ks.containsAlias("roll_2") && ks.containsAlias("roll_3"));
         assertTrue(r.verify(Signature.getInstance("SHA256withECDSA", p), DATA, sig));
+        // past a gap in the generations a fresh object still finds the newest one
+        r.rollover(g);
+        ks.deleteEntry("roll_3");
+        assertEquals("roll_4", ((PrimusKey) PrimusRolloverKey.getRolloverKey("roll").getKey()).getName());
     }
 
     @Test

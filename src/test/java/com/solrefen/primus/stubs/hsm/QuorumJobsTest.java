@@ -28,6 +28,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -120,6 +121,8 @@ class QuorumJobsTest {
 
     @Test
     void policyKeyReadBackAndApprovedSign() throws Exception {
+        // a delay of one minute given in microseconds stays one minute
+        assertEquals(60_000, new PrimusAccessToken(60_000_000, TimeUnit.MICROSECONDS, 0, TimeUnit.SECONDS).getDelay());
         PrimusAccess access = policy(2);
         KeyPair kp = generate("quorum-key", access);
 
