@@ -381,6 +381,9 @@ public class FileStreams {
     long n;
     try {
       n = transferStream(input, output, bufferSize);
+      if (output != null) {
+        output.close();
+      }
     } finally {
       Ignorer.close(output);
       Ignorer.close(input);
@@ -478,6 +481,9 @@ public class FileStreams {
     long n;
     try {
       n = transferStream(input, updateApi, output);
+      if (output != null) {
+        output.close();
+      }
     } finally {
       Ignorer.close(output);
       Ignorer.close(input);
@@ -503,6 +509,9 @@ public class FileStreams {
     long n;
     try {
       n = transferStream(input, updateApi, output, bufferSize);
+      if (output != null) {
+        output.close();
+      }
     } finally {
       Ignorer.close(output);
       Ignorer.close(input);
