@@ -31,6 +31,8 @@ public class FileContents {
 		// Closing the PrintStream flushes the buffered text.
 		try (PrintStream out = FileStreams.bufferedPrintStream(filename)) {
 			out.print(input);
+			if (out.checkError())
+				throw new IOException("error writing '" + filename + "'");
 		}
 	}
 
