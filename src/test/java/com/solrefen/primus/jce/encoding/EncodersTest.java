@@ -2,12 +2,16 @@ package com.solrefen.primus.jce.encoding;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solrefen.primus.jce.MainOutput;
 
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.util.Base64;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +68,26 @@ class EncodersTest {
         // as the shell passes "$(cat file)": no newline after the END line
         assertEquals("[ INTEGER 07 ]\n", MainOutput.of(Pem::main, pem.trim()));
         assertEquals("[\n\tINTEGER 07\n]\n\n".repeat(2), MainOutput.withInput(Pem::main, ascii(pem + pem), "-n", "-"));
+    }
+
+    @Test
+    void pemAndJsonTextKeepEveryPartAndEndCleanly() throws Exception {
+        final String pem = Pem.encode(new byte[][] {HexBytesEncoding.decodeCompact("3003020107")}, "TEST");
+        assertEquals(pem + pem, Pem2.reduce("note\n-----END OLD-----\n" + pem + pem));
+
+        final JsonX json = new JsonX(Json.valueOf("{top:1,a:{mid:2,b:{k:v}}}"));
+        assertEquals("2", json.findXchain("k", "v").findStringX("mid"));
+        assertThrows(ParseException.class, () -> Json.valueOf("{a:{k:v}"));
+        assertThrows(ParseException.class, () -> Json.valueOf("{a:"));
+    }
+
+    @Test
+    void checkValuesAndIdsTakeEveryForm() throws Exception {
+        final byte[] two = HexBytesEncoding.decodeCompact("0123456789abcdeffedcba9876543210");
+        final String kcv = Kcv.kcv(new SecretKeySpec(two, "DESede"));
+        assertEquals(kcv, Kcv.kcv(new SecretKeySpec(two, "DDEA")));
+        assertEquals(kcv, Kcv.kcvtdeacbc(new SecretKeySpec(two, "TDEA"), Kcv.DEFAULT_KCV_LENGTH, null));
+        assertFalse(ExternalKeysIdEncoding.looksLike("01234567-"));
     }
 
     @Test
