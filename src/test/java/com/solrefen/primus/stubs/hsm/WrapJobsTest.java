@@ -187,6 +187,8 @@ class WrapJobsTest {
         e.initKey(kp.getPublic());
         ByteArrayOutputStream ct = new ByteArrayOutputStream();
         e.encryptStream(new ByteArrayInputStream(data), ct);
+        assertThrows(java.io.IOException.class, () -> e.encryptStream(new ByteArrayInputStream(bytes(100, 5)),
+                com.solrefen.primus.jce.file.FileStreams.bufferedOutputStream("/dev/full"))); // a full disk
         PrimusIes d = new PrimusIes(PrimusIes.Mode.DER);
         d.initKeys(kp);
         ByteArrayOutputStream pt = new ByteArrayOutputStream();
@@ -451,6 +453,8 @@ class WrapJobsTest {
         w.setOutputFile(dir.resolve("byok.json").toString());
         w.byokWrap(imported(keyRaw, "AES"));
         assertTrue(Files.readString(dir.resolve("byok.json")).contains("\"ciphertext\""));
+        w.setOutputFile("/dev/full"); // a full disk: the write error is thrown, not swallowed
+        assertThrows(java.io.IOException.class, () -> w.byokWrap(imported(keyRaw, "AES")));
         com.solrefen.primus.jce.encoding.Byok u = new com.solrefen.primus.jce.encoding.Byok();
         u.setInputFile(dir.resolve("byok.json").toString());
         u.setKeyName("byok-imported");
