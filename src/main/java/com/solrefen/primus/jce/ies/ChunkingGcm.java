@@ -46,7 +46,7 @@ public class ChunkingGcm {
         return secureRandom;
     }
     private boolean initialized = false;
-    public void init() {
+    public synchronized void init() {
         if (initialized) return;
         init(defaultChunkSize);
     }
