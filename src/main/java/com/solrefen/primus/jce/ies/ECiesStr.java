@@ -160,7 +160,7 @@ public class ECiesStr extends ECiesUpd {
         final Integer mode = this.mode;
         if( mode == null )
             throw new IllegalStateException("mode not set");
-        this.imode = mode;
+        this.imode = isDecryptMode(mode) ? javax.crypto.Cipher.DECRYPT_MODE : javax.crypto.Cipher.ENCRYPT_MODE;
         // Restarts the KDF so the keys come out the same on every rebuild. kdfOrder fixes which
         // key takes the first bytes.
         kdf.reset();
