@@ -103,7 +103,15 @@ public class ECiesStr extends ECiesUpd {
         }
         byte[] macinput = b;
         assert(this.cipher != null);
-        output = Concat.cat( output, this.cipher.doFinal() );
+        javax.crypto.BadPaddingException paddingError = null;
+        try {
+            output = Concat.cat( output, this.cipher.doFinal() );
+        } catch( javax.crypto.BadPaddingException e ) {
+            // With a MAC to check, a padding failure is reported only after the MAC matched.
+            if( !isDecryptMode(imode) || this.mac == null || !this.macInitialized )
+                throw e;
+            paddingError = e;
+        }
         // Decrypted ciphertext was already fed to the MAC in update2.
         byte[] payload = isDecryptMode(imode) ? null : output;
         if( payload != null && payload.length != 0 && this.mac != null && this.macInitialized )
@@ -144,6 +152,8 @@ public class ECiesStr extends ECiesUpd {
                 }
             }
         }
+        if( paddingError != null )
+            throw paddingError;
         return output;
     }
 
