@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solrefen.primus.jce.PrimusIes;
+import com.solrefen.primus.jce.ies.ECies;
+import com.solrefen.primus.jce.ies.ECiesStr;
+import com.solrefen.primus.jce.ies.ECieska;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -57,6 +60,25 @@ class LoginPiecesTest {
         assertThrows(RuntimeException.class, () -> decrypt(recipient, tampered));
         KeyPair other = new PrimusIes(PrimusIes.Mode.DER).generateKeyPair();
         assertThrows(Exception.class, () -> decrypt(other, encrypted));
+    }
+
+    @Test
+    void iesWithACipherDecryptsInUnwrapModeWithoutAMacAndWithTwoMacCopies() throws Exception {
+        KeyPair keys = ECieska.generateDefaultKeyPair();
+        byte[] plain = "a secret for the recipient".getBytes(StandardCharsets.US_ASCII);
+        for (ECies[] pair : new ECies[][] {{new ECies(), new ECies()}, {new ECiesStr(), new ECiesStr()}}) {
+            for (Object[] setting : new Object[][] {{"HMACSHA256", "om", Cipher.UNWRAP_MODE},
+                    {null, "om", Cipher.DECRYPT_MODE}, {"HMACSHA256", "omm", Cipher.DECRYPT_MODE}}) {
+                for (int i = 0; i < 2; i++) {
+                    pair[i].initKeys(keys.getPrivate(), keys.getPublic());
+                    pair[i].initCipher("AES/CBC/PKCS5Padding");
+                    pair[i].setMacMode((String) setting[0]);
+                    pair[i].setOutputOrder((String) setting[1]);
+                    pair[i].initMode(i == 0 ? Cipher.ENCRYPT_MODE : (Integer) setting[2]);
+                }
+                assertArrayEquals(plain, pair[1].crypt(pair[0].crypt(plain)));
+            }
+        }
     }
 
     private static byte[] decrypt(KeyPair keys, byte[] encrypted) throws GeneralSecurityException {
