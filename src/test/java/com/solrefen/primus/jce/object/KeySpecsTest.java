@@ -78,4 +78,11 @@ class KeySpecsTest {
         assertEquals(ec.getOrder(), readSpec.getOrder());
     }
 
+    @Test
+    void keyReferencesOfTwoKindsWithOneLabelAreOneHashKey() {
+        NamedKeyReferenceBase plain = new PlainNamedKeyReference("unnamed session object");
+        assertEquals(UnnamedKeyReference.from(), plain);
+        assertEquals(UnnamedKeyReference.from().hashCode(), plain.hashCode());
+    }
+
 }
