@@ -6,7 +6,11 @@ import com.solrefen.primus.jce.MainOutput;
 import com.solrefen.primus.jce.PrimusMagicBlinding;
 import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BlindedMagicsTest {
 
@@ -35,5 +39,18 @@ class BlindedMagicsTest {
         final String[] magics = {"00112233", "44556677", "8899aabb", "ccddeeff"};
         assertMagics(MainOutput.of(PrimusMagicBlinding::main, "-allinone", magics[0], magics[1], magics[2], magics[3]).trim(), null);
         assertMagics(MainOutput.of(PrimusMagicBlinding::main, "-blindingdynamic", "0a0b", "-oneinall", magics[0], magics[1], magics[2], magics[3]).trim(), "0a0b");
+    }
+
+    @Test
+    void aBlindedMagicsFileMayEndWithANewline(@TempDir Path dir) throws Exception {
+        SeriesSpecific.getIsS(); // chosen before the file is configured
+        final Path file = Files.writeString(dir.resolve("magics"),
+                MainOutput.of(PrimusMagicBlinding::main, "-oneinall", "00112233", "44556677", "8899aabb", "ccddeeff").trim() + "\n");
+        PrimusJceConfiguration.setStringProperty("SHARED_MAGICS_FILE", file.toString());
+        try {
+            assertMagics(null, null);
+        } finally {
+            PrimusJceConfiguration.setStringProperty("SHARED_MAGICS_FILE", null);
+        }
     }
 }
