@@ -35,4 +35,10 @@ class PrimusJceConfigurationTest {
             assertTrue(e.getMessage().startsWith(NAME + ": "), e.getMessage());
         }
     }
+
+    @Test
+    void integerSettingsRefuseASizeThatWrapsAround() {
+        PrimusJceConfiguration.setStringProperty(NAME, "-18014398509481984k"); // -2^54 * 1024 wraps to 0
+        assertThrows(NumberFormatException.class, () -> PrimusJceConfiguration.getIntegerProperty(NAME, 7));
+    }
 }
