@@ -7,15 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solrefen.primus.jce.PrimusIes;
+import com.solrefen.primus.jce.ies.ChunkingGcm;
 import com.solrefen.primus.jce.ies.ECies;
 import com.solrefen.primus.jce.ies.ECiesStr;
 import com.solrefen.primus.jce.ies.ECieska;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +85,17 @@ class LoginPiecesTest {
                 assertArrayEquals(plain, pair[1].crypt(pair[0].crypt(plain)));
             }
         }
+    }
+
+    @Test
+    void chunkingWithoutAGivenRandomEncryptsEachStreamUnderFreshIvs() throws Exception {
+        ChunkingGcm chunker = new ChunkingGcm();
+        chunker.init(16, (SecureRandom) null);
+        SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+        ByteArrayOutputStream first = new ByteArrayOutputStream(), second = new ByteArrayOutputStream();
+        chunker.encrypt(new ByteArrayInputStream(MAGIC), first, key);
+        chunker.encrypt(new ByteArrayInputStream(MAGIC), second, key);
+        assertFalse(Arrays.equals(first.toByteArray(), second.toByteArray()));
     }
 
     private static byte[] decrypt(KeyPair keys, byte[] encrypted) throws GeneralSecurityException {
