@@ -365,6 +365,8 @@ public class PrimusKeyAgreementSpi extends KeyAgreementSpi {
 
         } else if (curve25519Key!=null) {
 
+            if (curve25519key==null)
+                throw new InvalidKeyException("key agreement not initialized with a Curve25519 private key");
             if (lastPhase) {
                 stats.event("keyagreement-doPhase-last");
 
