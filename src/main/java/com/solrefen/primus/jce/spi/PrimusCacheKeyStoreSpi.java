@@ -164,6 +164,28 @@ public class PrimusCacheKeyStoreSpi
         return cached == current;
     }
 
+    private long generation() {
+        synchronized (cache) {
+            return generation;
+        }
+    }
+
+    /**
+     * Adds the value to the alias's cached values, unless an invalidation came after gen was read:
+     * the value may then predate a write, so it is not stored. The cached list may be
+     * unmodifiable, so a copy is extended and stored instead.
+     */
+    private void put(final String alias, final long gen, final ExpiringValue value) {
+        synchronized (cache) {
+            if (gen != generation)
+                return;
+            List<ExpiringValue> values = getUnexpiredValues(alias);
+            List<ExpiringValue> newvalues = values == null ? new LinkedList<ExpiringValue>() : new LinkedList<ExpiringValue>(values);
+            newvalues.add(value);
+            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
+        }
+    }
+
     /**
      * Drops null and expired values for the alias. Returns the stored list itself when nothing was
      * dropped, and stores and returns the filtered list when some were. When none remain it
@@ -220,10 +242,7 @@ public class PrimusCacheKeyStoreSpi
             return null;
         // The lock is released between this lookup and the put below. Concurrent misses therefore
         // each query the backing store; a result read before an invalidation is not stored.
-        final long gen;
-        synchronized (cache) {
-            gen = generation;
-        }
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
@@ -233,21 +252,9 @@ public class PrimusCacheKeyStoreSpi
                         return (Key) cached[0];
                 }
         Key key = spi.engineGetKey(alias, password);
-        List<ExpiringValue> newvalues;
-        synchronized (cache) {
-            if (gen != generation)
-                return key;
-            values = getUnexpiredValues(alias);
-            // The cached list may be unmodifiable, so a copy is extended and stored instead.
-            if (values != null)
-                newvalues = new LinkedList<ExpiringValue>(values);
-            else
-                newvalues = new LinkedList<ExpiringValue>();
-            // A null result is cached too. Until it expires, later calls for this alias with the
-            // same password return null without asking the backing store.
-            newvalues.add(new ExpiringValue(new Object[]{key, password == null ? null : password.clone()}, Key.class));
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        // A null result is cached too. Until it expires, later calls for this alias with the same
+        // password return null without asking the backing store.
+        put(alias, gen, new ExpiringValue(new Object[]{key, password == null ? null : password.clone()}, Key.class));
         return key;
     }
 
@@ -257,21 +264,14 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheGetCertificateChain");
         if (alias == null)
             return null;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
                 if (value.type == Certificate[].class)
                     return (Certificate[]) value.value;
         Certificate[] certificateChain = spi.engineGetCertificateChain(alias);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(certificateChain, Certificate[].class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(certificateChain, Certificate[].class));
         return certificateChain;
     }
 
@@ -281,21 +281,14 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheGetCertificate");
         if (alias == null)
             return null;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
                 if (value.type == Certificate.class)
                     return (Certificate) value.value;
         Certificate certificate = spi.engineGetCertificate(alias);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(certificate, Certificate.class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(certificate, Certificate.class));
         return certificate;
     }
 
@@ -305,21 +298,14 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheGetCreationDate");
         if (alias == null)
             return null;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
                 if (value.type == Date.class)
                     return (Date) value.value;
         Date date = spi.engineGetCreationDate(alias);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(date, Date.class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(date, Date.class));
         return date;
     }
 
@@ -385,6 +371,7 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheContainsAlias");
         if (alias == null)
             return false;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
@@ -394,15 +381,7 @@ public class PrimusCacheKeyStoreSpi
                     return v == null ? false : v;
                 }
         boolean b = spi.engineContainsAlias(alias);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(b, ContainsAliasType.class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(b, ContainsAliasType.class));
         return b;
 
     }
@@ -420,6 +399,7 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheIsKeyEntry");
         if (alias == null)
             return false;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
@@ -428,15 +408,7 @@ public class PrimusCacheKeyStoreSpi
                     return v == null ? false : v;
                 }
         boolean b = spi.engineIsKeyEntry(alias);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(b, IsKeyEntryType.class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(b, IsKeyEntryType.class));
         return b;
     }
 
@@ -446,6 +418,7 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheIsCertificateEntry");
         if (alias == null)
             return false;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
@@ -454,15 +427,7 @@ public class PrimusCacheKeyStoreSpi
                     return v == null ? false : v;
                 }
         boolean b = spi.engineIsCertificateEntry(alias);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(b, IsCertificateEntryType.class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(b, IsCertificateEntryType.class));
         return b;
     }
 
@@ -503,6 +468,7 @@ public class PrimusCacheKeyStoreSpi
         Loggers.API_LOG.log("cacheGetEntry");
         if (alias == null)
             return null;
+        final long gen = generation();
         List<ExpiringValue> values = getUnexpiredValues(alias);
         if (values != null)
             for (ExpiringValue value : values)
@@ -512,15 +478,7 @@ public class PrimusCacheKeyStoreSpi
                         return (KeyStore.Entry) cached[0];
                 }
         KeyStore.Entry entry = spi.engineGetEntry(alias, protParam);
-        List<ExpiringValue> newvalues;
-        if (values != null)
-            newvalues = new LinkedList<ExpiringValue>(values);
-        else
-            newvalues = new LinkedList<ExpiringValue>();
-        newvalues.add(new ExpiringValue(new Object[]{entry, protectionOf(protParam)}, KeyStore.Entry.class));
-        synchronized (cache) {
-            cache.put(alias, Collections.<ExpiringValue>unmodifiableList(newvalues));
-        }
+        put(alias, gen, new ExpiringValue(new Object[]{entry, protectionOf(protParam)}, KeyStore.Entry.class));
         return entry;
     }
 
