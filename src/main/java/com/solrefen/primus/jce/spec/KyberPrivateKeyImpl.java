@@ -43,7 +43,7 @@ public class KyberPrivateKeyImpl implements PrimusSpecs.KyberPrivateKey {
      */
     @Override
     public String getFormat() {
-        return "PKCS#8";
+        return "RAW";
     }
 
     @Override
