@@ -43,7 +43,7 @@ public class DilithiumPrivateKeyImpl implements PrimusSpecs.DilithiumPrivateKey 
      */
     @Override
     public String getFormat() {
-        return "PKCS#8";
+        return "RAW";
     }
 
     @Override
