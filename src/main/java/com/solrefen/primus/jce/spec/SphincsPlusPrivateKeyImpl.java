@@ -50,7 +50,7 @@ public class SphincsPlusPrivateKeyImpl implements PrimusSpecs.SphincsPlusPrivate
      */
     @Override
     public String getFormat() {
-        return "PKCS#8";
+        return "RAW";
     }
 
     @Override
