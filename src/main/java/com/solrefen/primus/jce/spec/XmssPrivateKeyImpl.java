@@ -33,7 +33,7 @@ public class XmssPrivateKeyImpl implements PrimusSpecs.XmssPrivateKey {
      */
     @Override
     public String getFormat() {
-        return "PKCS#8";
+        return "RAW";
     }
 
     @Override
