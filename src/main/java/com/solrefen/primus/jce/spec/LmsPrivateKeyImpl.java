@@ -31,7 +31,7 @@ public class LmsPrivateKeyImpl implements PrimusSpecs.LmsPrivateKey {
      */
     @Override
     public String getFormat() {
-        return "PKCS#8";
+        return "RAW";
     }
 
     @Override
