@@ -30,7 +30,7 @@ public class IssPrivateKeyImpl implements PrimusSpecs.IssPrivateKey {
 
   @Override
   public String getFormat() {
-    return "PKCS#8";
+    return "RAW";
   }
 
   @Override
