@@ -93,6 +93,11 @@ public class EcCkdPublicKeyImpl implements PrimusSpecs.CkdPublicKeyWithChainCode
         if (doo == null) {
             throw new DEREncodingException("null DERObject");
         }
+        // A key without chain code is the bare EC key encoding, whose first element is the
+        // algorithm identifier rather than a wrapped EC key.
+        if (doo.getNested(0).getNested(0).getType() != DERTypes.TYPE_SEQUENCE) {
+            return new EcCkdPublicKeyImpl((ECPublicKey)PublicKeyDecodingHelper.toPublicKey(doo), null);
+        }
         byte[] ecPublicKeyPart = doo.getNested(0).toData();
         byte[] chainCode = doo.getNested(1).getBitstring();
         // A decoded key that is not an ECPublicKey fails here with ClassCastException.
