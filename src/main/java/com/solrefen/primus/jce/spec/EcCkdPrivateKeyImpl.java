@@ -84,6 +84,11 @@ public class EcCkdPrivateKeyImpl implements PrimusSpecs.CkdPrivateKeyWithChainCo
             return null;
         }
         DERObject doo = DERObject.valueOf(bytes);
+        // A key without chain code is the bare PKCS#8 encoding, whose first element is the version
+        // INTEGER rather than a wrapped EC key.
+        if (doo.getNested(0).getType() != DERTypes.TYPE_SEQUENCE) {
+            return new EcCkdPrivateKeyImpl((ECPrivateKey)PrivateKeyDecodingHelper.toPrivateKey(bytes), null);
+        }
         byte[] ecPrivateKeyPart = doo.getNested(0).toData();
         byte[] chainCode = doo.getNested(1).getBitstring();
         // A decoded key that is not an ECPrivateKey fails here with ClassCastException.
