@@ -95,6 +95,11 @@ public class EdCkdPrivateKeyImpl implements PrimusSpecs.EdCkdPrivateKeyWithChain
     if (doo == null) {
       throw new DEREncodingException("null DERObject");
     }
+    // A key without chain code is the bare PKCS#8 encoding, whose first element is the version
+    // INTEGER rather than a wrapped Ed key.
+    if (doo.getNested(0).getType() != DERTypes.TYPE_SEQUENCE) {
+      return new EdCkdPrivateKeyImpl(EdPrivateKeyImpl.fromBytes(doo.toData()), null);
+    }
     byte[] edPrivateKeyPart = doo.getNested(0).toData();
     byte[] chainCode = doo.getNested(1).getBitstring();
     PrimusSpecs.EdPrivateKey edPrivateKey = EdPrivateKeyImpl.fromBytes(edPrivateKeyPart);
