@@ -2,7 +2,10 @@ package com.solrefen.primus.jce.object;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrefen.primus.jce.spec.EdPrivateKeyImpl;
+import com.solrefen.primus.jce.spec.EdPublicKeyImpl;
 import com.solrefen.primus.jce.spec.SerializableECParameterSpec;
 
 import java.io.ByteArrayInputStream;
@@ -14,10 +17,13 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.EdECPrivateKey;
+import java.security.interfaces.EdECPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
@@ -58,6 +64,21 @@ class KeySpecsTest {
         DSAPublicKey jdkDsa = (DSAPublicKey) generate("DSA", 2048).getPublic();
         DSAPublicKeyObject dsa = new DSAPublicKeyObject("dsa1", jdkDsa.getParams(), jdkDsa.getY());
         assertArrayEquals(jdkDsa.getEncoded(), dsa.getEncoded());
+    }
+
+    @Test
+    void edKeysConvertToJdkKeys() throws Exception {
+        KeyPair ed448 = generate("Ed448", null);
+        byte[] raw448 = ((EdECPrivateKey) ed448.getPrivate()).getBytes().get();
+        assertArrayEquals(ed448.getPrivate().getEncoded(), new EdPrivateKeyImpl(raw448).getAs(EdECPrivateKey.class).getEncoded());
+        EdECPublicKey jdk;
+        do { // an Ed25519 key whose x-parity bit is set
+            jdk = (EdECPublicKey) generate("Ed25519", null).getPublic();
+        } while (!jdk.getPoint().isXOdd());
+        byte[] enc = jdk.getEncoded();
+        EdECPublicKey read = (EdECPublicKey) new EdPublicKeyImpl(Arrays.copyOfRange(enc, enc.length - 32, enc.length)).getAs(EdECPublicKey.class);
+        assertEquals(jdk.getPoint().getY(), read.getPoint().getY());
+        assertTrue(read.getPoint().isXOdd());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.solrefen.primus.jce.spec.PBEKeySpec2;
 
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 import com.solrefen.primus.jce.spi0.SpiException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -260,6 +261,9 @@ class CryptoJobsTest {
             c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
             assertArrayEquals(DATA, c.doFinal(sw.doFinal(DATA)), t + " software ciphertext");
         }
+        Cipher sha3 = Cipher.getInstance("RSApaddingOAEPwithSHA3256", p);
+        sha3.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        assertEquals("SHA3-256", sha3.getParameters().getParameterSpec(OAEPParameterSpec.class).getDigestAlgorithm());
         SecretKey a = secret("AES", 256);
         SecretKey b = secret("AES", 128);
         IvParameterSpec iv = new IvParameterSpec(new byte[16]);
@@ -383,7 +387,12 @@ class CryptoJobsTest {
         dh.initialize(2048);
         KeyPair swDh = dh.generateKeyPair();
         DHParameterSpec ps = ((DHPublicKey) swDh.getPublic()).getParams();
-        agreementJob("DH", pair("DH", new DHParameterSpec(ps.getP(), ps.getG())), swDh, swDh.getPublic(), "DH");
+        KeyPair hsmDh = pair("DH", new DHParameterSpec(ps.getP(), ps.getG()));
+        agreementJob("DH", hsmDh, swDh, swDh.getPublic(), "DH");
+        KeyAgreement ka = KeyAgreement.getInstance("DH", p); // re-initialised with an EC key, a DH peer is refused
+        ka.init(hsmDh.getPrivate());
+        ka.init(pair("EC", new ECGenParameterSpec("secp256r1")).getPrivate());
+        assertThrows(InvalidKeyException.class, () -> ka.doPhase(swDh.getPublic(), true));
     }
 
     /** SP 800-108 counter mode, HMAC-SHA-256, 32-bit counter before the fixed input; 32 bytes. */

@@ -16,6 +16,7 @@ import com.solrefen.primus.jce.PrimusLogin;
 import com.solrefen.primus.jce.PrimusName;
 import com.solrefen.primus.jce.PrimusPrimitives;
 import com.solrefen.primus.jce.PrimusProvider;
+import com.solrefen.primus.jce.spi.PrimusCacheKeyStoreSpi;
 import com.solrefen.primus.jce.spi0.DuplicateEntryException;
 import com.solrefen.primus.jce.spi0.NotAllowedException;
 
@@ -173,6 +174,9 @@ class KeyStoreJobsTest {
         assertNull(ks.getKey("no-such-alias", null));
         assertNull(PrimusPrimitives.getPrivateKey("no-such-alias"));
         assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("get-rsa", "wrong-pw".toCharArray()));
+        PrimusCacheKeyStoreSpi cached = new PrimusCacheKeyStoreSpi("PrimusCaching"); // a cached key still needs its password
+        assertNotNull(cached.engineGetKey("get-rsa", "key-pw".toCharArray()));
+        assertThrows(UnrecoverableKeyException.class, () -> cached.engineGetKey("get-rsa", "wrong-pw".toCharArray()));
 
         assertNull(ks.getCertificate("get-rsa"));
         assertNull(ks.getCertificate("no-such-alias"));
