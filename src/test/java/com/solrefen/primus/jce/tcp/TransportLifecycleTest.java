@@ -14,6 +14,8 @@ import com.solrefen.primus.jce.conf.TransportConfiguration;
 import com.solrefen.primus.jce.encr.LineEncryptionConfigurable;
 import com.solrefen.primus.jce.encr.LineEncryptionParameters;
 import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
+import com.solrefen.primus.jce.spi0.BinaryOperationsState;
+import com.solrefen.primus.jce.spi0.ChannelOperationsState;
 import com.solrefen.primus.jce.transport.SharedTransport;
 import com.solrefen.primus.jce.transport.Transport;
 import com.solrefen.primus.jce.transport.TransportImpl;
@@ -130,5 +132,18 @@ class TransportLifecycleTest {
         } finally {
             next.dispose();
         }
+    }
+
+    @Test
+    void operationMovedToAnotherChannelLeavesTheFirstIdle() {
+        ChannelOperationsState first = new ChannelOperationsState();
+        ChannelOperationsState second = new ChannelOperationsState();
+        BinaryOperationsState op = new BinaryOperationsState();
+        op.setAdditionalParent(first);
+        op.inOperation();
+        op.setAdditionalParent(second);
+        op.outOperation();
+        assertFalse(first.isInOperation());
+        assertFalse(second.isInOperation());
     }
 }

@@ -18,6 +18,7 @@ import com.solrefen.primus.jce.spec.Curve25519PublicKeyImpl;
 import com.solrefen.primus.jce.spec.KdfKeySpec;
 import com.solrefen.primus.jce.spec.KdfKeySpec2;
 import com.solrefen.primus.jce.spi.PrimusKeyAgreementSpi;
+import com.solrefen.primus.jce.spi.PrimusMessageDigestSpi;
 import com.solrefen.primus.jce.spec.PBEKeySpec2;
 
 import java.io.ByteArrayOutputStream;
@@ -326,6 +327,9 @@ class CryptoJobsTest {
             md.update(DATA, 7, DATA.length - 7);
             assertArrayEquals(MessageDigest.getInstance(d, BC).digest(DATA), md.digest(), d);
         }
+        PrimusMessageDigestSpi.outputSizeBits.set(128);
+        MessageDigest.getInstance("SHA-256", p).getDigestLength();
+        assertEquals(128, PrimusMessageDigestSpi.outputSizeBits.getAndSet(null)); // still there for the next digest
     }
 
     @Test

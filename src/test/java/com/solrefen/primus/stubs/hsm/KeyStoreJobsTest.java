@@ -156,6 +156,14 @@ class KeyStoreJobsTest {
         assertTrue(ks.isKeyEntry("list-rsa"));
         assertFalse(ks.isCertificateEntry("list-rsa"));
         assertFalse(ks.containsAlias("no-such-alias"));
+        System.setProperty("com.solrefen.primus.jce.useIndirectAliasInfos", "true");
+        try {
+            KeyStore indirect = ks(); // alias infos read from the cached enumeration
+            assertNotNull(indirect.getKey("list-rsa", null));
+            assertNotNull(indirect.getKey("list-rsa", null));
+        } finally {
+            System.clearProperty("com.solrefen.primus.jce.useIndirectAliasInfos");
+        }
 
         PrimusKeyStore.Entry3 x = Collections.list(new PrimusKeyStore().aliases(3)).stream().map(PrimusKeyStore.Entry3.class::cast)
                 .filter(e -> e.name().equals("list-rsa")).findFirst().orElseThrow();
@@ -264,6 +272,8 @@ class KeyStoreJobsTest {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", p);
         rsa.initialize(new RSAKeyGenParameterSpec(2048, BigInteger.valueOf(3)));
         assertEquals(BigInteger.valueOf(3), ((RSAPublicKey) PrimusName.generateKeyPair(rsa, "gen-rsa3").getPublic()).getPublicExponent());
+        rsa.initialize(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)); // the default exponent again
+        assertEquals(RSAKeyGenParameterSpec.F4, ((RSAPublicKey) rsa.generateKeyPair().getPublic()).getPublicExponent());
         for (String curve : new String[] {"secp256r1", "secp384r1", "secp521r1", "secp256k1", "brainpoolP256r1"}) {
             KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
             g.initialize(new ECGenParameterSpec(curve));
