@@ -64,6 +64,15 @@ class ProtocolUpgradeTest extends TimingByteChannelFilter {
             // the buffer ready to write.
             upgraded.position(0);
             src = upgraded;
+            int count = 0;
+            while (src.hasRemaining()) {
+                int w = super.write(src);
+                if (w <= 0) {
+                    return w;
+                }
+                count += w;
+            }
+            return count;
         }
         return super.write(src);
     }
