@@ -14,8 +14,12 @@ import com.solrefen.primus.jce.conf.TransportConfiguration;
 import com.solrefen.primus.jce.encr.LineEncryptionConfigurable;
 import com.solrefen.primus.jce.encr.LineEncryptionParameters;
 import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
+import com.solrefen.primus.jce.serialization.PayloadPart;
+import com.solrefen.primus.jce.serialization.ResponseHeader;
+import com.solrefen.primus.jce.serialization.SerializationBase;
 import com.solrefen.primus.jce.spi0.BinaryOperationsState;
 import com.solrefen.primus.jce.spi0.ChannelOperationsState;
+import com.solrefen.primus.jce.spi0.StatusIds;
 import com.solrefen.primus.jce.transport.SharedTransport;
 import com.solrefen.primus.jce.transport.Transport;
 import com.solrefen.primus.jce.transport.TransportImpl;
@@ -26,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,10 +75,15 @@ class TransportLifecycleTest {
                     CommunicationStackBuilder.toString(stack));
             // ChapLogin finds the line encryption module this way
             assertTrue(((ByteChannelFilter) stack).findChannel(LineEncryptionConfigurable.class) instanceof LineEncryptionByteChannel);
+            // the public overload builds a renegotiating stack without a transport
+            PrimusJceConfiguration.setStringProperty("lineEncryptionRenegotiation", "true");
+            assertTrue(CommunicationStackBuilder.toString(CommunicationStackBuilder.buildCommunicationStack(new Wire()))
+                    .contains("RenegotiatingLineEncryptionByteChannel"));
         } finally {
             for (String name : names) {
                 PrimusJceConfiguration.setStringProperty(name, null);
             }
+            PrimusJceConfiguration.setStringProperty("lineEncryptionRenegotiation", null);
         }
     }
 
@@ -105,11 +115,52 @@ class TransportLifecycleTest {
         hsm.read(received);
         assertArrayEquals(message, received.array());
 
+        // a frame above the unsafe threshold, read in pieces, is handed out once and in order
+        byte[] big = new byte[10000];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) (i % 251);
+        }
+        boolean unsafer = PayloadPart.unsafer.getAndSet(true);
+        try {
+            client.write(ByteBuffer.wrap(big));
+            ByteBuffer pieces = ByteBuffer.allocate(big.length);
+            while (pieces.position() < big.length) {
+                hsm.read(pieces.limit(Math.min(pieces.position() + 3000, big.length)));
+            }
+            assertArrayEquals(big, pieces.array());
+        } finally {
+            PayloadPart.unsafer.set(unsafer);
+        }
+
         assertFalse(hsmParameters.isDestroyed());
         hsm.close();
         assertTrue(hsmParameters.isDestroyed());
         assertNull(hsmParameters.getIvUp());
         assertThrows(EOFException.class, () -> hsm.write(ByteBuffer.wrap(message)));
+    }
+
+    @Test
+    void olderProtocolTranslationTakesShortReadsAndWrites() throws Exception {
+        AtomicReference<Integer> v4 = new AtomicReference<>(SerializationBase.PROTOCOL_VERSION_4);
+        Wire toHsm = new Wire();
+        ByteBuffer request = ByteBuffer.allocate(40 + 3);
+        SerializationBase.setByteOrder0(request);
+        request.putInt(SerializationBase.PROTOCOL_VERSION_5).position(40);
+        request.put("abc".getBytes(StandardCharsets.US_ASCII)).flip();
+        // five bytes a call, as a stream socket may take and give them
+        new SerializationProtocolTranslation(new FragmentationByteChannel(toHsm, 1, 5), v4).write(request);
+        assertEquals(24 + 3, toHsm.written.size());
+
+        Wire fromHsm = new Wire();
+        ByteBuffer response = ByteBuffer.allocate(24 + 3);
+        new ResponseHeader(SerializationBase.PROTOCOL_VERSION_4, 7, 8, 9, StatusIds.OK, 3).serialize(response);
+        fromHsm.write(response.put("xyz".getBytes(StandardCharsets.US_ASCII)).flip());
+        ByteBuffer got = ByteBuffer.allocate(40 + 3);
+        assertEquals(40 + 3, new SerializationProtocolTranslation(new FragmentationByteChannel(fromHsm, 1, 5), v4).read(got));
+        ResponseHeader header = ResponseHeader.deserializeFrom(got.flip());
+        assertEquals(Arrays.asList(7, 8, 9, StatusIds.OK, 3), Arrays.asList(header.getHsmTransactionId(), header.getHsmGeneration(),
+                header.getNetworkTransactionNumber(), header.getStatus(), header.getDataLength()));
+        assertEquals("xyz", StandardCharsets.US_ASCII.decode(got).toString());
     }
 
     @Test
