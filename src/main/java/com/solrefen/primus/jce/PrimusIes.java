@@ -369,13 +369,14 @@ public class PrimusIes {
         ChunkingGcm chunker = chunkParallel ? new ChunkingGcmParallel() : new ChunkingGcm();
 
             chunker.encrypt(sourceStream, targetStream, k);
+            targetStream.close();
         } catch (GeneralSecurityException e) {
             // Crypto failures are wrapped so that the stream and file methods only throw
             // IOException.
             throw new IOException(e);
         }finally {
-            // Both streams are closed even when encryption fails, and any close errors are
-            // ignored.
+            // Both streams are closed even when encryption fails; a close error is reported only
+            // after a completed encryption.
             Ignorer.close(targetStream);
             Ignorer.close(sourceStream);
         }
@@ -445,6 +446,7 @@ public class PrimusIes {
         ChunkingGcm chunker = chunkParallel ? new ChunkingGcmParallel() : new ChunkingGcm();
 
             chunker.decrypt(sourceStream, targetStream, k);
+            targetStream.close();
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }finally {
