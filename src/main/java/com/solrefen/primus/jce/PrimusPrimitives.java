@@ -601,14 +601,15 @@ public class PrimusPrimitives
         {
             throw new IllegalArgumentException(unsupportedAlgorithmMessage+": "+nfe,nfe);
         }
-        // The digest name is built from the bits text, so "256" gives "SHA-256". The same name is
-        // used for both the message digest and MGF1.
-        final String sha=("SHA-"+bits).intern();
+        // The digest name is built from the bits text, so "256" gives "SHA-256" and "3256" gives
+        // "SHA3-256". The same name is used for both the message digest and MGF1.
+        final boolean sha3=bits.length()==4&&bits.startsWith("3");
+        final String sha=(sha3?"SHA3-"+bits.substring(1):"SHA-"+bits).intern();
         return new java.security.spec.PSSParameterSpec(
             sha,/*mdName*/
             "MGF1",/*mgfName*/
             new java.security.spec.MGF1ParameterSpec(/*mdName*/sha),/*mgfSpec*/
-            ((b == 1)?20:b/8),/*saltLen*/
+            ((b == 1)?20:(sha3?b%1000:b)/8),/*saltLen*/
             1);/*trailerField*/
     }
 
