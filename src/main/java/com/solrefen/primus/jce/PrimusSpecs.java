@@ -668,7 +668,7 @@ public class PrimusSpecs {
 
         @Override
         public String getFormat() {
-            return "PKCS#8";
+            return "RAW";
         }
 
         @Override
