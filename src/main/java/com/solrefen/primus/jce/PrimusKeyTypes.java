@@ -54,9 +54,9 @@ public class PrimusKeyTypes {
     }
     static String[][] getKeyTypes(String alias,Transport transport)
     {
-       // Aliases for which PrimusKeyStoreSpi.isissue5742 holds get an empty result, and no alias
+       // Aliases for which PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent holds get an empty result, and no alias
        // lookup is made.
-       if (PrimusKeyStoreSpi.isissue5742(alias)) {
+       if (PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent(alias)) {
            return new String[0][];
        }
        return getKeyTypes(new PlainNamedKeyReference(alias),transport);

@@ -222,7 +222,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
         }
     }
 
-    public static boolean isissue5742(String alias) {
+    public static boolean isEmptyAliasTreatedAsAbsent(String alias) {
         // With the compatibility flag on, an empty alias is treated as absent. Lookups then return
         // null, false or an empty list without querying the device.
         if (issue5742compatibility && alias != null && alias.equals("")) {
@@ -300,7 +300,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
     {
         stats.event("engineGetKey");
         Loggers.API_LOG.log("getKey");
-        if (isissue5742(alias)) {
+        if (isEmptyAliasTreatedAsAbsent(alias)) {
             return null;
         } else {
             return getKey(new PlainNamedKeyReference(alias, password));
@@ -378,7 +378,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
     /*package*/ Key getPrivateKey(String alias, char[] password)
             throws NoSuchAlgorithmException, UnrecoverableKeyException
     {
-        if (isissue5742(alias)) {
+        if (isEmptyAliasTreatedAsAbsent(alias)) {
             return null;
         } else {
             return getPrivateKey(new PlainNamedKeyReference(alias, password));
@@ -634,7 +634,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
     /*package*/ Key getPublicKeyReference(String alias)
             throws NoSuchAlgorithmException, UnrecoverableKeyException
     {
-        if (isissue5742(alias)) {
+        if (isEmptyAliasTreatedAsAbsent(alias)) {
             return null;
         } else {
             return getPublicKeyReference(new PlainNamedKeyReference(alias));
@@ -1640,7 +1640,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
 
     public boolean containsAlias(String alias)
     {
-        if (isissue5742(alias)) {
+        if (isEmptyAliasTreatedAsAbsent(alias)) {
             return false;
         }
         KeyStoreMetaCache cache;
@@ -1662,7 +1662,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
 
     public boolean containsAlias(String alias, int type)
     {
-        if (isissue5742(alias)) {
+        if (isEmptyAliasTreatedAsAbsent(alias)) {
             return false;
         } else {
             return containsAlias(new PlainNamedKeyReference(alias), type);
@@ -1675,7 +1675,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
     }
 
     public List<KeyStoreAliasInfo> getAliasInfos(String alias) {
-        if (isissue5742(alias)) {
+        if (isEmptyAliasTreatedAsAbsent(alias)) {
             return Collections.emptyList();
         } else {
             return getAliasInfos(new PlainNamedKeyReference(alias));

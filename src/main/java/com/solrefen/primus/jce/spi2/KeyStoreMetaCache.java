@@ -616,9 +616,9 @@ public class KeyStoreMetaCache {
     }
 
     public boolean contains(final String alias) {
-        // Aliases for which PrimusKeyStoreSpi.isissue5742 holds are reported as absent without any
+        // Aliases for which PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent holds are reported as absent without any
         // lookup.
-        if (PrimusKeyStoreSpi.isissue5742(alias)) {
+        if (PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent(alias)) {
             return false;
         }
 
@@ -633,7 +633,7 @@ public class KeyStoreMetaCache {
     }
 
     public boolean contains(final String alias, final int type) {
-        if (PrimusKeyStoreSpi.isissue5742(alias)) {
+        if (PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent(alias)) {
             return false;
         }
 
@@ -800,7 +800,7 @@ public class KeyStoreMetaCache {
     }
 
     public List<KeyStoreAliasInfo> getAliasInfos(String alias) {
-        if (PrimusKeyStoreSpi.isissue5742(alias)) {
+        if (PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent(alias)) {
             return null;
         }
 

@@ -1069,8 +1069,8 @@ public class KeyStoreProt {
     
     
     public byte[] getCertificateRelatedBytes(String alias) {
-	// Aliases that isissue5742 matches get null without a request to the HSM.
-	if(PrimusKeyStoreSpi.isissue5742(alias)) {
+	// Aliases that isEmptyAliasTreatedAsAbsent matches get null without a request to the HSM.
+	if(PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent(alias)) {
 	    return null;
 	}
 	return

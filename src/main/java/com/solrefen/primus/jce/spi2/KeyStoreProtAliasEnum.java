@@ -309,8 +309,8 @@ class KeyStoreProtAliasEnum {
      *         is >= 1.
      */
     public List<KeyStoreAliasInfo> getAliasInfo(String alias) {
-        // An alias matched by PrimusKeyStoreSpi.isissue5742 yields null without asking the HSM.
-        if (PrimusKeyStoreSpi.isissue5742(alias))
+        // An alias matched by PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent yields null without asking the HSM.
+        if (PrimusKeyStoreSpi.isEmptyAliasTreatedAsAbsent(alias))
             return null;
 
         return getAliasInfo(new PlainNamedKeyReference(alias));
