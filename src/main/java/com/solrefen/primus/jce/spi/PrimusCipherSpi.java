@@ -32,7 +32,6 @@ import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -1016,16 +1015,12 @@ public class PrimusCipherSpi extends CipherSpi implements Closeable {
 					throw e;
 			}
 
-			// The numbers are the Cipher constants PUBLIC_KEY = 1, PRIVATE_KEY = 2 and SECRET_KEY
-			// = 3.
-			if (wrappedKeyType == 3) {
+			if (wrappedKeyType == Cipher.SECRET_KEY) {
 				return new SecretKeySpec(keyBytes, wrappedKeyAlgorithm);
-			} else if (wrappedKeyType == 2) {
-				PrivateKey priy = PrivateKeyDecodingHelper.toPrivateKey(keyBytes);
-				return priy;
-			} else if (wrappedKeyType == 1) {
-				PublicKey puky = PublicKeyDecodingHelper.toPublicKey(keyBytes);
-				return puky;
+			} else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
+				return PrivateKeyDecodingHelper.toPrivateKey(keyBytes);
+			} else if (wrappedKeyType == Cipher.PUBLIC_KEY) {
+				return PublicKeyDecodingHelper.toPublicKey(keyBytes);
 			} else
 				throw new IllegalArgumentException("unknown key type " + wrappedKeyType);
 		} finally {
