@@ -149,11 +149,11 @@ public class Credentials
   }
   
   public static char[] clone(final char[] c) {
-    return c == null ? c : (char[]) c.clone();
+    return c == null ? c : c.clone();
   }
   
   public static byte[] clone(final byte[] b) {
-    return b == null ? b : (byte[]) b.clone();
+    return b == null ? b : b.clone();
   }
   
   public static void clear(final char[] c) {
