@@ -464,8 +464,8 @@ public class PrimusIes {
         return getAsyncCryptStream(sourceStream, true);
     }
 
-    private InputStream getAsyncCryptStream(InputStream sourceSteam,final boolean decrypt) throws IOException {
-        final InputStream source = sourceSteam;
+    private InputStream getAsyncCryptStream(InputStream sourceStream,final boolean decrypt) throws IOException {
+        final InputStream source = sourceStream;
         final boolean encrypt = !decrypt;
         // Buffers of 4096 bytes or less are raised to 1 << 16 = 65536 bytes. With the fixed value
         // of 1024, the pipe always gets 65536 bytes.
