@@ -13,7 +13,6 @@ import com.solrefen.primus.jce.logger.Levels;
 import com.solrefen.primus.jce.logger.Loggers;
 import com.solrefen.primus.jce.monitoring.PrintStreamFactory;
 import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
-import com.solrefen.primus.jce.provider.PrimusJceConfiguration2;
 import com.solrefen.primus.jce.provider.PrimusJceConfiguration3;
 import com.solrefen.primus.jce.series.SeriesSpecific;
 import com.solrefen.primus.jce.spi2.EphemeralKeyCleanup2;
@@ -373,7 +372,7 @@ public class TransportConfiguration {
 		}
 	}
 	public static void readPropsFromStream(InputStream stream) throws IOException {
-		PrimusJceConfiguration2.importPropertiesFromStream(stream);
+		PrimusJceConfiguration.importPropertiesFromStream(stream);
 	}
 	private static String getStringProperty(String prop, String dflt) {
 		return PrimusJceConfiguration3.getStringProperty(prop, dflt);
@@ -411,8 +410,8 @@ public class TransportConfiguration {
 			// only write if the file's password is the one just used
 			try (InputStream is = FileStreams.inputStream(activeConfigurationFile)) {
 				Properties properties = new Properties();
-				PrimusJceConfiguration2.importPropertiesFromStream(is, properties);
-				String name = PrimusJceConfiguration2.fullName(PASSWORD_CONFIGURATION_PROPERTY), 
+				PrimusJceConfiguration.importPropertiesFromStream(is, properties);
+				String name = PrimusJceConfiguration.fullName(PASSWORD_CONFIGURATION_PROPERTY), 
 						passwordFromConfiguration = properties.getProperty(name);
 				if (passwordFromConfiguration == null)
 					return;
@@ -438,7 +437,7 @@ public class TransportConfiguration {
 						}
 						// This appends one more password line in the form "<full property
 						// name>=<secret>". Earlier lines stay in the file.
-						s.println(PrimusJceConfiguration2.fullName(PASSWORD_CONFIGURATION_PROPERTY) + "=" + new String(us));
+						s.println(PrimusJceConfiguration.fullName(PASSWORD_CONFIGURATION_PROPERTY) + "=" + new String(us));
 						s.flush();
 					} finally {
 						Credentials.clear(us);

@@ -5,7 +5,6 @@ import com.solrefen.primus.jce.auth.Credentials;
 import com.solrefen.primus.jce.dump.Dump;
 import com.solrefen.primus.jce.encoding.HexBytesEncoding;
 import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
-import com.solrefen.primus.jce.provider.PrimusJceConfiguration2;
 import com.solrefen.primus.jce.serialization.Payload;
 import com.solrefen.primus.jce.serialization.PayloadPart;
 import com.solrefen.primus.jce.serialization.PayloadTypes;
@@ -33,7 +32,7 @@ public class Hello implements PrimusSerializable, Dump {
     private static final String sadvertizeFileSendPartByteSize = PrimusJceConfiguration.getStringProperty("advertizeFileSendPartByteSize"
             , null);
     private static final Integer advertizeFileSendPartByteSize = sadvertizeFileSendPartByteSize == null ? null
-            : Integer.valueOf(PrimusJceConfiguration2.parseInt(sadvertizeFileSendPartByteSize));
+            : Integer.valueOf(PrimusJceConfiguration.parseInt(sadvertizeFileSendPartByteSize));
 
 	/**
 	 * The same magic is sent in every request and must come back unchanged in the response.

@@ -1,7 +1,7 @@
 package com.solrefen.primus.jce.provider;
 
 /**
- * Same accessors as PrimusJceConfiguration2, but a missing system property falls back to
+ * Same accessors as PrimusJceConfiguration, but a missing system property falls back to
  * environment variables.
  */
 public class PrimusJceConfiguration3 {
@@ -22,7 +22,7 @@ public class PrimusJceConfiguration3 {
 
     public static int getIntegerProperty(String name, int defaultt) {
         // No hex or size suffixes here. Only plain decimal is accepted, unlike
-        // PrimusJceConfiguration2.
+        // PrimusJceConfiguration.
         return Integer.parseInt(getStringProperty(name, Integer.toString(defaultt)));
     }
 
@@ -36,10 +36,10 @@ public class PrimusJceConfiguration3 {
      * use default value.
      */
     private static String getPropertyInternal(String name, String defaultt) {
-        String s = PrimusJceConfiguration2.getStringProperty(name, (String)null);
+        String s = PrimusJceConfiguration.getStringProperty(name, (String)null);
         if (null == s && supportEnvCredsConf) {
             try {
-                String p = PrimusJceConfiguration2.fullName(name);
+                String p = PrimusJceConfiguration.fullName(name);
                 s = System.getenv(p);
                 if (null == s) {
                     // A second lookup uses underscores instead of dots, e.g.
@@ -63,6 +63,6 @@ public class PrimusJceConfiguration3 {
     }
 
     private static String setPropertyInternal(String name, String value) {
-        return PrimusJceConfiguration2.setStringProperty(name, value);
+        return PrimusJceConfiguration.setStringProperty(name, value);
     }
 }
