@@ -32,8 +32,6 @@ import com.solrefen.primus.jce.spi2.DeterministicSignature;
 import com.solrefen.primus.jce.spi2.EccCurves;
 import com.solrefen.primus.jce.spi2.KeyAttributes2;
 import com.solrefen.primus.jce.spi2.KeyTypes;
-import com.solrefen.primus.jce.spi2.KeyTypes2;
-import com.solrefen.primus.jce.spi2.KeyTypes3;
 import com.solrefen.primus.jce.spi2.SignatureAlgorithms;
 import com.solrefen.primus.jce.spi2.TimestampService;
 import com.solrefen.primus.jce.transport.SharedTransport;
@@ -996,12 +994,12 @@ public class PrimusAttestation {
     }
 
     /**
-     * The key type comes from KeyTypes3.getKeyTypeOrAll for the attested key. KeyTypes2.iterate
+     * The key type comes from KeyTypes.getKeyTypeOrAll for the attested key. KeyTypes.iterate
      * calls back with each candidate type, runs one export per call, and decides which result is
      * returned.
      */
     static String getSignedAttributes(final KeyReference attestationKeyReference, final KeyReference keyReference, final byte[][] signature, final String[] chain) {
-        return KeyTypes2.iterate(KeyTypes3.getKeyTypeOrAll(keyReference), new KeyTypes2.KeyTypeIterationCallback<String>() {
+        return KeyTypes.iterate(KeyTypes.getKeyTypeOrAll(keyReference), new KeyTypes.KeyTypeIterationCallback<String>() {
 
             @Override
             public String call(int type) {

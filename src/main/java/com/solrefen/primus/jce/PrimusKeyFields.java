@@ -27,7 +27,6 @@ import com.solrefen.primus.jce.spi0.SpiHelper;
 import com.solrefen.primus.jce.spi2.KeyAttributes2;
 import com.solrefen.primus.jce.spi2.KeyFields;
 import com.solrefen.primus.jce.spi2.KeyTypes;
-import com.solrefen.primus.jce.spi2.KeyTypes2;
 import com.solrefen.primus.jce.transport.SharedTransport;
 
 import java.security.Key;
@@ -344,7 +343,7 @@ public class PrimusKeyFields {
 
     /**
      * Sends one request per key type the iteration callback is given. How the results of several
-     * types are combined is left to KeyTypes2.iterate.
+     * types are combined is left to KeyTypes.iterate.
      */
     private static byte[] doKeyValue(Key key, final boolean set, final byte[] value, final int anIndex,
                                      final int platform) throws PrimusProviderException {
@@ -352,8 +351,8 @@ public class PrimusKeyFields {
         // Final so the callback can capture it. Each call replaces the held reference from the
         // response, so a later type is addressed with the reference the previous one returned.
         final KeyReferenceReference2 keyrefref = ko.getKeyReferenceReference();
-        int [] types = KeyTypes2.keyTypes (ko);
-        return KeyTypes2.iterate(types, new KeyTypes2.KeyTypeIterationCallback<byte[]>() {
+        int [] types = KeyTypes.keyTypes (ko);
+        return KeyTypes.iterate(types, new KeyTypes.KeyTypeIterationCallback<byte[]>() {
                                      @Override
                                      public byte[] call(int type) {
                                          return doKeyValue(keyrefref, type, set, value, anIndex, platform);
@@ -493,7 +492,7 @@ public class PrimusKeyFields {
         KeyReference serializedRef = kr;
 
         // public key types are addressed through a public reference to the key
-        if (KeyTypes2.isPublicKeyKeyType(keyType)) {
+        if (KeyTypes.isPublicKeyKeyType(keyType)) {
             // The wrapper affects only what is serialized; kr stays unwrapped.
             serializedRef = new PublicReference(serializedRef);
         }

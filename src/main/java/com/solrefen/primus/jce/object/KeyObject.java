@@ -7,8 +7,7 @@ import com.solrefen.primus.jce.provider.PrimusJceConfiguration;
 import com.solrefen.primus.jce.spec.DHX942PrivateKey;
 import com.solrefen.primus.jce.spi.PrimusSignatureSpi;
 import com.solrefen.primus.jce.spi2.KeyNameEncoding;
-import com.solrefen.primus.jce.spi2.KeyTypes2;
-import com.solrefen.primus.jce.spi2.KeyTypes3;
+import com.solrefen.primus.jce.spi2.KeyTypes;
 import com.solrefen.primus.jce.transport.Transport;
 
 import java.security.InvalidKeyException;
@@ -294,7 +293,7 @@ public class KeyObject implements PrimusKey, Destroyable {
 
     /**
      * Gets the primus key type of the key,
-     * see {@link com.solrefen.primus.jce.spi2.KeyTypes2}
+     * see {@link com.solrefen.primus.jce.spi2.KeyTypes}
      */
     public int getKeyType() {
         return getKeyType((Transport)null);
@@ -302,7 +301,7 @@ public class KeyObject implements PrimusKey, Destroyable {
     
     /**
      * Gets the primus key type of the key, determining it once and caching it.
-     * see {@link com.solrefen.primus.jce.spi2.KeyTypes2}
+     * see {@link com.solrefen.primus.jce.spi2.KeyTypes}
      * @param transport transport to use for determining the key type, may be {@code null}.
      */
     public int getKeyType(final Transport transport) {
@@ -321,14 +320,14 @@ public class KeyObject implements PrimusKey, Destroyable {
         // Checked in this order, so a class implementing more than one key interface is typed as
         // private before public before secret; null types are passed on when none matches.
         if (this instanceof PrivateKey)
-            types = KeyTypes2.keyTypesPrivateKey();
+            types = KeyTypes.keyTypesPrivateKey();
         else if (this instanceof PublicKey)
-            types = KeyTypes2.keyTypesPublicKey();
+            types = KeyTypes.keyTypesPublicKey();
         else if (this instanceof SecretKey)
-            types = KeyTypes2.keyTypesSecretKey();
+            types = KeyTypes.keyTypesSecretKey();
         else
             types = null;
-        return KeyTypes3.getKeyType(getKeyReference(), types, transport);
+        return KeyTypes.getKeyType(getKeyReference(), types, transport);
     }
     
     /**

@@ -82,8 +82,7 @@ import com.solrefen.primus.jce.spi2.KeyAttributes;
 import com.solrefen.primus.jce.spi2.KeyAttributes2;
 import com.solrefen.primus.jce.spi2.KeyNameEncoding;
 import com.solrefen.primus.jce.spi2.KeyStoreAliasInfo;
-import com.solrefen.primus.jce.spi2.KeyTypes2;
-import com.solrefen.primus.jce.spi2.KeyTypes3;
+import com.solrefen.primus.jce.spi2.KeyTypes;
 import com.solrefen.primus.jce.stats.Statistics;
 import com.solrefen.primus.jce.transport.SharedTransport;
 
@@ -961,7 +960,7 @@ public class PrimusKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			try {
 				if ( avoidFetchingFlagsNoPubCase && nopub != null ) {
 					noPublicFlag = nopub;
-				} else if ( noNoPublicKeyFlagForNonEka && !KeyTypes2.isEkaKeyType(privateKeyObject.getKeyType()) ) {
+				} else if ( noNoPublicKeyFlagForNonEka && !KeyTypes.isEkaKeyType(privateKeyObject.getKeyType()) ) {
 					noPublicFlag = null;
 				} else {
 					noPublicFlag = PrimusKeyAttributes.getKeyAccessFlag(privateKeyObject,
@@ -1081,7 +1080,7 @@ public class PrimusKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 		try {
 			// For non-EKA key types, the flag is not queried when that setting is on, and the
 			// method then returns null.
-			if ( noNoPublicKeyFlagForNonEka && !KeyTypes2.isEkaKeyType(privateKeyObject.getKeyType()) ) {
+			if ( noNoPublicKeyFlagForNonEka && !KeyTypes.isEkaKeyType(privateKeyObject.getKeyType()) ) {
 				noPublicFlag = null;
 			} else {
 				noPublicFlag = PrimusKeyAttributes.getKeyAccessFlag(privateKeyObject,
@@ -1240,7 +1239,7 @@ public class PrimusKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			final List<KeyStoreAliasInfo> aliasInfos,
 			final int session, final RequestBroker broker) {
 		// try all private key types
-		int[] types = KeyTypes2.keyTypesPrivateKey();
+		int[] types = KeyTypes.keyTypesPrivateKey();
 		if ( aliasInfos != null && aliasInfos.size() == 1 ) {
 			// try the type of the single alias first
 			int[] newtypes = new int[types.length + 1];
@@ -1248,7 +1247,7 @@ public class PrimusKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 			System.arraycopy(types, 0, newtypes, 1, types.length);
 			types = newtypes;
 		}
-		return KeyTypes2.iterate(types, new KeyTypes2.KeyTypeIterationCallback<ECParameterSpec>() {
+		return KeyTypes.iterate(types, new KeyTypes.KeyTypeIterationCallback<ECParameterSpec>() {
 			@Override
 			public ECParameterSpec call(final int type) {
 				return getECParamsForNoPub(keyReference, session, broker, type);
@@ -1898,8 +1897,8 @@ public class PrimusKeyPairGeneratorSpi extends KeyPairGeneratorSpi {
 
 	private static byte[] createCryptoCurrencyAddress0(final KeyReference keyReference, final int session,
 			final RequestBroker broker, final String derivechain) {
-		return KeyTypes2.iterate(KeyTypes3.getKeyTypeOrAll(keyReference),
-				new KeyTypes2.KeyTypeIterationCallback<byte[]>() {
+		return KeyTypes.iterate(KeyTypes.getKeyTypeOrAll(keyReference),
+				new KeyTypes.KeyTypeIterationCallback<byte[]>() {
 					@Override
 					public byte[] call(final int type) {
 						return createCryptoCurrencyAddress0(keyReference, type, session, broker, derivechain);

@@ -79,7 +79,6 @@ import com.solrefen.primus.jce.spi2.KeyStoreCert;
 import com.solrefen.primus.jce.spi2.KeyStoreMetaCache;
 import com.solrefen.primus.jce.spi2.KeyStoreProt;
 import com.solrefen.primus.jce.spi2.KeyTypes;
-import com.solrefen.primus.jce.spi2.KeyTypes2;
 import com.solrefen.primus.jce.stats.Statistics;
 import com.solrefen.primus.jce.transport.BootTransport;
 import com.solrefen.primus.jce.transport.SharedTransport;
@@ -2022,7 +2021,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
                 List<KeyStoreAliasInfo> i = cache.getOptionallyCachedAliasInfoOrLiveAliasInfo(alias);
                 if (i != null) {
                     for (KeyStoreAliasInfo j: i) {
-                        if (j != null && KeyTypes2.isPrivateKeyType(j.type)) {
+                        if (j != null && KeyTypes.isPrivateKeyType(j.type)) {
                             return true;
                         }
                     }
@@ -2034,7 +2033,7 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
                 List<KeyStoreAliasInfo> i = cache.getOptionallyCachedAliasInfoOrLiveAliasInfo(alias);
                 if (i != null) {
                     for (KeyStoreAliasInfo j: i) {
-                        if (j != null && KeyTypes2.isSecretKeyType(j.type)) {
+                        if (j != null && KeyTypes.isSecretKeyType(j.type)) {
                             return true;
                         }
                     }

@@ -63,7 +63,6 @@ import com.solrefen.primus.jce.spi2.KeyAlgorithmTypes;
 import com.solrefen.primus.jce.spi2.KeyStoreAliasInfo;
 import com.solrefen.primus.jce.spi2.KeyStoreMetaCache;
 import com.solrefen.primus.jce.spi2.KeyTypes;
-import com.solrefen.primus.jce.spi2.KeyTypes2;
 import com.solrefen.primus.jce.spi2.SignatureAlgorithms;
 import com.solrefen.primus.jce.spi2.SignatureAlgorithmsX;
 import com.solrefen.primus.jce.stats.Statistics;
@@ -1723,7 +1722,7 @@ public class PrimusSignatureSpi extends SignatureSpi implements Closeable {
         // authorization, and an EKA key always gets one.
         if (keyTypePrecedenceOverAuthorizations && keyObject != null) {
             final int keyType = transport == null ? keyObject.getKeyType() : keyObject.getKeyType(transport);
-            final boolean ska = KeyTypes2.isEkaKeyType(keyType);
+            final boolean ska = KeyTypes.isEkaKeyType(keyType);
             if (authorization != null) {
                 if (!ska) return null;
             } else {

@@ -140,7 +140,7 @@ public class CkdGen {
 		if (!pubonly && !noNoPubCheckAtDerivePair) {
 			Boolean f;
 			try {
-				if (PrimusKeyPairGeneratorSpi.noNoPublicKeyFlagForNonEka && !KeyTypes2.isEkaKeyType(
+				if (PrimusKeyPairGeneratorSpi.noNoPublicKeyFlagForNonEka && !KeyTypes.isEkaKeyType(
 						baseKey.getKeyType())) {
 					f = null;
 				} else {

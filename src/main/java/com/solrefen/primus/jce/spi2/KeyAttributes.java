@@ -291,14 +291,14 @@ public class KeyAttributes {
 
         int [] keyTypes;
         // With no type name, the key's own type is used when it is known (zero or more); otherwise
-        // every candidate from KeyTypes2 is tried in order.
+        // every candidate from KeyTypes is tried in order.
         if (type == null) {
             int keyType = key.getKeyType();
             if (keyType >= 0) {
                 keyTypes = new int[] { keyType };
             } else {
                 // key type unknown: try all candidate types
-                keyTypes = KeyTypes2.keyTypes(key);
+                keyTypes = KeyTypes.keyTypes(key);
             }
         } else {
             int keyType = KeyTypes.getConstant(type);
@@ -318,12 +318,12 @@ public class KeyAttributes {
         int [] keyTypes;
 
         if (type == null) {
-            int keyType = KeyTypes3.getKeyType(key.get());
+            int keyType = KeyTypes.getKeyType(key.get());
             if (keyType >= 0) {
                 keyTypes = new int[] { keyType };
             } else {
                 // key type unknown: try all candidate types
-                keyTypes = KeyTypes2.keyTypesKeys();
+                keyTypes = KeyTypes.keyTypesKeys();
             }
         } else {
             int keyType = KeyTypes.getConstant(type);

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Manages a cache of key store entries. I.e., the result of the 'enumerate' command.
  *
  * @see KeyStoreAliasInfo
- * @see KeyTypes2
+ * @see KeyTypes
  */
 public class KeyStoreMetaCache {
     private static final Statistics stats = Statistics.get(KeyStoreMetaCache.class);
@@ -570,15 +570,15 @@ public class KeyStoreMetaCache {
     }
 
     private static boolean isKeyType(final int type) {
-        return find(type, KeyTypes2.keyTypesKeys());
+        return find(type, KeyTypes.keyTypesKeys());
     }
 
     private static boolean isCertType(final int type) {
-        return find(type, KeyTypes2.keyTypesCertificate());
+        return find(type, KeyTypes.keyTypesCertificate());
     }
 
     private static boolean isDataObjectType(final int type) {
-        return find(type, KeyTypes2.keyTypesDataObject());
+        return find(type, KeyTypes.keyTypesDataObject());
     }
 
     private static boolean find(final int type, final int[] types) {
@@ -812,7 +812,7 @@ public class KeyStoreMetaCache {
         // Lists with fewer than two entries are returned as they are.
         if (i != null && i.size() >= 2) {
             // key type entries first, in the order of the key types
-            final int[] types = KeyTypes2.keyTypesKeys();
+            final int[] types = KeyTypes.keyTypesKeys();
             final List<KeyStoreAliasInfo> j = new ArrayList<KeyStoreAliasInfo>(i.size());
             i = new ArrayList<KeyStoreAliasInfo>(i);
 

@@ -338,10 +338,10 @@ public class KeyStoreProt {
 		// private key types. If this also fails, the failure is attached to e and null is
 		// returned, so a key that cannot be found yields null instead of an exception.
 		try {
-		    return KeyTypes2.iterate(
-			KeyTypes3.getKeyTypeOrAll(keyReference, 
-			    KeyTypes2.keyTypesPrivateKey(), broker.getTransport()), 
-			new KeyTypes2.KeyTypeIterationCallback<ECParameterSpec> () {
+		    return KeyTypes.iterate(
+			KeyTypes.getKeyTypeOrAll(keyReference, 
+			    KeyTypes.keyTypesPrivateKey(), broker.getTransport()), 
+			new KeyTypes.KeyTypeIterationCallback<ECParameterSpec> () {
 			    @Override
 			    public ECParameterSpec call(int type) {
 				return PrimusKeyPairGeneratorSpi.getECParamsForNoPub(
@@ -3020,11 +3020,11 @@ public class KeyStoreProt {
 		if(checkExistenceBeforeDeletion && this.primusKeyStoreSpi != null) {
 		    final int[] keytypes;
 		    if(type == JceCommands.KEY_STORE_DELETE_KEYS) {
-			keytypes = KeyTypes2.keyTypesKeys();
+			keytypes = KeyTypes.keyTypesKeys();
 		    } else if(type == JceCommands.KEY_STORE_DELETE_CERTIFICATE) {
-			keytypes = KeyTypes2.keyTypesCertificate();
+			keytypes = KeyTypes.keyTypesCertificate();
 		    } else if(type == JceCommands.DELETE_DATA_OBJECT) {
-			keytypes = KeyTypes2.keyTypesDataObject();
+			keytypes = KeyTypes.keyTypesDataObject();
 		    } else {
 			// Only the three delete commands have a matching set of key types.
 			throw new IllegalStateException();

@@ -161,7 +161,7 @@ public class Wrap {
 
     private static byte[] wrap(Key wrapKey, SecretKey key, int mode, byte[] iv) {
         // Secret keys use the single type from keyType(key), with no trial over candidates.
-        return wrap(wrapKey, key, mode, KeyTypes2.keyType(key), iv);
+        return wrap(wrapKey, key, mode, KeyTypes.keyType(key), iv);
     }
 
     /**
@@ -175,9 +175,9 @@ public class Wrap {
         // Private keys are wrapped by trial: each candidate object type from keyTypes(key) is
         // tried through iterate, and each attempt sends a full WRAP_KEY request. No IV is ever
         // sent on this path.
-        return KeyTypes2.iterate(
-            KeyTypes2.keyTypes(key),
-            new KeyTypes2.KeyTypeIterationCallback<byte[]>() {
+        return KeyTypes.iterate(
+            KeyTypes.keyTypes(key),
+            new KeyTypes.KeyTypeIterationCallback<byte[]>() {
                 public byte[] call(int type) {
                     return wrap(wrapKey, key, mode, type, null);
                 }
@@ -539,7 +539,7 @@ public class Wrap {
         } else if (type == KeyAlgorithmTypes.EC || type == KeyAlgorithmTypes.ECCKD) {
             // we need to retrieve curve params in order to construct the
             // KeyObject
-            int[] types = KeyTypes2.keyTypesPrivateKey();
+            int[] types = KeyTypes.keyTypesPrivateKey();
             // A negative key type means none is known for the new reference. In that case every
             // private key type from keyTypesPrivateKey is tried in turn, one request per attempt.
             int ttype = new KeyObject(keyref, "EC").getKeyType();
@@ -551,9 +551,9 @@ public class Wrap {
             // anonymous class cannot capture it. keyref2 is a final copy taken after that
             // reassignment.
             final KeyReference keyref2 = keyref;
-            final ECParameterSpec ecps = KeyTypes2.iterate(
+            final ECParameterSpec ecps = KeyTypes.iterate(
                 types,
-                new KeyTypes2.KeyTypeIterationCallback<ECParameterSpec>() {
+                new KeyTypes.KeyTypeIterationCallback<ECParameterSpec>() {
                     public ECParameterSpec call(int type) {
                         // Curve parameters are fetched for the unwrapped key alone, since no
                         // public key object exists for it yet.
@@ -571,7 +571,7 @@ public class Wrap {
             // flag off, no request is made and the parameters are always null.
             if (tryDsaParameterRetrieval) {
                 try {
-                    int[] types = KeyTypes2.keyTypesPrivateKey();
+                    int[] types = KeyTypes.keyTypesPrivateKey();
                     // Same type shortcut as in the EC branch: a known type avoids trying every
                     // private key type.
                     int ttype = new KeyObject(keyref, "DSA").getKeyType();
@@ -580,9 +580,9 @@ public class Wrap {
                         types = new int[] {ttype};
                     }
                     final KeyReference keyref2 = keyref;
-                    dsap = KeyTypes2.iterate(
+                    dsap = KeyTypes.iterate(
                         types,
-                        new KeyTypes2.KeyTypeIterationCallback<DSAParameterSpec>() {
+                        new KeyTypes.KeyTypeIterationCallback<DSAParameterSpec>() {
                             public DSAParameterSpec call(int type) {
                                 return DSAParametersHelper.fetchDSAParams(
                                     KeyStoreProt
