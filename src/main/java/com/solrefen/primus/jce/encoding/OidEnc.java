@@ -114,9 +114,9 @@ public class OidEnc {
         assert Arrays.equals(decode(normal), decoded);
         assert Arrays.equals(decode(hex), decoded);
         assert Arrays.equals(decode(comma), decoded);
-        assert encode((byte[])decoded.clone()).equals(normal);
-        assert encodeHex((byte[])decoded.clone()).equals(hex);
-        assert encodeComma((byte[])decoded.clone()).equals(comma);
+        assert encode(decoded.clone()).equals(normal);
+        assert encodeHex(decoded.clone()).equals(hex);
+        assert encodeComma(decoded.clone()).equals(comma);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.solrefen.primus.jce.ies;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 
 /** Random-based EC IES with one public key included in every message.
  */
@@ -25,7 +24,7 @@ public class ECiesRnd1 extends ECiesRnd {
      * The public half stays null, so doSecret relies on the keys read from the metadata.
      */
     public void initKeys(PrivateKey key) {
-	initKeys(new KeyPair((PublicKey)null,key));
+	initKeys(new KeyPair(null,key));
     }
 
 }

@@ -194,8 +194,7 @@ public class JavaLogger {
 
         // A Level given as the first argument is used directly.
         if (arg instanceof Level) {
-            final Level level=(Level)arg;
-            return level;
+            return (Level)arg;
         }
 
         return null;

@@ -33,7 +33,6 @@ public class ModeAliases<T> {
 			throw new IllegalArgumentException("null name");			
 		}
 		// Null means the name is unknown. Callers then fall back to the enum's own names.
-		T value = map.get(name);
-		return value;
+		return map.get(name);
 	}
 }

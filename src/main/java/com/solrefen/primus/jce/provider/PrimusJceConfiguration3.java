@@ -36,7 +36,7 @@ public class PrimusJceConfiguration3 {
      * use default value.
      */
     private static String getPropertyInternal(String name, String defaultt) {
-        String s = PrimusJceConfiguration.getStringProperty(name, (String)null);
+        String s = PrimusJceConfiguration.getStringProperty(name, null);
         if (null == s && supportEnvCredsConf) {
             try {
                 String p = PrimusJceConfiguration.fullName(name);

@@ -31,7 +31,7 @@ public class GCMParameterSpec2 extends GCMParameterSpec {
   private boolean tagLenIsNull = false;
 
   public GCMParameterSpec2(int tLen) {
-    this(tLen, (byte[])null);
+    this(tLen, null);
   }
 
   @Override

@@ -738,24 +738,19 @@ public class PrimusKeyStoreSpi extends KeyStoreSpi{
             return k;
 
         } else if (KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.DILITHIUM, KeyTypes.PUBLIC_KEY) || KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.DILITHIUMEKA, KeyTypes.PUBLIC_KEY)) {
-            DilithiumPublicKeyObject k = new DilithiumPublicKeyObject(keyReference);
-            return k;
+            return new DilithiumPublicKeyObject(keyReference);
 
         } else if (KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.SPHINCSPLUS, KeyTypes.PUBLIC_KEY) || KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.SPHINCSPLUSEKA, KeyTypes.PUBLIC_KEY)) {
-            SphincsPlusPublicKeyObject k = new SphincsPlusPublicKeyObject(keyReference);
-            return k;
+            return new SphincsPlusPublicKeyObject(keyReference);
 
         } else if (KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.KYBER, KeyTypes.PUBLIC_KEY)) {
-            KyberPublicKeyObject k = new KyberPublicKeyObject(keyReference);
-            return k;
+            return new KyberPublicKeyObject(keyReference);
 
         } else if (KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.LMS, KeyTypes.PUBLIC_KEY) || KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.LMSEKA, KeyTypes.PUBLIC_KEY)) {
-            LmsPublicKeyObject k = new LmsPublicKeyObject(keyReference);
-            return k;
+            return new LmsPublicKeyObject(keyReference);
 
         } else if (KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.XMSS, KeyTypes.PUBLIC_KEY) || KeyStoreMetaCache.isKeyEntry(aliasInfos, KeyAlgorithmTypes.XMSSEKA, KeyTypes.PUBLIC_KEY)) {
-            XmssPublicKeyObject k = new XmssPublicKeyObject(keyReference);
-            return k;
+            return new XmssPublicKeyObject(keyReference);
 
         } else {
             return null;

@@ -210,7 +210,7 @@ public class PrimusMacSpi extends MacSpi implements Closeable {
 		// update then fails with "not initialized with key".
 		this.key = null;
 		this.iv = null;
-		lastIv.set( (byte[])null );
+		lastIv.set( null );
 		if (key == null) {
 			throw new InvalidKeyException("null key");
 		}

@@ -351,11 +351,11 @@ public class KeyTypes {
     }
 
     public static int getKeyType(KeyReference keyReference) {
-        return getKeyType(keyReference, (int[])null);
+        return getKeyType(keyReference, null);
     }
 
     public static int getKeyType(KeyReference keyReference, int[] proposedKeyTypes) {
-        return getKeyType(keyReference, proposedKeyTypes, (Transport)null);
+        return getKeyType(keyReference, proposedKeyTypes, null);
     }
 
     /**
@@ -384,11 +384,11 @@ public class KeyTypes {
     }
 
     public static int[] getKeyTypeOrAll(KeyReference keyReference) {
-        return getKeyTypeOrAll(keyReference, (int[])null);
+        return getKeyTypeOrAll(keyReference, null);
     }
 
     public static int[] getKeyTypeOrAll(KeyReference keyReference, int[] proposedKeyTypes) {
-        return getKeyTypeOrAll(keyReference, proposedKeyTypes, (Transport)null);
+        return getKeyTypeOrAll(keyReference, proposedKeyTypes, null);
     }
 
     /**
