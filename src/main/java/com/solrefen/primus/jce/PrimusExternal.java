@@ -180,14 +180,14 @@ public class PrimusExternal {
      * Both class arguments must be the same non-null object. This variant does no alias or
      * password handling and uses one reference for both halves.
      */
-    public static KeyPair fromData(byte[] bytes, Class<KeyPair> what, Class<KeyPair> whatter)
+    public static KeyPair fromData(byte[] bytes, Class<KeyPair> what, Class<KeyPair> sameWhat)
             throws UnrecoverableKeyException
     {
         if (bytes == null) {
             return null;
         }
         try {
-            if (what == null || whatter != what) {
+            if (what == null || sameWhat != what) {
                 throw new PrimusExternalException("bad what");
             }
             ExternalKeyReference kref = externalKeyReferenceFromData(bytes);
@@ -265,10 +265,10 @@ public class PrimusExternal {
         return fromData(PrimusEncoding.base64Decode(bytes), what, password);
     }
 
-    public static KeyPair fromDataBase64(String bytes, Class<KeyPair> what, Class<KeyPair> whatter)
+    public static KeyPair fromDataBase64(String bytes, Class<KeyPair> what, Class<KeyPair> sameWhat)
             throws UnrecoverableKeyException
     {
-        return fromData(PrimusEncoding.base64Decode(bytes), what, whatter);
+        return fromData(PrimusEncoding.base64Decode(bytes), what, sameWhat);
     }
 
     public static String dataToDataBase64(PrimusKeyFields.ExternalDataObject extObj) {

@@ -204,13 +204,13 @@ public class EphemeralKeyCleanup2 {
 					if (now - lastKeyStoreCleanup >= keyStoreCleanupInterval) {
 						lastKeyStoreCleanup = now;
 						attemptKeyStoreCleanup();
-						long nower = System.currentTimeMillis();
+						long cleanupEnd = System.currentTimeMillis();
 						// When relative, the next interval is counted from the end of the
 						// enumeration rather than its start.
 						if (keyStoreCleanupIntervalRelative) {
-							lastKeyStoreCleanup = nower;
+							lastKeyStoreCleanup = cleanupEnd;
 						}
-						long took = nower - now;
+						long took = cleanupEnd - now;
 						// The interval only ever grows: with ratio 20, a 45,000 ms enumeration
 						// needs 900,000 ms, replacing the 600,000 ms default.
 						long min = minimalKeyStoreCleanupIntervalToKeyStoreEnumerationRatio * took;

@@ -1314,13 +1314,13 @@ public class KeyStoreProt {
 	// For a named external key, its external blobs are first renamed to the target name. The
 	// result replaces the source reference, and the copy below sends that renamed reference.
 	if(from instanceof ExternalNamedKeyReference) {
-	    ExternalNamedKeyReference fromfrom = (ExternalNamedKeyReference) from;
-	    ExternalNamedKeyReference toto = new ExternalNamedKeyReference(fromfrom, to);
-	    from = renameext(fromfrom, toto);
+	    ExternalNamedKeyReference externalFrom = (ExternalNamedKeyReference) from;
+	    ExternalNamedKeyReference externalTo = new ExternalNamedKeyReference(externalFrom, to);
+	    from = renameext(externalFrom, externalTo);
 
 	    // A key with more than one external data needs a second copy request for the other blob.
 	    // This is decided from the reference as it was before the rename.
-	    if(fromfrom.getNumberOfExternalDatas() > 1) {
+	    if(externalFrom.getNumberOfExternalDatas() > 1) {
 		payload2 = new Payload();
 	    }
 	}
