@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** BLS12-381 jobs (jobs.md section 5 rows 20, 36, 48, 60) against the stand-in. */
+/** BLS12-381 jobs against the stand-in. */
 class BlsJobsTest {
 
     static {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** ISS (IOTA signing scheme, Kerl) jobs (jobs.md section 5 rows 20, 36, 48) against the stand-in. */
+/** ISS (IOTA signing scheme, Kerl) jobs against the stand-in. */
 class IssJobsTest {
 
     static {

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Key management jobs (jobs.md section 5 rows 23-25, 39, 40, 42-45) against the stand-in. */
+/** Key management jobs against the stand-in. */
 class KeyManagementJobsTest {
 
     static {

@@ -82,7 +82,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Keystore and key generation jobs (jobs.md section 5 rows 16-19, 21, 22, 29-38) against the stand-in. */
+/** Keystore and key generation jobs against the stand-in. */
 class KeyStoreJobsTest {
 
     static {

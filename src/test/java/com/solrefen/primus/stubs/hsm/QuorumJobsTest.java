@@ -39,7 +39,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Quorum access policies and approvals (jobs.md rows 71-73) against the stand-in. */
+/** Quorum access policies and approvals against the stand-in. */
 class QuorumJobsTest {
 
     static {

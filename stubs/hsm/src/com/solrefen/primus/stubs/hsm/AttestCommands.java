@@ -62,7 +62,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Attestation and timestamp keys, signed key data, key IDs, timestamps, the HSM clock timestamp and
- * the crypto log / syslog (jobs.md rows 64-69, 74). At start the stand-in makes its own attestation
+ * the crypto log / syslog. At start the stand-in makes its own attestation
  * CA (EC P-256, self-signed); attestation keys get a certificate from it, and their chain
  * (key certificate, CA certificate) is kept as the key's CERTIFICATECHAIN field, which
  * KeyMgmtCommands serves. Timestamp tokens are the stand-in's own format:

@@ -38,7 +38,7 @@ import org.bouncycastle.pqc.crypto.mlkem.MLKEMParameters;
 import org.bouncycastle.pqc.crypto.mlkem.MLKEMPublicKeyParameters;
 
 /**
- * The FIPS/CAVP self-check commands (CHECK_*, jobs.md row 85): each computes the named algorithm on
+ * The FIPS/CAVP self-check commands (CHECK_*): each computes the named algorithm on
  * the caller's vector with JDK or BouncyCastle code. DRBG: SP 800-90A without prediction
  * resistance (instantiate, reseed, generate twice, answer the second output); CTR_DRBG is AES-256
  * with derivation function. Entropy conditioning: SHA-256 Hash_df (SP 800-90A 10.3.1). Kyber

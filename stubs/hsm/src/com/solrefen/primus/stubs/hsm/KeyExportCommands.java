@@ -32,7 +32,7 @@ import javax.crypto.interfaces.DHPrivateKey;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 /**
- * Export of key material in the clear (jobs.md row 37): EXPORT_RSA/EC/ED25519/DSA/DH_PRIVATE_KEY
+ * Export of key material in the clear: EXPORT_RSA/EC/ED25519/DSA/DH_PRIVATE_KEY
  * and EXPORT_BLOCK_CIPHER_KEY, each with the reference [LABEL, KEYPASS?] and answered with the
  * parts KeyStoreProt.export* reads. As on a PKCS#11 token, a key leaves in the clear only while it
  * is extractable and not sensitive (ACCESS_EXTRACTABLE set, ACCESS_SENSITIVE clear); otherwise the

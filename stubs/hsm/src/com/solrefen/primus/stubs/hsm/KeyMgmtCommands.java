@@ -25,7 +25,7 @@ import java.util.function.Supplier;
 
 /**
  * Key management commands: key access/capability flags, blocking, key fields, data objects,
- * key-store statistics (jobs.md rows 24, 39, 40, 42-45). The flags, fields and data live on the
+ * key-store statistics. The flags, fields and data live on the
  * {@link KeyStoreModel.Entry} objects, so they stay with the key.
  */
 final class KeyMgmtCommands implements Commands {

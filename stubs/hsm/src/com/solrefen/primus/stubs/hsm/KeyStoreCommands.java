@@ -52,7 +52,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Key-store and crypto commands of protocol.md section 4 (a)-(h), with the JDK doing the crypto.
+ * Key-store and crypto commands, with the JDK doing the crypto.
  * One instance per connection; multi-step state is kept per hsmTransactionId.
  */
 final class KeyStoreCommands implements Commands {

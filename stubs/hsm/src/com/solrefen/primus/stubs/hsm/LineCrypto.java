@@ -19,7 +19,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Server side of the line encryption (protocol.md 3.4): AES-256-GCM frames, each a 4-byte
+ * Server side of the line encryption: AES-256-GCM frames, each a 4-byte
  * little-endian length followed by ciphertext and 16-byte tag, with one little-endian IV counter
  * per direction. The client's own channel class is package-private, hence this small codec.
  */

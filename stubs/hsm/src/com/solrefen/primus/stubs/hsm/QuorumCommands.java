@@ -39,7 +39,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Quorum access policies (jobs.md rows 71-73). A key generated with access blobs (SIGN_BLOB,
+ * Quorum access policies. A key generated with access blobs (SIGN_BLOB,
  * BLOCK_BLOB, UNBLOCK_BLOB, MODIFY_BLOB parts) is stored as an EKA private key, its blob parts kept
  * in the entry's "eka" field (which AttestCommands exports signed). EKA_SIGN, EKA_DECRYPT (RSA;
  * the ciphertext is the token's sign payload, under the SIGN blob), EKA_UNWRAP (the sign payload

@@ -284,7 +284,7 @@ final class Session {
         return new Response(req, StatusIds.OK, new Payload(new PayloadPart(PayloadTypes.LOGINDATA_BYTES, serverLoginSalt)));
     }
 
-    /** The shared secret S of protocol.md 3.3, or null if the user is unknown or cannot log in this way. */
+    /** The shared secret S, or null if the user is unknown or cannot log in this way. */
     static byte[] secretFor(String password, boolean userSecretLogin) {
         if (password == null) {
             return null;

@@ -16,7 +16,7 @@ import java.util.function.Supplier;
 
 /**
  * Commands the tool2 programs need: GET_USER_CHALLENGE answers the logged-in user's secret in
- * LOGINDATA_BYTES (protocol.md 3.3: the setup password's hash, or the 64-hex user secret itself).
+ * LOGINDATA_BYTES (the setup password's hash, or the 64-hex user secret itself).
  */
 final class ToolCommands implements Commands {
 
