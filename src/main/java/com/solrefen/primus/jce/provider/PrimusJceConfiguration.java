@@ -67,7 +67,7 @@ public class PrimusJceConfiguration {
             if (index >= 0) {
                 // Each letter appears twice, lower then upper case, so "m" (index 2) and "M"
                 // (index 3) both give power 2.
-                power = (long) (index / 2 + 1); // 1: k*  2: m*  3: g*  4: t*  5: p*  6: e*  7: z*  8: y*
+                power = index / 2 + 1; // 1: k*  2: m*  3: g*  4: t*  5: p*  6: e*  7: z*  8: y*
                 s = s.substring(0, last);
             }
         }
