@@ -137,6 +137,9 @@ class CryptoJobsTest {
         signJob("SHA256withRSA", "SHA256withRSA", "RSA", 2048, "RSA");
         signJob("SHA256withRSA/PSS", "SHA256withRSAandMGF1", "RSA", 2048, "RSA");
         assertEquals(20, PrimusPrimitives.getPssParameterSpecFor("SHA1withRSA/PSS").getSaltLength()); // the SHA-1 digest length
+        java.security.spec.PSSParameterSpec sha3 = PrimusPrimitives.getPssParameterSpecFor("SHA3256withRSA/PSS");
+        assertEquals("SHA3-256", sha3.getDigestAlgorithm());
+        assertEquals(32, sha3.getSaltLength());
         signJob("SHA256withECDSA", "SHA256withECDSA", "EC", new ECGenParameterSpec("secp256r1"), "EC");
         signJob("SHA256withECDSA", "SHA256withECDSA", "EC", new ECGenParameterSpec("secp256k1"), "EC");
         signJob("SHA256withDSA", "SHA256withDSA", "DSA", 2048, "DSA");
