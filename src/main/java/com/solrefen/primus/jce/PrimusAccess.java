@@ -263,16 +263,14 @@ public class PrimusAccess
         KeyReference kr = ko.getKeyReference();
         Payload payload = new Payload();
         KeyReferenceSerialization.serialize(kr, payload);
-        // Without an authorization the request carries only the key reference. With one, the new
-        // access travels only inside the EKA authorization part.
+        // The new access travels only inside the EKA authorization part. Without an authorization,
+        // an empty one sends it in an unsigned approval token.
         PrimusAuthorization authorization = PrimusSignatureSpi.findOrConsumeAuthorization(key);
-        if (authorization != null)
-        {
-            Eka.addEkaAuthPayload(payload,
-                                  authorization, getModifyAccessPayload(key, access),
-                                  PrimusApprovalToken.OPERATION_MODIFY,
-                                  ko.getEkaName());
-        }
+        Eka.addEkaAuthPayload(payload,
+                              authorization != null ? authorization : new PrimusAuthorization(),
+                              getModifyAccessPayload(key, access),
+                              PrimusApprovalToken.OPERATION_MODIFY,
+                              ko.getEkaName());
         RequestBroker broker = RequestBroker.getBroker(SharedTransport.getSharedTransport());
         SessionObject sessionObject = SpiHelper.newsessionObject();
         Request req = new Request(sessionObject.intValue(), JceCommands.MODIFY_EKA_KEY_ATTRIBUTES, payload);

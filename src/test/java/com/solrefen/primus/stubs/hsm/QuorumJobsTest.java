@@ -181,6 +181,15 @@ class QuorumJobsTest {
         v.initVerify(kp.getPublic());
         v.update(data);
         assertTrue(v.verify(sign(kp.getPrivate(), data)));
+
+        // a policy change that needs no approval goes without an authorization
+        PublicKey[] pubs = {approvers[0].getPublic()};
+        KeyPair free = generate("quorum-free", new PrimusAccess(
+                new PrimusAccessNamedBlob("Signing", new PrimusAccessToken(0, 0, new PrimusAccessGroup(pubs, 1))),
+                new PrimusAccessNamedBlob("ChangeAttributes", new PrimusAccessToken(0, 0, new PrimusAccessGroup(pubs, 0)))));
+        modify(free, relaxed);
+        read = PrimusAccess.getAccess(free.getPrivate(), "quorum-integrity", "SHA256withECDSA");
+        assertArrayEquals(relaxed.getBlob("Signing").getTokens(), read.getBlobs()[0].getTokens());
     }
 
     @Test
