@@ -56,10 +56,11 @@ class ExtEphRep extends BrokerStack {
         if (!sync())
             return response;
         if (request != null) {
-            if (response.getStatus() == StatusIds.FUNCTION_DISABLED) {
-                // The retry goes down the stack and comes back through this method. If it also
-                // answers FUNCTION_DISABLED, the retried request normally has no external flag
-                // left, and toInternal throws IllegalStateException.
+            // Only a request with an external flag to replace is retried; any other response,
+            // that of the retried request included, passes through unchanged.
+            if (response.getStatus() == StatusIds.FUNCTION_DISABLED
+                    && purgeExternalFlag(request.getPayload(), new Payload())) {
+                // The retry goes down the stack and comes back through this method.
                 return serviceSync(toInternal(request));
             }
         }
