@@ -40,8 +40,9 @@ public class ExternalKeyReferenceFactory {
     }
 
     public static KeyReference from(byte[][] bytess, KeyReference ref) {
-        // If ref is a NamedReference, its name overrides the one derived from the data.
-        ExternalKeyReference from = ref instanceof NamedReference ? from(bytess, (NamedReference)ref) : from(bytess);
+        // If ref is a NamedReference, its name overrides the one derived from the data; the
+        // external session wrapping key's empty name does not.
+        ExternalKeyReference from = named(ref) != null ? from(bytess, named(ref)) : from(bytess);
         return sess(or(from, ref), ref);
     }
 
@@ -67,7 +68,7 @@ public class ExternalKeyReferenceFactory {
 
     public static KeyReference from(Response response, KeyReference ref) {
         // Unlike the payload and array variants, this one carries ref's name over when ref is a
-        // NamedReference.
+        // NamedReference other than the external session wrapping key.
         return sess(or(from(response, named(ref)), ref), ref);
     }
 
@@ -97,7 +98,7 @@ public class ExternalKeyReferenceFactory {
 
 
     private static NamedReference named(KeyReference ref) {
-        return ref instanceof NamedReference ? (NamedReference)ref : null;
+        return ref instanceof NamedReference && !(ref instanceof ExternalSessionKeyReference) ? (NamedReference)ref : null;
     }
 
 
