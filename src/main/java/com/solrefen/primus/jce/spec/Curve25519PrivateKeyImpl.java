@@ -7,7 +7,8 @@ import com.solrefen.primus.jce.encoding.DERTypes;
 import com.solrefen.primus.jce.object.Curve25519KeyObject;
 
 /**
- * Curve25519 private key held as raw bytes. It encodes as PKCS#8 with the X25519 OID.
+ * Curve25519 private key held as raw bytes. It encodes as PKCS#8 with the X25519 OID, or the X448
+ * OID for a 56-byte raw key, as the public key does.
  */
 public class Curve25519PrivateKeyImpl implements PrimusSpecs.Curve25519PrivateKey {
     private static final long serialVersionUID = -329055429445305148L;
@@ -48,7 +49,7 @@ public class Curve25519PrivateKeyImpl implements PrimusSpecs.Curve25519PrivateKe
         return DERHelper.derify(DERTypes.TYPE_SEQUENCE,
             DERHelper.derify(DERTypes.TYPE_INTEGER, new byte[] {0}),
             DERHelper.derify(DERTypes.TYPE_SEQUENCE,
-                DERHelper.derify(DERTypes.TYPE_OID, EdPublicKeyImpl.xoid())),
+                DERHelper.derify(DERTypes.TYPE_OID, rawData.length == 56 ? EdPublicKeyImpl.x448oid() : EdPublicKeyImpl.xoid())),
             DERHelper.derify(DERTypes.TYPE_OCTET,
                 DERHelper.derify(DERTypes.TYPE_OCTET, rawData)));
     }

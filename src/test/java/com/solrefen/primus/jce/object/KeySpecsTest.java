@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrefen.primus.jce.spec.Curve25519PrivateKeyImpl;
 import com.solrefen.primus.jce.spec.EdPrivateKeyImpl;
 import com.solrefen.primus.jce.spec.EdPublicKeyImpl;
 import com.solrefen.primus.jce.spec.SerializableECParameterSpec;
@@ -19,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.EdECPrivateKey;
 import java.security.interfaces.EdECPublicKey;
+import java.security.interfaces.XECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
@@ -71,6 +73,9 @@ class KeySpecsTest {
         KeyPair ed448 = generate("Ed448", null);
         byte[] raw448 = ((EdECPrivateKey) ed448.getPrivate()).getBytes().get();
         assertArrayEquals(ed448.getPrivate().getEncoded(), new EdPrivateKeyImpl(raw448).getAs(EdECPrivateKey.class).getEncoded());
+        KeyPair x448 = generate("X448", null);
+        assertArrayEquals(x448.getPrivate().getEncoded(),
+                new Curve25519PrivateKeyImpl(((XECPrivateKey) x448.getPrivate()).getScalar().get()).getEncoded());
         EdECPublicKey jdk;
         do { // an Ed25519 key whose x-parity bit is set
             jdk = (EdECPublicKey) generate("Ed25519", null).getPublic();
