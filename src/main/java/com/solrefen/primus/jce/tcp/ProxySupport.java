@@ -226,13 +226,13 @@ public class ProxySupport {
         boolean socksProxyNoAuthenticationOnly = getBooleanProperty("socksProxyNoAuthenticationOnly", false);
         boolean socksProxyPreferNoAuthentication = getBooleanProperty("socksProxyPreferNoAuthentication", false);
         if (socksProxyAuthenticationOnly) {
-            authmode = new byte[]{};
+            authmode = new byte[]{ /* version */ 5, /* 1 method */ 1, /* user/password */ 2 };
         } else if (socksProxyNoAuthenticationOnly) {
-            authmode = new byte[]{};
+            authmode = new byte[]{ /* version */ 5, /* 1 method */ 1, /* no auth */ 0 };
         } else if (socksProxyPreferNoAuthentication) {
-            authmode = new byte[]{};
+            authmode = new byte[]{ /* version */ 5, /* 2 methods */ 2, /* no auth */ 0, /* user/password */ 2 };
         } else {
-            authmode = new byte[]{};
+            authmode = new byte[]{ /* version */ 5, /* 2 methods */ 2, /* user/password */ 2, /* no auth */ 0 };
         }
 
         sendAll(channel, authmode);
@@ -282,7 +282,7 @@ public class ProxySupport {
             version = buffer[0];
             byte authError = buffer[1];
 
-            if (version != 5) {
+            if (version != 1) {
                 throw new IllegalArgumentException(
                         "socks5 authentication problem: bad version returned, " + version);
             }
@@ -327,7 +327,7 @@ public class ProxySupport {
                             /* 2 0x00 */ 0, /* 3 address type */ ipversion
                         },
                         addressBytes, // IP address
-                        new byte[]{})
+                        new byte[]{(byte) ((port >> 8) & 0xff), (byte) ((port >> 0) & 0xff)}) // 2 bytes, port
         );
 
         // reply
@@ -388,7 +388,7 @@ public class ProxySupport {
         String userName = socksProxyUser == null ? user : socksProxyUser;
         String password = socksProxyPassword;
 
-        sendAll(channel, new byte[]{});
+        sendAll(channel, new byte[]{ /* version */ 5, /* 1 method */ 1, PRIMUS_PROXY_CHAP_SOCKS_AUTH_METHOD });
 
         byte[] buffer;
         receiveAll(channel, buffer = new byte[2]);

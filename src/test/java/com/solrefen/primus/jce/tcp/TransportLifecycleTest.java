@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrefen.primus.jce.broker.RequestBroker;
@@ -25,10 +26,17 @@ import com.solrefen.primus.jce.transport.Transport;
 import com.solrefen.primus.jce.transport.TransportImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -196,5 +204,52 @@ class TransportLifecycleTest {
         op.outOperation();
         assertFalse(first.isInOperation());
         assertFalse(second.isInOperation());
+    }
+
+    @Test
+    void socks5GreetsLogsInAndConnectsThroughToAddressAndPort() throws Exception {
+        String oldUser = PrimusJceConfiguration.setStringProperty("socksProxyUser", "me");
+        String oldPassword = PrimusJceConfiguration.setStringProperty("socksProxyPassword", "pwd");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (Socket s = proxy.accept()) {
+                    s.setSoTimeout(5000);
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    OutputStream out = s.getOutputStream();
+                    byte[] greeting = new byte[4];
+                    in.readFully(greeting);
+                    assertArrayEquals(new byte[]{5, 2, 2, 0}, greeting); // username/password, then none
+                    out.write(new byte[]{5, 2});
+                    byte[] login = new byte[8];
+                    in.readFully(login);
+                    assertArrayEquals(new byte[]{1, 2, 'm', 'e', 3, 'p', 'w', 'd'}, login);
+                    out.write(new byte[]{1, 0});
+                    byte[] connect = new byte[10];
+                    in.readFully(connect);
+                    assertArrayEquals(new byte[]{5, 1, 0, 1, 10, 1, 2, 3, 0x12, 0x34}, connect);
+                    out.write(new byte[]{5, 0, 0, 1, 10, 1, 2, 3, 0x12, 0x34, 42});
+                } catch (Throwable t) {
+                    failure.set(t);
+                }
+            });
+            server.start();
+            ByteBuffer got = ByteBuffer.allocate(1);
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                    try (SocketChannel channel = ProxySupport.socksConnect("127.0.0.1", proxy.getLocalPort(),
+                            "remote.invalid", InetAddress.getByAddress(new byte[]{10, 1, 2, 3}), 0x1234, null)) {
+                        channel.read(got);
+                    }
+                });
+            } finally {
+                server.join(10000);
+            }
+            assertNull(failure.get());
+            assertEquals(42, got.get(0));
+        } finally {
+            PrimusJceConfiguration.setStringProperty("socksProxyUser", oldUser);
+            PrimusJceConfiguration.setStringProperty("socksProxyPassword", oldPassword);
+        }
     }
 }
