@@ -8,21 +8,34 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.CodeSigner;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Principal;
 import java.security.Provider;
 import java.security.Security;
+import java.security.Timestamp;
 import java.security.cert.CertPath;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 /**
  * Checks that every non-empty .class entry of a jar is signed and, if signer names are given, that
- * the signer certificate's subject starts with CN=<name>,.
+ * the signer certificate's subject starts with CN=<name>, and its certificate path validates
+ * against the JDK's default trust anchors.
  */
 public class CodeSigningCheck {
 
@@ -134,7 +147,8 @@ public class CodeSigningCheck {
      * Only the first certificate of each path (the signer's own) is compared. A token "Solrefen"
      * builds "CN=Solrefen," and so does not match "CN=Solrefen SA,...". A subject whose CN is
      * not first, or that has nothing after the CN, never matches. The count can exceed the number
-     * of signers; callers only test it for zero.
+     * of signers; callers only test it for zero. A signer whose CN matches counts only if its
+     * certificate path is trusted (see isTrusted).
      */
     private static int verifyCodeSigners(CodeSigner[] codeSigners, String requiredSigners) {
         Deprecater.deprecatednoop();
@@ -158,7 +172,7 @@ public class CodeSigningCheck {
                                         if (sub != null) {
                                             String sn = sub.getName();
                                             if (sn != null) {
-                                                if (sn.startsWith(cnPattern)) {
+                                                if (sn.startsWith(cnPattern) && isTrusted(signer)) {
                                                     ++verified;
                                                 }
                                             }
@@ -172,6 +186,40 @@ public class CodeSigningCheck {
             }
         }
         return verified;
+    }
+
+    /**
+     * Validates the signer's certificate path with PKIX against the accepted issuers of the
+     * default TrustManagerFactory, without revocation checks, at the timestamp's date if the
+     * signature has one. PrimusProvider is suppressed meanwhile, so the JDK's own providers do
+     * the check and getService is not re-entered. Any failure means not trusted.
+     */
+    private static boolean isTrusted(CodeSigner signer) {
+        Object previous = PrimusProvider.suppressService.getAndSet(Boolean.TRUE);
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore)null);
+            Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    for (X509Certificate ca : ((X509TrustManager)tm).getAcceptedIssuers()) {
+                        anchors.add(new TrustAnchor(ca, null));
+                    }
+                }
+            }
+            PKIXParameters params = new PKIXParameters(anchors);
+            params.setRevocationEnabled(false);
+            Timestamp ts = signer.getTimestamp();
+            if (ts != null) {
+                params.setDate(ts.getTimestamp());
+            }
+            CertPathValidator.getInstance("PKIX").validate(signer.getSignerCertPath(), params);
+            return true;
+        } catch (GeneralSecurityException|RuntimeException e) {
+            return false;
+        } finally {
+            PrimusProvider.suppressService.getAndSet(previous);
+        }
     }
 
     /**
